@@ -1,0 +1,55 @@
+// Stand-in for the platform's request context: the current user, org and tenant, set by the
+// example or a test.
+package kd.bos.context;
+
+public class RequestContext {
+
+    private static RequestContext current = new RequestContext();
+    private long currUserId = 1L;
+    private long orgId = 1L;
+    private String userName = "admin";
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public long getCurrUserId() {
+        return currUserId;
+    }
+
+    public void setCurrUserId(long currUserId) {
+        this.currUserId = currUserId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(currUserId);
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public void setOrgId(long orgId) {
+        this.orgId = orgId;
+    }
+
+    public String getUserName() {
+        return userName;
+    }
+
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public String getTenantCode() {
+        return "tenant";
+    }
+
+    public String getAccountId() {
+        return "account";
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the platform's operation message interface.
+package kd.bos.entity.operate.result;
+
+import kd.bos.entity.validate.ErrorLevel;
+
+public interface IOperateInfo {
+
+    Object getPkValue();
+
+    String getMessage();
+
+    String getTitle();
+
+    ErrorLevel getLevel();
+}
