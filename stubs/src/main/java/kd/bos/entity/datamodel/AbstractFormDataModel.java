@@ -1,0 +1,87 @@
+// Stand-in for the platform's form data model: the form's data entity; setValue tells the view's
+// plug-ins (propertyChanged) unless the model is initialising.
+package kd.bos.entity.datamodel;
+
+import java.util.function.Consumer;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+public abstract class AbstractFormDataModel implements IDataModel {
+
+    private final DynamicObject dataEntity;
+    private final Consumer<PropertyChangedArgs> listener;
+    private boolean initializing;
+    private boolean dataChanged;
+
+    protected AbstractFormDataModel(DynamicObject dataEntity, Consumer<PropertyChangedArgs> listener) {
+        this.dataEntity = dataEntity;
+        this.listener = listener;
+    }
+
+    public void beginInit() {
+        initializing = true;
+    }
+
+    public void endInit() {
+        initializing = false;
+    }
+
+    public Object getValue(String key) {
+        return dataEntity.get(key);
+    }
+
+    public void setValue(String key, Object value) {
+        change(dataEntity, key, value);
+    }
+
+    /** Sets a field of an entry row (the row of the entry that holds the field's key). */
+    public void setValue(String key, Object value, int rowIndex) {
+        for (Object entry : dataEntity.values().values()) {
+            if (entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > rowIndex) {
+                DynamicObject row = ((DynamicObjectCollection) entry).get(rowIndex);
+                if (row.values().containsKey(key)) {
+                    change(row, key, value);
+                    return;
+                }
+            }
+        }
+        change(dataEntity, key, value);
+    }
+
+    private void change(DynamicObject target, String key, Object value) {
+        Object old = target.get(key);
+        target.set(key, value);
+        dataChanged = true;
+        if (!initializing && listener != null) {
+            listener.accept(new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(target, old, target.get(key))}));
+        }
+    }
+
+    public DynamicObject getDataEntity() {
+        return dataEntity;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return dataEntity;
+    }
+
+    public DynamicObjectCollection getEntryEntity(String key) {
+        return dataEntity.getDynamicObjectCollection(key);
+    }
+
+    public MainEntityType getDataEntityType() {
+        return new MainEntityType(dataEntity.getDataEntityType().getName());
+    }
+
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    public void setDataChanged(boolean dataChanged) {
+        this.dataChanged = dataChanged;
+    }
+}

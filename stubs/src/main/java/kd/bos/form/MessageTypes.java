@@ -1,0 +1,6 @@
+// Stand-in for the platform's MessageTypes.
+package kd.bos.form;
+
+public enum MessageTypes {
+    Default, Commit, Save, Delete
+}
