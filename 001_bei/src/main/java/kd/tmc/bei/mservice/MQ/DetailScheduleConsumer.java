@@ -103,8 +103,8 @@ public class DetailScheduleConsumer implements MessageConsumer {
                     break;
                 }
                 detailIds.addAll(transDetailResult.getDetailIds());
-                uniqueSeqIds = transDetailResult.getDetails().stream().filter(e -> EmptyUtil.isNoEmpty(e.getUniqueSeq()))
-                        .map(Detail::getUniqueSeq).collect(Collectors.toList());
+                uniqueSeqIds.addAll(transDetailResult.getDetails().stream().filter(e -> EmptyUtil.isNoEmpty(e.getUniqueSeq()))
+                        .map(Detail::getUniqueSeq).collect(Collectors.toList()));
             }
             logger.info("循环结束：detailQueryInfo.isSuccess() = {}, detailQueryInfo.isLastPage() = {}",
                     detailQueryInfo.isSuccess(),detailQueryInfo.isLastPage());

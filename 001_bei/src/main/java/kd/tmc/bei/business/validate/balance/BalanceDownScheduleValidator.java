@@ -1,0 +1,27 @@
+package kd.tmc.bei.business.validate.balance;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+
+/**
+ * 银行余额下载校验：账户须已开通银企接口且为正常状态
+ */
+public class BalanceDownScheduleValidator extends AbstractTmcBizOppValidator {
+
+    @Override
+    public void validate(ExtendedDataEntity[] dataEntities) {
+        for (ExtendedDataEntity dataEntity : dataEntities) {
+            DynamicObject accountBank = dataEntity.getDataEntity();
+            String accountNumber = accountBank.getString("bankaccountnumber");
+            if (!accountBank.getBoolean("issetbankinterface")) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("银行账户：%s未开通银企接口，不能下载余额。",
+                        "BalanceDownScheduleValidator_0", "tmc-bei-business", accountNumber));
+            } else if (!"normal".equals(accountBank.getString("acctstatus"))) {
+                addErrorMessage(dataEntity, ResManager.loadKDString("银行账户：%s不是正常状态，不能下载余额。",
+                        "BalanceDownScheduleValidator_1", "tmc-bei-business", accountNumber));
+            }
+        }
+    }
+}
