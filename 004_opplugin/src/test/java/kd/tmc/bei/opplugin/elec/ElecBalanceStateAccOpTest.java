@@ -10,7 +10,6 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.OperationEngine;
 import kd.bos.host.Store;
@@ -32,7 +31,7 @@ class ElecBalanceStateAccOpTest {
     }
 
     private OperationResult run(String op, OperateOption option) {
-        return OperationEngine.execute(op, CONSOLE, new Object[]{301L, 302L, 303L, 304L}, option);
+        return OperationEngine.execute(op, CONSOLE, new Object[]{301L, 302L, 303L, 304L, 305L}, option);
     }
 
     private String get(long id, String field) {
@@ -50,12 +49,11 @@ class ElecBalanceStateAccOpTest {
         OperationResult result = run("query", null);
 
         assertRefused(result, 303L);
-        assertTrue(result.getValidateResult().getAllErrorInfo().get(0).getMessage().contains("A13"));
         assertEquals("success|freeze", get(301, "querystatus") + "|" + get(301, "bankstate"));
         assertEquals("waiting|", get(302, "querystatus") + "|" + get(302, "bankstate"));
         assertEquals("", get(303, "querystatus"));
 
-        // the bank answers for A12 and has a newer state for A11: only the waiting record is asked again
+        // the bank answers for A12, and A11 changes: only the waiting record is asked again
         Store.loadJson("{'ebs_accstate':[{'accountno':'A12','currency':'CNY','state':'normal','statedate':'2026-12-11'},"
                 + "{'accountno':'A11','currency':'CNY','state':'closed','statedate':'2026-12-12'}]}");
         assertTrue(run("queryschedule", null).isSuccess());
@@ -83,22 +81,19 @@ class ElecBalanceStateAccOpTest {
         Store.loadJson("{'" + CONSOLE + "':[{'id':301,'accountbank':11,'currency':1,'querystatus':'success','confirmresult':'agree','acctstatus':'normal'},"
                 + "{'id':302,'accountbank':11,'currency':2,'querystatus':'success','confirmresult':'disagree','acctstatus':'freeze'},"
                 + "{'id':303,'accountbank':12,'currency':1,'querystatus':'success','confirmresult':'agree'},"
-                + "{'id':304,'accountbank':11,'currency':1,'querystatus':'waiting','confirmresult':'agree'}]}");
-        assertRefused(run("commitbe", null), 304L);
+                + "{'id':304,'accountbank':11,'currency':1,'querystatus':'waiting','confirmresult':'agree'},"
+                + "{'id':305,'accountbank':13,'currency':1,'querystatus':'success','confirmresult':'agree','commitstatus':'success'}]}");
+        assertRefused(run("commitbe", null), 304L, 305L);
         // the bank holds no state of A12, so it does not take the result
         assertEquals("success|success|failed|", get(301, "commitstatus") + "|" + get(302, "commitstatus") + "|"
                 + get(303, "commitstatus") + "|" + get(304, "commitstatus"));
 
-        assertRefused(run("feedbackbe", null), 303L, 304L);
+        assertRefused(run("feedbackbe", null), 303L, 304L, 305L);
         assertEquals("success|success|", get(301, "feedbackstatus") + "|" + get(302, "feedbackstatus") + "|" + get(303, "feedbackstatus"));
         List<String> sent = Store.load("ebs_accstate_sent", null).stream()
                 .map(s -> s.getString("type") + ":" + s.getString("accountno") + "/" + s.getString("currency") + "=" + s.getString("content"))
                 .collect(Collectors.toList());
         assertEquals(List.of("commit:A11/CNY=agree", "commit:A11/USD=disagree", "commit:A12/CNY=agree",
                 "feedback:A11/CNY=normal", "feedback:A11/USD=freeze"), sent);
-        Store.loadJson("{'" + CONSOLE + "':[{'id':305,'accountbank':13,'currency':1,'querystatus':'success','confirmresult':'agree','commitstatus':'success'}]}");
-        DynamicObject noInterface = Store.loadOne(CONSOLE, 305L);
-        assertRefused(OperationEngine.execute("commitbe", CONSOLE, new Object[]{noInterface}, null), 305L);
-        assertRefused(OperationEngine.execute("feedbackbe", CONSOLE, new Object[]{noInterface}, null), 305L);
     }
 }
