@@ -139,14 +139,15 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
         // Groups use the raw type; each type is resolved before looking up its service, and types
         // without a service are skipped.
         Map<String, List<AutoMatchInfoParam>> tAutoMatchInfoParamMap = tAutoMatchInfoParamList.stream().collect(Collectors.groupingBy(AutoMatchInfoParam::getRecedBillType));
+        boolean result = Boolean.TRUE;
         for (Map.Entry<String, List<AutoMatchInfoParam>> tAutoMatchInfoParamEntry : tAutoMatchInfoParamMap.entrySet()) {
             IAutoMatchTccService autoMatchServiceTcc = TccServiceFactory.getMatchAutoBiz(AutoMatchServiceHelper.getRecedBillType(tAutoMatchInfoParamEntry.getKey()));
             if (autoMatchServiceTcc != null) {
-                return autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version);
+                result = autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version) && result;
             }
         }
-        // Reached when the list is empty or no type has a service, which counts as success.
-        return Boolean.TRUE;
+        // Every type is locked or released; an empty list, or no type with a service, counts as success.
+        return result;
     }
 
     /**

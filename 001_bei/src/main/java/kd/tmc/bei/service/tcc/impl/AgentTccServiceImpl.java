@@ -46,7 +46,7 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
             return AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList);
         }
         //按照单据统计并锁定代发单数据
-        List<AutoMatchInfoParam> collectInHead = tAutoMatchInfoParamList.stream().filter(o -> EmptyUtil.isNoEmpty(o.getRecedBillEntryId())).collect(Collectors.toList());
+        List<AutoMatchInfoParam> collectInHead = tAutoMatchInfoParamList.stream().filter(o -> EmptyUtil.isEmpty(o.getRecedBillEntryId())).collect(Collectors.toList());
         if(!collectInHead.isEmpty()){
             tUpdateSql = getUpdateSql(collectInHead.get(0),lock);
 

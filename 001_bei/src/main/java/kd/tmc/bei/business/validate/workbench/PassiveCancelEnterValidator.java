@@ -1,0 +1,56 @@
+package kd.tmc.bei.business.validate.workbench;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.tmc.bei.business.helper.AutoMatchServiceHelper;
+import kd.tmc.bei.common.enums.BillStatusEnum;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
+
+/**
+ * 付款流水撤销入账校验：只能撤销已入账的明细；关联的付款单、收款单已在出纳收付款（且不是本次匹配自动收付款的）时不能撤销
+ */
+public class PassiveCancelEnterValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+        for (ExtendedDataEntity dataEntity : getDataEntities()) {
+            String message = check(dataEntity.getDataEntity());
+            if (message != null) {
+                addErrorMessage(dataEntity, message);
+            }
+        }
+    }
+
+    /**
+     * @return 不能撤销的原因，可以撤销时为null
+     */
+    static String check(DynamicObject transDetail) {
+        if (!ReceredtypeEnum.ACCOUNTED.getValue().equals(transDetail.getString("receredtype"))) {
+            return String.format(ResManager.loadKDString("交易明细%s未入账，不能撤销入账。", "PassiveCancelEnterValidator_0",
+                    "tmc-bei-business"), transDetail.getString("billno"));
+        }
+        if ("1".equals(transDetail.getString("autorecorpay"))) {
+            return null;
+        }
+        List<String> paidBills = new ArrayList<>(1);
+        for (DynamicObject row : transDetail.getDynamicObjectCollection("recedbillentry")) {
+            String billType = AutoMatchServiceHelper.getRecedBillType(row.getString("e_recedbilltype"));
+            if (("cas_paybill".equals(billType) || "cas_recbill".equals(billType)) && QueryServiceHelper.exists(billType,
+                    new QFilter("id", "=", row.getLong("e_recedbillid")).and("billstatus", "=", BillStatusEnum.PAY.getValue()).toArray())) {
+                paidBills.add(row.getString("e_recedbillnumber"));
+            }
+        }
+        if (!paidBills.isEmpty()) {
+            return String.format(ResManager.loadKDString("交易明细%1$s关联的业务单据%2$s已收付款，请先取消收付款再撤销入账。",
+                    "PassiveCancelEnterValidator_1", "tmc-bei-business"), transDetail.getString("billno"), String.join(",", paidBills));
+        }
+        return null;
+    }
+}

@@ -1,0 +1,31 @@
+// Stand-in for the cashier application's operations on its payment and receipt bills, which this
+// project runs after a match or its cancel: "pay"/"receivingrec" mark the bill paid/received
+// ("D"), "cancelpay"/"cancelrec" put it back to audited ("C"), "deletework"
+// deletes it. Registered in stubs' kd-plugins.properties.
+package kd.bos.host.apps;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.host.Store;
+
+public class CasBillStateOp extends AbstractOperationServicePlugIn {
+
+    @Override
+    public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+        DynamicObject[] bills = e.getDataEntities();
+        String key = getOperationKey();
+        if ("deletework".equals(key)) {
+            Store.delete(getEntityKey(), Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+            return;
+        }
+        boolean paid = "pay".equals(key) || "receivingrec".equals(key);
+        for (DynamicObject bill : bills) {
+            bill.set("billstatus", paid ? "D" : "C");
+        }
+        Store.save(bills);
+    }
+}
