@@ -42,7 +42,7 @@ public class AutoMatchService {
         if (doExecute) {
             // 匹配后交易明细的规则名称
             Object[] detailIds = tAutoMatchInfoList.stream().map(AutoMatchInfoParam::getTransDetailId).distinct().toArray();
-            Map<Object, String> ruleNameMap = RecPayRuleMatchUtil.match(detailIds).stream().filter(bean -> bean.getNewRuleName() != null)
+            Map<Object, String> ruleNameMap = RecPayRuleMatchUtil.match(detailIds).stream()
                     .collect(Collectors.toMap(MatchResultBean::getId, MatchResultBean::getNewRuleName, (k, v) -> v));
             commonParam.put("rulename", ruleNameMap);
         }

@@ -27,7 +27,9 @@ public class RecPayRuleMatchUtil {
             }
             String names = rules.stream().filter(rule -> matches(rule, detail)).map(rule -> rule.getString("name"))
                     .collect(Collectors.joining(","));
-            results.add(new MatchResultBean(detail.getPkValue(), names.isEmpty() ? null : names));
+            if (!names.isEmpty()) {
+                results.add(new MatchResultBean(detail.getPkValue(), names));
+            }
         }
         return results;
     }
