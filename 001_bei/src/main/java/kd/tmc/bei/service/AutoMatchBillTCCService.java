@@ -146,7 +146,7 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                 result = autoMatchServiceTcc.lockOrRelease(lock, tAutoMatchInfoParamEntry.getValue(), version) && result;
             }
         }
-        // Every type is locked or released; an empty list, or no type with a service, counts as success.
+        // An empty list, or no type with a service, counts as success.
         return result;
     }
 
