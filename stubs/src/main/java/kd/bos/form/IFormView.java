@@ -12,6 +12,10 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    default void showTipNotification(String message, int delay) {
+        showTipNotification(message);
+    }
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);

@@ -3,6 +3,7 @@ package kd.bos.servicehelper;
 
 import java.util.List;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
@@ -30,6 +31,12 @@ public class QueryServiceHelper {
 
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return query(entityName, selectFields, filters, orderBys);
+    }
+
+    /** A DataSet of the records: the select expressions (kd.bos.algo) evaluated on each record. */
+    public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        DataSet rows = DataSet.fromRecords(Store.load(entityName, filters), selectFields);
+        return orderBys == null || orderBys.trim().isEmpty() ? rows : rows.orderBy(orderBys.split(","));
     }
 
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {

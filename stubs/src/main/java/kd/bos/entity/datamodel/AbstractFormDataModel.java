@@ -1,14 +1,18 @@
 // Stand-in for the platform's form data model: the form's data entity; setValue tells the view's
-// plug-ins (propertyChanged) unless the model is initialising.
+// plug-ins (propertyChanged) unless the model is initialising. A multi-basedata field set by an
+// array of ids holds rows with the picked record under "fbasedataid" (entity from "ref." metadata).
 package kd.bos.entity.datamodel;
 
+import java.util.ArrayList;
 import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -54,11 +58,24 @@ public abstract class AbstractFormDataModel implements IDataModel {
 
     private void change(DynamicObject target, String key, Object value) {
         Object old = target.get(key);
+        if (value instanceof Object[]) {
+            old = new DynamicObjectCollection(new DynamicObjectType(key), null, old instanceof DynamicObjectCollection ? (DynamicObjectCollection) old : new ArrayList<>());
+            value = pickedRows(target, key, (Object[]) value);
+        }
         target.set(key, value);
         dataChanged = true;
         if (!initializing && listener != null) {
             listener.accept(new PropertyChangedArgs(() -> key, new ChangeData[]{new ChangeData(target, old, target.get(key))}));
         }
+    }
+
+    /** A multi-basedata value set as ids: rows holding the picked records under "fbasedataid". */
+    private static DynamicObjectCollection pickedRows(DynamicObject target, String key, Object[] ids) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), target);
+        for (Object id : ids) {
+            rows.addNew().set("fbasedataid", new Store.Ref(Store.refEntity(target.getDataEntityType().getName(), key), id));
+        }
+        return rows;
     }
 
     public DynamicObject getDataEntity() {
