@@ -1,41 +1,68 @@
 package kd.tmc.bei.report;
 
-import java.util.ArrayList;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import kd.bos.algo.DataSet;
-import kd.bos.algo.Row;
-import kd.bos.form.FormShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.ReportHost;
 import kd.bos.host.Store;
 import kd.bos.host.View;
+import kd.bos.orm.query.QFilter;
 
 class BankDailyBalanceReportTest {
 
+    /** R1: default org, picker filter, account cleared on an org change, date and currency
+     *  checks, then the org tree with detail rows under their company and sums up the tree. */
     @Test
-    void treeReport() {
+    void treeReportOfDailyBalances() {
         ReportData.load();
-        FormShowParameter parameter = new FormShowParameter();
-        parameter.setFormId("bei_report_dailybalance");
-        View view = View.open(parameter);
-        System.out.println(view.getModel().getValue("filter_org"));
+        View view = ReportData.open("bei_report_dailybalance");
+        assertEquals(Collections.singletonList(100L), ReportData.picked(view, "filter_org"));
+        QFilter pickerFilter = view.<BasedataEdit>getControl("filter_bankaccountnumber").openPicker().getListFilterParameter().getFilter();
+        assertEquals(Collections.singletonList(11L), ids(Store.load("bd_accountbanks", pickerFilter.toArray())));
+
         view.getModel().setValue("filter_bankaccountnumber", new Object[]{11L});
-        System.out.println(view.<BasedataEdit>getControl("filter_bankaccountnumber").openPicker().getListFilterParameter().getFilter());
         view.getModel().setValue("filter_org", new Object[]{100L, 200L});
-        System.out.println(view.getModel().getValue("filter_bankaccountnumber"));
+        assertNull(view.getModel().getValue("filter_bankaccountnumber"));
+
         view.getModel().setValue("filter_queryway", "permission");
-        view.getModel().setValue("filter_statcurrency", 1L);
-        System.out.println(ReportHost.query(view) + " " + view.notifications);
+        assertNull(ReportHost.query(view));
         view.getModel().setValue("filter_bizdate", Store.parseDate("2024-01-02"));
-        System.out.println(ReportHost.treeReportList(view));
-        DataSet ds = ReportHost.query(view);
-        List<String> rows = new ArrayList<>();
-        for (Row row : ds) {
-            rows.add(row.get("rowid") + " " + row.get("parent") + " " + row.get("longnumber") + " " + row.get("companyname") + " " + row.get("accountnumber") + " " + row.get("reportamount") + " " + row.get("originalamount") + " " + row.get("reportlstbalance"));
-        }
-        System.out.println(String.join("\n", rows));
+        assertNull(ReportHost.query(view));
+        assertEquals(Arrays.asList("tip: 日期条件不能为空。", "tip: 请填写“filter_statcurrency”。"), view.notifications);
+
+        view.getModel().setValue("filter_statcurrency", 1L);
+        assertTrue(ReportHost.treeReportList(view));
+        assertEquals(Arrays.asList(
+                "0 A Group null 220 186 null",
+                "100 A! Group A-1 100 90 100",
+                "100 A!B Sub null 120 96 null",
+                "200 A!B! Sub B-1 70 56 10",
+                "200 A!B! Sub B-2 50 40 50"),
+                ReportData.rows(ReportHost.query(view),
+                        "parent", "longnumber", "companyname", "accountnumber", "reportamount", "reportlstbalance", "originalamount"));
+    }
+
+    /** Without a bank-roll current org the first authorized org is the default, if its cash init is finished. */
+    @Test
+    void defaultOrgIsFirstAuthorizedOrg() {
+        ReportData.load();
+        RequestContext.get().setOrgId(200L);
+        Store.loadJson("{'perm_userorg':[{'user':2,'org':200},{'user':2,'org':100}]}");
+        RequestContext.get().setCurrUserId(2L);
+        assertEquals(Collections.singletonList(200L), ReportData.picked(ReportData.open("bei_report_dailybalance"), "filter_org"));
+    }
+
+    private static List<Object> ids(List<DynamicObject> records) {
+        return records.stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
     }
 }
