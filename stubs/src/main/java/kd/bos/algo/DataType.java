@@ -20,10 +20,6 @@ public class DataType {
         this.javaType = javaType;
     }
 
-    public Class<?> getJavaType() {
-        return javaType;
-    }
-
     /** The type of a value (AnyType for null or other values). */
     static DataType of(Object value) {
         for (DataType type : new DataType[]{StringType, IntegerType, LongType, BigDecimalType, DateType, BooleanType}) {

@@ -1,6 +1,6 @@
 // Stand-in part of the platform's DataSet (kd.bos.algo): compiles one field expression of a
 // select, filter or sort: identifiers (dots and underscores allowed), literals (12, 12L, 0.00,
-// 'text', NULL), + - * /, = != <> < <= > >=, is [not] null, and, or, CONCAT(a, b, ...),
+// 'text', NULL), + - * /, = != <> < <= > >=, is [not] null, CONCAT(a, b, ...),
 // TO_CHAR(date, 'yyyy-MM-dd'), case when ... then ... [else ...] end, with an optional alias
 // ("expr alias" or "expr as alias"). Null in arithmetic or a comparison gives null, as in SQL.
 package kd.bos.algo;
@@ -33,7 +33,7 @@ final class Expr {
 
     Expr(String text) {
         tokenize(text);
-        node = or();
+        node = comparison();
         if (pos < tokens.size() && "as".equalsIgnoreCase(tokens.get(pos))) {
             pos++;
         }
@@ -93,26 +93,6 @@ final class Expr {
         if (!accept(token)) {
             throw new IllegalArgumentException("expected " + token + " at " + tokens.subList(Math.min(pos, tokens.size()), tokens.size()));
         }
-    }
-
-    private Node or() {
-        Node left = and();
-        while (accept("or")) {
-            Node a = left;
-            Node b = and();
-            left = r -> truth(a.eval(r)) || truth(b.eval(r));
-        }
-        return left;
-    }
-
-    private Node and() {
-        Node left = comparison();
-        while (accept("and")) {
-            Node a = left;
-            Node b = comparison();
-            left = r -> truth(a.eval(r)) && truth(b.eval(r));
-        }
-        return left;
     }
 
     private Node comparison() {
@@ -189,7 +169,7 @@ final class Expr {
             return r -> value;
         }
         if ("(".equals(token)) {
-            Node inner = or();
+            Node inner = comparison();
             expect(")");
             return inner;
         }
@@ -199,11 +179,11 @@ final class Expr {
         if ("case".equalsIgnoreCase(token)) {
             List<Node[]> whens = new ArrayList<>();
             while (accept("when")) {
-                Node condition = or();
+                Node condition = comparison();
                 expect("then");
-                whens.add(new Node[]{condition, or()});
+                whens.add(new Node[]{condition, comparison()});
             }
-            Node otherwise = accept("else") ? or() : r -> null;
+            Node otherwise = accept("else") ? comparison() : r -> null;
             expect("end");
             return r -> {
                 for (Node[] when : whens) {
@@ -218,7 +198,7 @@ final class Expr {
             List<Node> args = new ArrayList<>();
             if (!accept(")")) {
                 do {
-                    args.add(or());
+                    args.add(comparison());
                 } while (accept(","));
                 expect(")");
             }
