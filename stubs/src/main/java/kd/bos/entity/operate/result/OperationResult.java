@@ -15,7 +15,7 @@ public class OperationResult {
     private String message;
     private int billCount;
     private List<Object> successPkIds = new ArrayList<>();
-    private final List<IOperateInfo> errorInfos = new ArrayList<>();
+    private final List<OperateErrorInfo> errorInfos = new ArrayList<>();
     private final Map<Object, String> billNos = new LinkedHashMap<>();
     private final Map<String, String> customData = new LinkedHashMap<>();
     private ValidateResultCollection validateResult = new ValidateResultCollection();
@@ -60,11 +60,11 @@ public class OperationResult {
         this.successPkIds = successPkIds;
     }
 
-    public List<IOperateInfo> getAllErrorInfo() {
+    public List<OperateErrorInfo> getAllErrorInfo() {
         return errorInfos;
     }
 
-    public void addErrorInfo(IOperateInfo info) {
+    public void addErrorInfo(OperateErrorInfo info) {
         errorInfos.add(info);
     }
 
