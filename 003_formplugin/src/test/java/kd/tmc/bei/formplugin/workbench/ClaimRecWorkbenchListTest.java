@@ -84,6 +84,17 @@ class ClaimRecWorkbenchListTest {
     }
 
     @Test
+    void cancelledReceiverDialogNoticesOnlyTheRuleClaims() {
+        list.select(1L, 2L);
+        list.invokeOperation("noticeclaim");
+        list.answerConfirm(MessageBoxResult.Cancel);
+
+        assertTrue(list.shownForms.isEmpty());
+        assertEquals("", notice(2));
+        assertEquals(Set.of("user11:D1。", "role31:D1。"), receivers("notice"));
+    }
+
+    @Test
     void detailsOfTwoCompaniesAreRefused() {
         list.select(2L, 4L);
         list.invokeOperation("noticeclaim");
