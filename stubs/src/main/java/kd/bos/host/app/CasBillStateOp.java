@@ -2,7 +2,7 @@
 // project runs after a match or its cancel: "pay"/"receivingrec" mark the bill paid/received
 // ("D"), "cancelpay"/"cancelrec" put it back to audited ("C"), "deletework"
 // deletes it. Registered in stubs' kd-plugins.properties.
-package kd.bos.host.apps;
+package kd.bos.host.app;
 
 import java.util.Arrays;
 import java.util.stream.Collectors;
