@@ -3,7 +3,8 @@
 // validators (an entity with an error drops out, its errors go into the OperationResult),
 // beforeExecuteOperationTransaction, then in one transaction beginOperationTransaction, the
 // operation's own work ("save" and "delete" write the store), endOperationTransaction, and after
-// the commit afterExecuteOperationTransaction.
+// the commit afterExecuteOperationTransaction. Started with no records (as a schedule starts it),
+// the events still run, on no data.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class OperationEngine {
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
             plugins.forEach(p -> p.onAddValidators(addValidators));
             entities = validate(addValidators.getValidators(), entities, entityKey, operateKey, option, result);
-            if (entities.isEmpty()) {
+            if (entities.isEmpty() && objectsOrPks.length > 0) {
                 result.setSuccess(result.getValidateResult().getAllErrorInfo().isEmpty());
                 return result;
             }

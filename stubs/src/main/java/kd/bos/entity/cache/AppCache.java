@@ -1,0 +1,27 @@
+// Stand-in for the platform's application cache: one in-memory key-value map per application.
+package kd.bos.entity.cache;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class AppCache {
+
+    private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
+    private final Map<String, Object> values = new ConcurrentHashMap<>();
+
+    public static AppCache get(String appId) {
+        return CACHES.computeIfAbsent(String.valueOf(appId), k -> new AppCache());
+    }
+
+    public <T> T get(String key, Class<T> type) {
+        return type.cast(values.get(key));
+    }
+
+    public void put(String key, Object value) {
+        values.put(key, value);
+    }
+
+    public void remove(String key) {
+        values.remove(key);
+    }
+}
