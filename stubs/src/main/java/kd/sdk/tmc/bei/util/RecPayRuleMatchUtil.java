@@ -3,7 +3,7 @@
 // bei_transdetail whose company is the rule's (when set), whose direction is the rule's (when set:
 // credit amount for "rec", debit amount for "pay"), and whose description or opposite unit holds
 // the keyword (when set). A detail's new rule name is the matching rules' names joined by ",",
-// or null when none matches.
+// or "" when none matches (the callers collect the names with toMap, which takes no null).
 package kd.sdk.tmc.bei.util;
 
 import java.math.BigDecimal;
@@ -27,7 +27,7 @@ public class RecPayRuleMatchUtil {
             }
             String names = rules.stream().filter(rule -> matches(rule, detail)).map(rule -> rule.getString("name"))
                     .collect(Collectors.joining(","));
-            results.add(new MatchResultBean(detail.getPkValue(), names.isEmpty() ? null : names));
+            results.add(new MatchResultBean(detail.getPkValue(), names));
         }
         return results;
     }

@@ -1,0 +1,79 @@
+package kd.tmc.bei.opplugin.detail;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.host.ImportExportHost;
+import kd.bos.host.OperationEngine;
+import kd.bos.host.Store;
+import kd.bos.servicehelper.DispatchServiceHelper;
+
+class TransDetailImportNewOpTest {
+
+    @BeforeEach
+    void load() {
+        Store.clear();
+        DispatchServiceHelper.CALLS.clear();
+        Store.loadJson("{'bos_org':[{'id':1,'number':'ORG1','name':'Org 1'}],'bd_currency':[{'id':1,'number':'CNY','name':'RMB'}],"
+                + "'perm_userorg':[{'user':1,'org':1}],'bei_recpayrule':[{'name':'R1','enable':true,'direction':'rec'}],"
+                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','createorg':1,'bank':21}]}");
+    }
+
+    @Test
+    void duplicateUniqueSeqRowsAreRefusedOthersGetSortNumbersAndRuleNames() {
+        String cols = "'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'},'currency':{'importprop':'number','number':'CNY'},"
+                + "'bizdate':'2026-12-10','biztime':'2026-12-10 09:00:00','creditamount':10,";
+        ImportLogger logger = ImportExportHost.importRows("bei_betransdetail_imp", "bei",
+                "[{" + cols + "'uniqueseq':'U1'},{" + cols + "'uniqueseq':'U1'},{" + cols + "'uniqueseq':'U2'}]");
+
+        assertEquals(List.of(1, 2), List.copyOf(logger.getFailures().keySet()));
+        assertTrue(logger.getFailures().get(1).contains("U1"));
+        List<DynamicObject> details = Store.load("bei_transdetail", null);
+        assertEquals(1, details.size());
+        DynamicObject detail = details.get(0);
+        assertEquals("U2", detail.getString("uniqueseq"));
+        assertTrue(detail.getLong("sortno") > 0L);
+        assertEquals(1L, detail.getLong("company"));
+        assertEquals("import", detail.getString("datasource"));
+        assertEquals("R1", detail.getString("rulename"));
+        assertEquals("batchSummary", DispatchServiceHelper.CALLS.get(0).get(3));
+    }
+
+    @Test
+    void recognisedFileRowsBecomeDetailsWithAFileLog() {
+        Store.loadJson("{'bei_transdetail_file_rec':[{'id':701,'requestid':'REQ1','accountbank':11,'entryentity':["
+                + "{'currency':1,'bizdate':'2026-12-10','description':'fee','creditamount':5,'transbalance':105},"
+                + "{'currency':1,'bizdate':'2026-12-10','debitamount':2,'transbalance':103}]}]}");
+        OperateOption option = OperateOption.create();
+        option.setVariableValue("requestid", "REQ1");
+        option.setVariableValue("filename", "a.pdf");
+        option.setVariableValue("appId", "bei");
+        option.setVariableValue("pageId", "P1");
+
+        OperationResult result = OperationEngine.execute("importdetail", "bei_transdetail_file_rec", new Object[]{701L}, option);
+
+        assertTrue(result.isSuccess(), result.toString());
+        assertTrue(Store.load("bei_transdetail_file_rec", null).isEmpty());
+        List<DynamicObject> logs = Store.load("bei_transdetail_file_log", null);
+        assertEquals(1, logs.size());
+        assertEquals("a.pdf", logs.get(0).getString("filename"));
+        List<DynamicObject> details = Store.load("bei_transdetail", null);
+        assertEquals(2, details.size());
+        for (DynamicObject detail : details) {
+            assertEquals(logs.get(0).getString("billno"), detail.getString("recfile"));
+            assertEquals("fromimg", detail.getString("datasource"));
+            assertEquals("0", detail.getString("receredtype"));
+            assertEquals(1L, detail.getLong("company"));
+        }
+        assertEquals("R1", details.get(0).getString("rulename"));
+    }
+}
