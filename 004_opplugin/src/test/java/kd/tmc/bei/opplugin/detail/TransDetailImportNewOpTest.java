@@ -1,6 +1,7 @@
 package kd.tmc.bei.opplugin.detail;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.host.ImportExportHost;
@@ -48,8 +50,7 @@ class TransDetailImportNewOpTest {
         assertEquals("batchSummary", DispatchServiceHelper.CALLS.get(0).get(3));
     }
 
-    @Test
-    void recognisedFileRowsBecomeDetailsWithAFileLog() {
+    private static OperationResult importFile() {
         Store.loadJson("{'bei_transdetail_file_rec':[{'id':701,'requestid':'REQ1','accountbank':11,'entryentity':["
                 + "{'currency':1,'bizdate':'2026-12-10','description':'fee','creditamount':5,'transbalance':105},"
                 + "{'currency':1,'bizdate':'2026-12-10','debitamount':2,'transbalance':103}]}]}");
@@ -58,8 +59,12 @@ class TransDetailImportNewOpTest {
         option.setVariableValue("filename", "a.pdf");
         option.setVariableValue("appId", "bei");
         option.setVariableValue("pageId", "P1");
+        return OperationEngine.execute("importdetail", "bei_transdetail_file_rec", new Object[]{701L}, option);
+    }
 
-        OperationResult result = OperationEngine.execute("importdetail", "bei_transdetail_file_rec", new Object[]{701L}, option);
+    @Test
+    void recognisedFileRowsBecomeDetailsWithAFileLog() {
+        OperationResult result = importFile();
 
         assertTrue(result.isSuccess(), result.toString());
         assertTrue(Store.load("bei_transdetail_file_rec", null).isEmpty());
@@ -75,5 +80,16 @@ class TransDetailImportNewOpTest {
             assertEquals(1L, detail.getLong("company"));
         }
         assertEquals("R1", details.get(0).getString("rulename"));
+    }
+
+    @Test
+    void cancelledImportFailsAndSkipsTheAfterSaveStep() {
+        AppCache.get("bei").put("importCancelP1", "true");
+
+        OperationResult result = importFile();
+
+        assertEquals("operation cancel", result.getMessage());
+        assertNull(AppCache.get("bei").get("importCancelP1", String.class));
+        assertTrue(DispatchServiceHelper.CALLS.isEmpty());
     }
 }
