@@ -4,7 +4,7 @@ package kd.bos.entity.cache;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class AppCache {
+public class AppCache implements IAppCache {
 
     private static final Map<String, AppCache> CACHES = new ConcurrentHashMap<>();
     private final Map<String, Object> values = new ConcurrentHashMap<>();
@@ -13,10 +13,12 @@ public class AppCache {
         return CACHES.computeIfAbsent(String.valueOf(appId), k -> new AppCache());
     }
 
+    @Override
     public <T> T get(String key, Class<T> type) {
         return type.cast(values.get(key));
     }
 
+    @Override
     public void put(String key, Object value) {
         values.put(key, value);
     }

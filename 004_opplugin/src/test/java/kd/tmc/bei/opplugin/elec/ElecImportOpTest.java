@@ -3,60 +3,88 @@ package kd.tmc.bei.opplugin.elec;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.plugin.ImportLogger;
-import kd.bos.host.ImportExportHost;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.host.OperationEngine;
 import kd.bos.host.Store;
-import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 class ElecImportOpTest {
-
-    private static final String ACCOUNT = "'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'6222011'},";
 
     @BeforeEach
     void load() {
         Store.clear();
-        Store.loadJson("{'bos_org':[{'id':1,'number':'ORG1','name':'Org 1'}],'bd_currency':[{'id':1,'number':'CNY'}],"
-                + "'bd_finorginfo':[{'id':21,'number':'B21','name':'Bank 21'}],"
-                + "'bd_accountbanks':[{'id':11,'number':'ACC11','bankaccountnumber':'6222011','openorg':1,'bank':21,'acctname':'Acct 11'}],"
-                + "'bei_elecstatement':[{'id':901,'accountbank':11,'currency':1,'period':'2026-11-30','datasource':'import'}]}");
+        Store.loadJson("{'bd_currency':[{'id':1,'number':'CNY'}],"
+                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','acctname':'N11'},{'id':12,'bankaccountnumber':'A12'}],"
+                + "'bei_elecstatement':[{'id':401,'accountbank':11,'currency':1,'period':'2026-11-30','datasource':'frombank'}]}");
+    }
+
+    private List<Object> refused(OperationResult result) {
+        return result.getValidateResult().getAllErrorInfo().stream().map(i -> i.getPkValue()).collect(Collectors.toList());
     }
 
     @Test
-    void duplicateStatementIsRefusedNewOneIsFilledFromItsAccount() {
-        String cols = ACCOUNT + "'currency':{'importprop':'number','number':'CNY'},'entryentity':[{'e_balancedirection':'贷'}],";
-        ImportLogger logger = ImportExportHost.importRows("bei_elecstatement", "bei",
-                "[{" + cols + "'period':'2026-11-30'},{" + cols + "'period':'2026-12-31'}]");
+    void statementFileImportChecksAccountCurrencyAndDuplicates() {
+        String json = "[{'bankaccountnumber':'A11','currency':'CNY','period':'2026-11-30','entryentity':[{'e_bizdate':'2026-11-03','e_amount':100.00}]},"
+                + "{'bankaccountnumber':'A12','currency':'CNY','period':'2026-11-30'},"
+                + "{'bankaccountnumber':'A99','currency':'CNY','period':'2026-11-30'},"
+                + "{'bankaccountnumber':'A12','currency':'EUR','period':'2026-11-30'},"
+                + "{'bankaccountnumber':'A11','currency':'CNY','period':'2026-11-30'}]";
+        FileServiceFactory.getAttachmentFileService().upload(new FileItem("s.json", "elec/s.json",
+                new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8))));
+        Store.loadJson("{'bei_elecstatementimport':[{'id':501,'filename':'s.json','fileurl':'elec/s.json'}]}");
 
-        assertEquals(List.of(1), List.copyOf(logger.getFailures().keySet()), logger.getFailures().toString());
-        DynamicObject statement = Store.load("bei_elecstatement", new QFilter("id", "!=", 901L).toArray()).get(0);
-        assertEquals(1L, statement.getLong("accountcompany"));
-        assertEquals(21L, statement.getLong("bank"));
-        assertEquals("Acct 11", statement.getString("accountbankname"));
-        assertEquals("C", statement.getString("billstatus"));
-        assertEquals("credit", statement.getDynamicObjectCollection("entryentity").get(0).getString("e_balancedirection"));
+        OperationResult result = OperationEngine.execute("fileimport", "bei_elecstatementimport", new Object[]{501L}, null);
+
+        List<String> errors = result.getAllErrorInfo().stream().map(i -> i.getMessage()).collect(Collectors.toList());
+        assertEquals(List.of("文件s.json第3张对账单：银行账号：A99不存在。", "文件s.json第4张对账单：币别：EUR不存在。",
+                "文件s.json第5张对账单：校验不通过，存在重复数据。"), errors);
+        List<String> statements = Store.load("bei_elecstatement", null).stream().map(s -> s.getString("accountbank.bankaccountnumber") + ":"
+                + s.getString("datasource") + ":" + s.getString("billstatus") + ":" + s.getString("accountbankname") + ":"
+                + s.getDynamicObjectCollection("entryentity").size()).collect(Collectors.toList());
+        // the bank's statement of the same period is no duplicate
+        assertEquals(List.of("A11:frombank:::0", "A11:import:C:N11:1", "A12:import:C::0"), statements);
     }
 
     @Test
-    void importedReceiptsAreMarkedImported() {
-        ImportExportHost.importRows("bei_elecreceipt", "bei", "[{" + ACCOUNT + "'receiptno':'R1'},{" + ACCOUNT + "'receiptno':'R2'}]");
+    void receiptFileImportRefusesMissingFilesAndUnreadableTypes() {
+        Store.loadJson("{'bei_elecreceiptimport':[{'id':601,'filename':'a.pdf','fileurl':'u'},{'id':602,'filename':'b.PNG','fileurl':'u'},"
+                + "{'id':603,'filename':'c.txt','fileurl':'u'},{'id':604,'filename':'d.pdf'}]}");
 
-        List<DynamicObject> receipts = Store.load("bei_elecreceipt", null);
-        assertEquals(2, receipts.size());
-        assertTrue(receipts.stream().allMatch(r -> "import".equals(r.getString("datasource"))));
+        OperationResult result = OperationEngine.execute("fileimport", "bei_elecreceiptimport", new Object[]{601L, 602L, 603L, 604L}, null);
+
+        assertEquals(List.of(603L, 604L), refused(result));
+        assertEquals(List.of(601L, 602L), result.getSuccessPkIds());
     }
 
     @Test
-    void logExportKeepsFailedRowsOnly() {
-        List<List<Object>> written = ImportExportHost.exportRows("bei_elecreceipt_implog", List.of(
-                Arrays.asList("a.pdf", "成功", ""), Arrays.asList("b.pdf", "失败", "no account"), Arrays.asList("c.pdf", null, "")));
+    void querySchemeNeedsANameNewToItsUser() {
+        Store.loadJson("{'bei_receiptqueryscheme':[{'id':701,'name':'month','user':1}]}");
+        String[] values = {"month", "week", "month", " "};
+        DynamicObject[] schemes = new DynamicObject[values.length];
+        for (int i = 0; i < values.length; i++) {
+            schemes[i] = BusinessDataServiceHelper.newDynamicObject("bei_receiptqueryscheme");
+            schemes[i].set("id", 702L + i);
+            schemes[i].set("name", values[i]);
+            schemes[i].set("user", i == 0 ? 2L : 1L);
+        }
 
-        assertEquals(List.of(Arrays.asList("b.pdf", "失败", "no account")), written);
+        OperationResult result = OperationEngine.execute("save", "bei_receiptqueryscheme", schemes, null);
+
+        assertEquals(List.of(704L, 705L), refused(result));
+        assertEquals(List.of("month:1", "month:2", "week:1"), Store.load("bei_receiptqueryscheme", null).stream()
+                .map(s -> s.getString("name") + ":" + s.getLong("user")).sorted().collect(Collectors.toList()));
+        // saving the scheme again under its own name passes
+        assertTrue(OperationEngine.execute("save", "bei_receiptqueryscheme", new Object[]{701L}, null).isSuccess());
     }
 }
