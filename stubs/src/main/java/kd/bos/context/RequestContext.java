@@ -8,6 +8,7 @@ public class RequestContext {
     private long currUserId = 1L;
     private long orgId = 1L;
     private String userName = "admin";
+    private final String requestId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
         return current;
@@ -39,6 +40,10 @@ public class RequestContext {
 
     public String getUserName() {
         return userName;
+    }
+
+    public String getRequestId() {
+        return requestId;
     }
 
     public String getTenantId() {

@@ -49,6 +49,11 @@ public class FileService {
         }
     }
 
+    /** Where a stored path is on disk. */
+    public String getRealPath(String path) {
+        return resolve(path).toAbsolutePath().toString();
+    }
+
     public boolean exists(String path) {
         return Files.exists(resolve(path));
     }

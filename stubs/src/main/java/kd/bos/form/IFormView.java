@@ -12,6 +12,11 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
+    /** A tip shown for the given milliseconds (the stand-in records it as any tip). */
+    default void showTipNotification(String message, int duration) {
+        showTipNotification(message);
+    }
+
     void showSuccessNotification(String message);
 
     void showErrorNotification(String message);

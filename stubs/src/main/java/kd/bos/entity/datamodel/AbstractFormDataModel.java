@@ -6,9 +6,11 @@ import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.host.Store;
 
 public abstract class AbstractFormDataModel implements IDataModel {
 
@@ -35,7 +37,16 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value);
+        change(dataEntity, key, value instanceof Object[] ? multiBasedata(key, (Object[]) value) : value);
+    }
+
+    /** Primary keys set on a multi-select basedata field become its rows (fbasedataid: the record). */
+    private DynamicObjectCollection multiBasedata(String key, Object[] pks) {
+        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), dataEntity);
+        for (Object pk : pks) {
+            rows.addNew().set("fbasedataid", Store.loadOne(Store.refEntity(dataEntity.getDataEntityType().getName(), key), pk));
+        }
+        return rows;
     }
 
     /** Sets a field of an entry row (the row of the entry that holds the field's key). */
@@ -47,6 +58,13 @@ public abstract class AbstractFormDataModel implements IDataModel {
                     change(row, key, value);
                     return;
                 }
+            }
+        }
+        // a field no row holds yet: the row of the first entry that has one at that index
+        for (Object entry : dataEntity.values().values()) {
+            if (entry instanceof DynamicObjectCollection && ((DynamicObjectCollection) entry).size() > rowIndex) {
+                change(((DynamicObjectCollection) entry).get(rowIndex), key, value);
+                return;
             }
         }
         change(dataEntity, key, value);

@@ -50,7 +50,7 @@ public class DateUtils {
         return calendar.getTime();
     }
 
-    public static long getDiffMinute(Date start, Date end) {
-        return (end.getTime() - start.getTime()) / 60000L;
+    public static int getDiffMinute(Date start, Date end) {
+        return (int) ((end.getTime() - start.getTime()) / 60000L);
     }
 }
