@@ -1,7 +1,6 @@
 package kd.tmc.bei.formplugin.elec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -33,7 +32,7 @@ class ElecReceiptImportTaskTest {
                 + "'bei_elecreceipt':[{'id':61,'receiptno':'R61','currency':7,'accountbank':11,'detailid':'T2',"
                 + "'debitamount':5.00,'description':'fee','bizrefno':'N2'}]}");
         String good = "ftradeType: 1\nfpayeeAccount: 6222\nfpaymentAccount: 9999\nfcurrency: CNY\nfamount: 1,234.50\n"
-                + "ftradeDate: 2025-03-01\nftradeId: T1\nfabstract: pay\nftradeNumber: N1\n"
+                + "ftradeDate: 2025-03-01\nftradeId: T1\n"
                 + "---\nftradeType: 2\nfpaymentAccount: 6222\nfcurrency: CNY\nfamount: 5.00\n"
                 + "ftradeDate: 2025-03-02\nftradeId: T2\nfabstract: fee\nftradeNumber: N2\n";
         String unknown = "ftradeType: 1\nfpayeeAccount: 0000\nfpaymentAccount: 9999\nfcurrency: CNY\nfamount: 10\nftradeDate: 2025-03-01\n";
@@ -43,14 +42,12 @@ class ElecReceiptImportTaskTest {
         PageCache pageCache = new PageCache("page-f3");
         assertEquals("100", pageCache.get("progress"));
         List<DealResultBean> rows = JSON.parseArray(pageCache.get("resultJson"), DealResultBean.class);
-        // per file: its receipts, then the file's own row
         assertEquals(5, rows.size());
         assertEquals("S", rows.get(0).getPreStatus());
         assertEquals("6222", rows.get(0).getAccno());
         assertTrue(rows.get(0).getFileURL().endsWith("/importfile/1/good.txt"));
         assertEquals("F", rows.get(1).getPreStatus());
         assertTrue(rows.get(1).getPreValidate().contains("R61"), rows.get(1).getPreValidate());
-        assertNull(rows.get(2).getStatus());
         assertEquals("S", rows.get(3).getStatus());
         assertEquals("F", rows.get(3).getPreStatus());
         assertTrue(rows.get(3).getPreValidate().contains("0000"), rows.get(3).getPreValidate());

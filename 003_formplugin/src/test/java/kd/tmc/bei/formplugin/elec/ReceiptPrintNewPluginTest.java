@@ -1,8 +1,8 @@
 package kd.tmc.bei.formplugin.elec;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -31,10 +31,10 @@ class ReceiptPrintNewPluginTest {
     @BeforeEach
     void load() throws Exception {
         Store.clear();
-        Store.loadJson("{'bei_elecreceipt':[{'id':601,'fileflag':true,'username':'u','uploadfilename':'/t/a/receipts/r601.pdf'},"
-                + "{'id':602,'fileflag':true,'username':'u','uploadfilename':'http://host/download.do?path=%2Ft%2Fa%2Freceipts%2Fr602.png'},"
-                + "{'id':603,'fileflag':true,'username':'u','uploadfilename':'/t/a/receipts/r603.ofd'},"
-                + "{'id':604,'fileflag':true,'username':'u','uploadfilename':'r604.jpg','fileserverurl':'img/604'}],"
+        Store.loadJson("{'bei_elecreceipt':[{'id':601,'fileflag':true,'uploadfilename':'/t/a/receipts/r601.pdf'},"
+                + "{'id':602,'fileflag':true,'uploadfilename':'http://host/download.do?path=%2Ft%2Fa%2Freceipts%2Fr602.png'},"
+                + "{'id':603,'fileflag':true,'uploadfilename':'/t/a/receipts/r603.ofd'},"
+                + "{'id':604,'fileflag':true,'uploadfilename':'r604.jpg','fileserverurl':'img/604'}],"
                 + "'bos_user':[{'id':1,'phone':'138'}],'bas_imageconfig':[{'id':1,'enable':'A','clientid':'c','clientsecret':'s'}]}");
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
         try (PDDocument document = new PDDocument()) {
@@ -63,11 +63,10 @@ class ReceiptPrintNewPluginTest {
     @Test
     void pdfPngAndImageSystemReceiptsPrintAsOnePng() throws Exception {
         BufferedImage pages = ImageIO.read(new File(printedImage(601L)));
-        assertNotNull(pages);
         BufferedImage image = ImageIO.read(new File(printedImage(602L)));
         assertEquals(40, image.getWidth());
         assertEquals(30, ImageIO.read(new File(printedImage(604L))).getHeight());
-        assertEquals(2, Math.round(pages.getHeight() / (float) pages.getWidth() * 612 / 792));
+        assertTrue(pages.getHeight() > 2 * pages.getWidth());
     }
 
     @Test

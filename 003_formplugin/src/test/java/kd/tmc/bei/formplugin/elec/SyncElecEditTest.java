@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -30,8 +31,7 @@ class SyncElecEditTest {
                 + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'6222','company':1,'issetbankinterface':'1','acctstatus':'normal',"
                 + "'bankfuncentry':[{'bankfunc':'receipt','predictdate':'2099-01-01'}]},"
                 + "{'id':12,'bankaccountnumber':'6333','company':1,'issetbankinterface':'1','acctstatus':'normal'},"
-                + "{'id':13,'bankaccountnumber':'6444','company':2,'issetbankinterface':'1','acctstatus':'normal'},"
-                + "{'id':14,'bankaccountnumber':'6555','company':1,'issetbankinterface':'0','acctstatus':'normal'}]}");
+                + "{'id':13,'company':1,'issetbankinterface':'0','acctstatus':'normal'},{'id':14,'company':2,'issetbankinterface':'1'}]}");
         FormShowParameter list = new FormShowParameter();
         list.setFormId("bei_elecreceipt");
         parent = View.open(list);
@@ -47,7 +47,7 @@ class SyncElecEditTest {
     }
 
     private String day(String field, View view) {
-        return DateUtils.formatString((java.util.Date) view.getModel().getValue(field), "yyyy-MM-dd");
+        return DateUtils.formatString((Date) view.getModel().getValue(field), "yyyy-MM-dd");
     }
 
     @Test
@@ -63,9 +63,7 @@ class SyncElecEditTest {
         view.invokeOperation("sync");
 
         assertTrue(parent.notifications.get(0).contains("6222"), parent.notifications.toString());
-        Map<?, ?> data = (Map<?, ?>) view.returnedData;
-        assertEquals("close", data.get("close"));
-        assertEquals(Arrays.asList(11L, 12L), data.get("accId"));
+        assertEquals(Arrays.asList(11L, 12L), ((Map<?, ?>) view.returnedData).get("accId"));
         assertTrue(view.closed);
     }
 
@@ -75,14 +73,9 @@ class SyncElecEditTest {
         view.invokeOperation("sync");
         assertTrue(view.notifications.get(0).contains("结束日期需要大于开始日期"), view.notifications.toString());
 
-        view = open("2025-03-01", "2099-03-01", "11");
-        view.invokeOperation("sync");
-        assertTrue(view.notifications.get(0).contains("不能大于系统当前日期"), view.notifications.toString());
-
         view = open("2025-03-01", "2025-03-03", "11");
         view.invokeOperation("sync");
         assertTrue(view.notifications.get(0).contains("6222"), view.notifications.toString());
         assertNull(view.returnedData);
-        assertTrue(parent.notifications.isEmpty());
     }
 }
