@@ -12,12 +12,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-<<<<<<< HEAD
-    default void showTipNotification(String message, int delay) {
-=======
     /** A tip shown for the given milliseconds (the stand-in records it as any tip). */
     default void showTipNotification(String message, int duration) {
->>>>>>> forms
         showTipNotification(message);
     }
 

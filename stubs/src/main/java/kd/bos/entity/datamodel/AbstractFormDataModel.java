@@ -39,16 +39,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     public void setValue(String key, Object value) {
-        change(dataEntity, key, value instanceof Object[] ? multiBasedata(key, (Object[]) value) : value);
-    }
-
-    /** Primary keys set on a multi-select basedata field become its rows (fbasedataid: the record). */
-    private DynamicObjectCollection multiBasedata(String key, Object[] pks) {
-        DynamicObjectCollection rows = new DynamicObjectCollection(new DynamicObjectType(key), dataEntity);
-        for (Object pk : pks) {
-            rows.addNew().set("fbasedataid", Store.loadOne(Store.refEntity(dataEntity.getDataEntityType().getName(), key), pk));
-        }
-        return rows;
+        change(dataEntity, key, value);
     }
 
     /** Sets a field of an entry row (the row of the entry that holds the field's key). */

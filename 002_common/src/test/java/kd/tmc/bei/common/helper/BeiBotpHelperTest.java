@@ -19,7 +19,7 @@ class BeiBotpHelperTest {
     @Test
     void pushMakesTargetBillsAndLinksOrReportsFailure() {
         Store.clear();
-        Store.loadJson("{'botp_convertrule':[{'id':701,'groupbyfields':'payer'}],"
+        Store.loadJson("{'botp_convertrule':[{'id':701,'groupbyfields':'payer'}],'cas_recbill':[{'id':900,'creditamount':0}],"
                 + "'bei_transdetail':[{'id':1,'payer':'P','creditamount':10.00},"
                 + "{'id':2,'payer':'P','creditamount':20.00},{'id':3,'payer':'Q','creditamount':30.00}]}");
         DynamicObject[] details = Store.load("bei_transdetail", null).toArray(new DynamicObject[0]);
