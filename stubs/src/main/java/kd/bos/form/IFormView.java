@@ -19,6 +19,10 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    default void showSuccessNotification(String message, int duration) {
+        showSuccessNotification(message);
+    }
+
     void showErrorNotification(String message);
 
     void showMessage(String message);

@@ -3,13 +3,21 @@
 // bill per row or per group of the rule's group-by fields, links in botp_link) and the target bills
 // are saved through the target's own save operation. The target entity and the rule come from the
 // option variables "targetentity" and "ruleid", else from the operation's metadata lines
-// "op.<entity>.<operation>.targetentity" and "op.<entity>.<operation>.ruleid".
+// "op.<entity>.<operation>.targetentity" and "op.<entity>.<operation>.ruleid". Values entered by
+// hand in a dialog (JSON in the option variable "returnDataByOpHand" or "returnDataByOpHandMerge",
+// as the target application's conversion plug-in reads them) are set on the target bills' fields
+// of the same name.
 package kd.bos.host;
 
 import java.util.Arrays;
+import java.util.Set;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -39,6 +47,18 @@ public class PushAndSaveOp extends AbstractOperationServicePlugIn {
         ConvertOperationResult pushed = ConvertServiceHelper.push(args);
         if (!pushed.isSuccess()) {
             throw new KDBizException(pushed.getMessage());
+        }
+        String handData = getOption().getVariableValue("returnDataByOpHand", getOption().getVariableValue("returnDataByOpHandMerge", null));
+        if (handData != null) {
+            JSONObject values = JSON.parseObject(handData);
+            Set<String> fields = Store.propertiesOf(args.getTargetEntityNumber());
+            for (DynamicObject target : pushed.getTargets()) {
+                values.forEach((key, value) -> {
+                    if (fields.contains(key)) {
+                        target.set(key, value);
+                    }
+                });
+            }
         }
         OperationResult saved = OperationEngine.execute("save", args.getTargetEntityNumber(), pushed.getTargets().toArray(), OperateOption.create());
         if (!saved.isSuccess()) {

@@ -132,8 +132,15 @@ public class View implements IFormView {
 
     /** Clicks a hyperlink cell of the list on the row of the given primary key. */
     public void clickHyperLink(String fieldName, Object pk) {
+        clickHyperLink(fieldName, pk, null);
+    }
+
+    /** Clicks a hyperlink cell of the list on the row of the given primary key and entry row. */
+    public void clickHyperLink(String fieldName, Object pk, Object entryPk) {
         ListSelectedRowCollection rows = new ListSelectedRowCollection();
-        rows.add(new ListSelectedRow(pk));
+        ListSelectedRow row = new ListSelectedRow(pk);
+        row.setEntryPrimaryKeyValue(entryPk);
+        rows.add(row);
         this.<BillList>getControl("billlistap").setSelectedRows(rows);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0));
         plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));

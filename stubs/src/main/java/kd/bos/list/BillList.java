@@ -21,6 +21,10 @@ public class BillList extends Control {
         focusRow = selectedRows.isEmpty() ? null : selectedRows.get(0);
     }
 
+    public void clearSelection() {
+        setSelectedRows(new ListSelectedRowCollection());
+    }
+
     public ListSelectedRow getCurrentSelectedRowInfo() {
         return focusRow;
     }

@@ -6,4 +6,8 @@ public class DataEntitySerializer {
     public static String serializerToString(Object value) {
         return SerializationUtils.toJsonString(value);
     }
+
+    public static String serializerToString(Object value, DataEntitySerializerOption option) {
+        return serializerToString(value);
+    }
 }

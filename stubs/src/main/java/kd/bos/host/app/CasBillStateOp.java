@@ -1,7 +1,7 @@
 // Stand-in for the cashier application's operations on its payment and receipt bills, which this
 // project runs after a match or its cancel: "pay"/"receivingrec" mark the bill paid/received
 // ("D"), "cancelpay"/"cancelrec" put it back to audited ("C"), "deletework"
-// deletes it. Registered in stubs' kd-plugins.properties.
+// deletes it, "save" numbers a new bill by the coding rule. Registered in stubs' kd-plugins.properties.
 package kd.bos.host.app;
 
 import java.util.Arrays;
@@ -11,6 +11,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.host.Store;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public class CasBillStateOp extends AbstractOperationServicePlugIn {
 
@@ -18,6 +19,11 @@ public class CasBillStateOp extends AbstractOperationServicePlugIn {
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
         DynamicObject[] bills = e.getDataEntities();
         String key = getOperationKey();
+        if ("save".equals(key)) {
+            Arrays.stream(bills).filter(bill -> bill.getString("billno").isEmpty())
+                    .forEach(bill -> bill.set("billno", CodeRuleHelper.generateNumber(getEntityKey(), bill, null, null)));
+            return;
+        }
         if ("deletework".equals(key)) {
             Store.delete(getEntityKey(), Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList()));
             return;

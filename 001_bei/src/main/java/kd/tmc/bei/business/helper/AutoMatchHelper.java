@@ -1,15 +1,23 @@
 package kd.tmc.bei.business.helper;
 
 import java.math.BigDecimal;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.bei.common.enums.AutoMatchFlagEnum;
+import kd.tmc.fbp.common.enums.MatchBizTypeEnum;
 import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
 /**
@@ -23,6 +31,77 @@ public class AutoMatchHelper {
     private static final List<String> MATCH_FIELD_KEYS = Arrays.asList("recedbillentry", "recedbillentry.e_recedbilltype",
             "recedbillentry.e_recedbillnumber", "recedbillentry.e_recedbillid", "recedbillentry.e_recedbillentryid",
             "recedbillentry.e_amttype", "recedbillentry.e_amount");
+
+    /**
+     * 收款方向的业务类型，其余为付款方向
+     */
+    private static final List<MatchBizTypeEnum> REC_BIZ_TYPES = Arrays.asList(MatchBizTypeEnum.REC, MatchBizTypeEnum.TRANSUP);
+
+    public static boolean autoMatch(ListSelectedRowCollection selectedRows, MatchBizTypeEnum bizType, String opNumber) {
+        return autoMatch(selectedRows, Collections.singletonList(bizType), opNumber);
+    }
+
+    /**
+     * 智能匹配：所选待入账交易明细与给定业务类型中同一银行账户、同一收付方向、金额相等且未关联交易明细的业务单据匹配（一张单据只匹配一条明细），
+     * 每条匹配到的明细生成一张匹配结果（cas_autocalresult，编号为本次操作编号；分录第一行为交易明细，第二行为业务单据）
+     *
+     * @return 有匹配结果时为true
+     */
+    public static boolean autoMatch(ListSelectedRowCollection selectedRows, List<MatchBizTypeEnum> bizTypes, String opNumber) {
+        if (selectedRows.isEmpty()) {
+            return false;
+        }
+        QFilter filter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues()).and("receredtype", "=", ReceredtypeEnum.Pending.getValue());
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas", "id,billno,accountbank,debitamount,creditamount",
+                filter.toArray());
+        Set<Long> matchedBillIds = new HashSet<>(details.size());
+        List<DynamicObject> results = new ArrayList<>(details.size());
+        for (DynamicObject detail : details) {
+            boolean isPay = detail.getBigDecimal("debitamount").signum() != 0;
+            BigDecimal amount = detail.getBigDecimal(isPay ? "debitamount" : "creditamount");
+            for (MatchBizTypeEnum bizType : bizTypes) {
+                if (isPay == REC_BIZ_TYPES.contains(bizType)) {
+                    continue;
+                }
+                DynamicObject bill = getOpenBill(bizType.getValue(), detail.getLong("accountbank"), amount, matchedBillIds);
+                if (bill != null) {
+                    matchedBillIds.add(bill.getLong("id"));
+                    DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cas_autocalresult");
+                    result.set("number", opNumber);
+                    result.set("name", detail.getString("billno"));
+                    DynamicObjectCollection entries = result.getDynamicObjectCollection("entryentity");
+                    addResultEntry(entries, isPay ? "bei_intelpay" : "bei_intelrec", detail.getLong("id"), detail.getString("billno"), amount);
+                    addResultEntry(entries, bizType.getValue(), bill.getLong("id"), bill.getString("billno"), amount);
+                    results.add(result);
+                    break;
+                }
+            }
+        }
+        if (!results.isEmpty()) {
+            SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
+        }
+        return !results.isEmpty();
+    }
+
+    private static DynamicObject getOpenBill(String billType, long accountBankId, BigDecimal amount, Set<Long> matchedBillIds) {
+        QFilter filter = new QFilter("accountbank", "=", accountBankId).and("amount", "=", amount);
+        for (DynamicObject bill : QueryServiceHelper.query(billType, "id,billno", filter.toArray())) {
+            long billId = bill.getLong("id");
+            if (!matchedBillIds.contains(billId) && !QueryServiceHelper.exists("bei_transdetail_cas",
+                    new QFilter("recedbillentry.e_recedbillid", "=", billId).toArray())) {
+                return bill;
+            }
+        }
+        return null;
+    }
+
+    private static void addResultEntry(DynamicObjectCollection entries, String billType, long billId, String billNo, BigDecimal amount) {
+        DynamicObject entry = entries.addNew();
+        entry.set("billtype", billType);
+        entry.set("billid", billId);
+        entry.set("billno", billNo);
+        entry.set("amount", amount);
+    }
 
     /**
      * 在交易明细的收付款单分录中记下所匹配的业务单据（同一单据同一分录只记一行），并更新表头的单据类型、单据编号

@@ -9,6 +9,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.validate.ErrorLevel;
+
 public class MutexServiceHelper {
 
     private static final Set<String> LOCKS = new HashSet<>();
@@ -35,14 +38,16 @@ public class MutexServiceHelper {
         }
     }
 
-    /** The ids locked by a batch request; the others are added to errors. */
-    public static List<String> getRequestResultList(List<String> dataIds, List<String> errors, Map<String, Boolean> request) {
+    /** The ids locked by a batch request; an error is added for each of the others. */
+    public static List<String> getRequestResultList(List<String> dataIds, List<OperateErrorInfo> errors, Map<String, Boolean> request) {
         List<String> locked = new ArrayList<>();
         for (String dataId : dataIds) {
             if (Boolean.TRUE.equals(request.get(dataId))) {
                 locked.add(dataId);
             } else {
-                errors.add(dataId);
+                OperateErrorInfo error = new OperateErrorInfo("", ErrorLevel.Error, dataId);
+                error.setMessage("data " + dataId + " is locked by another operation");
+                errors.add(error);
             }
         }
         return locked;
