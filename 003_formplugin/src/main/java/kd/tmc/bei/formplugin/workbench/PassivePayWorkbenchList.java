@@ -359,6 +359,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                 }
             }
         }
+        selectedPks = selectedRows.getPrimaryKeyValues();
         // One Boolean is collected per distinct cs115 value across the selected companies.
         // Example: three rows from two companies, one with the parameter on and one off, give
         // {true, false}, size 2, and the whole confirmation is refused. Size 1 means every row
