@@ -7,7 +7,6 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
     private long currUserId = 1L;
     private long orgId = 1L;
-    private String userName = "admin";
     private final String requestId = java.util.UUID.randomUUID().toString();
 
     public static RequestContext get() {
@@ -36,10 +35,6 @@ public class RequestContext {
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getUserName() {
-        return userName;
     }
 
     public String getRequestId() {

@@ -6,11 +6,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 public class ExtendedDataEntity {
 
     private final DynamicObject dataEntity;
-    private final int index;
 
-    public ExtendedDataEntity(DynamicObject dataEntity, int index) {
+    public ExtendedDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.index = index;
     }
 
     public DynamicObject getDataEntity() {
@@ -23,10 +21,6 @@ public class ExtendedDataEntity {
 
     public String getBillNo() {
         return dataEntity.getString("billno");
-    }
-
-    public int getDataEntityIndex() {
-        return index;
     }
 
     public Object getValue(String name) {

@@ -28,10 +28,6 @@ public class FileItem {
         return inputStream;
     }
 
-    public boolean isCreateNewFileWhenExists() {
-        return createNewFileWhenExists;
-    }
-
     public void setCreateNewFileWhenExists(boolean createNewFileWhenExists) {
         this.createNewFileWhenExists = createNewFileWhenExists;
     }

@@ -8,7 +8,6 @@ public class FormShowParameter {
 
     private String formId;
     private boolean showTitle = true;
-    private String caption;
     private String appId;
     private final OpenStyle openStyle = new OpenStyle();
     private final Map<String, Object> customParams = new HashMap<>();
@@ -22,20 +21,8 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
-    public boolean isShowTitle() {
-        return showTitle;
-    }
-
     public void setShowTitle(boolean showTitle) {
         this.showTitle = showTitle;
-    }
-
-    public String getCaption() {
-        return caption;
-    }
-
-    public void setCaption(String caption) {
-        this.caption = caption;
     }
 
     public String getAppId() {
@@ -52,10 +39,6 @@ public class FormShowParameter {
 
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public void setCustomParams(Map<String, Object> params) {
-        customParams.putAll(params);
     }
 
     @SuppressWarnings("unchecked")

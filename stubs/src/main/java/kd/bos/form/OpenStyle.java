@@ -4,7 +4,6 @@ package kd.bos.form;
 public class OpenStyle {
 
     private ShowType showType;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -12,13 +11,5 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -65,7 +65,6 @@ public class OperationEngine {
                 plugin.beforeExecuteOperationTransaction(before);
                 if (before.isCancel()) {
                     result.setSuccess(false);
-                    result.setMessage(before.getCancelMessage());
                     return result;
                 }
             }
@@ -111,7 +110,7 @@ public class OperationEngine {
             }
             ExtendedDataEntity[] extended = new ExtendedDataEntity[entities.size()];
             for (int i = 0; i < extended.length; i++) {
-                extended[i] = new ExtendedDataEntity(entities.get(i), i);
+                extended[i] = new ExtendedDataEntity(entities.get(i));
             }
             ValidateResult validateResult = new ValidateResult();
             validator.initialize(entityKey, operateKey, option, extended, validateResult);

@@ -142,7 +142,7 @@ public class View implements IFormView {
         row.setEntryPrimaryKeyValue(entryPk);
         rows.add(row);
         this.<BillList>getControl("billlistap").setSelectedRows(rows);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, 0));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName));
         plugins.stream().filter(p -> p instanceof AbstractListPlugin).forEach(p -> ((AbstractListPlugin) p).billListHyperLinkClick(args));
     }
 
@@ -170,7 +170,7 @@ public class View implements IFormView {
         FormOperate operate = new FormOperate(operateKey, option);
         BillList list = controls.get("billlistap") instanceof BillList ? (BillList) controls.get("billlistap") : null;
         ListSelectedRowCollection rows = list == null ? new ListSelectedRowCollection() : list.getSelectedRows();
-        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, rows);
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
         for (IFormPlugin plugin : plugins) {
             plugin.beforeDoOperation(before);
             if (before.isCancel()) {

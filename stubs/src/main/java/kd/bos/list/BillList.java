@@ -29,10 +29,6 @@ public class BillList extends Control {
         return focusRow;
     }
 
-    public void setFocusRow(ListSelectedRow focusRow) {
-        this.focusRow = focusRow;
-    }
-
     public Object getFocusRowPkId() {
         return focusRow == null ? null : focusRow.getPrimaryKeyValue();
     }

@@ -15,10 +15,6 @@ public class TX {
         return handle;
     }
 
-    public static TXHandle required() {
-        return requiresNew();
-    }
-
     public static void addCommitListener(CommitListener listener) {
         Deque<TXHandle> stack = STACK.get();
         if (stack.isEmpty()) {

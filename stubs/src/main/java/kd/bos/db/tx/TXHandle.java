@@ -15,14 +15,6 @@ public class TXHandle implements AutoCloseable {
         rollback = true;
     }
 
-    public boolean isRollback() {
-        return rollback;
-    }
-
-    public void commit() {
-        close();
-    }
-
     @Override
     public void close() {
         if (closed) {

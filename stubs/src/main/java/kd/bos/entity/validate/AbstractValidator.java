@@ -54,10 +54,6 @@ public abstract class AbstractValidator {
         addMessage(dataEntity, message, ErrorLevel.Error);
     }
 
-    public void addWarningMessage(ExtendedDataEntity dataEntity, String message) {
-        addMessage(dataEntity, message, ErrorLevel.Warning);
-    }
-
     public void addMessage(ExtendedDataEntity dataEntity, String message, ErrorLevel level) {
         OperateErrorInfo info = new OperateErrorInfo("", level, dataEntity.getBillPkId());
         info.setMessage(message);

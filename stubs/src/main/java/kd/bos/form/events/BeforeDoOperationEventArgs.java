@@ -3,17 +3,13 @@ package kd.bos.form.events;
 
 import java.util.EventObject;
 
-import kd.bos.entity.datamodel.ListSelectedRowCollection;
-
 public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private boolean cancel;
-    private final ListSelectedRowCollection listSelectedData;
 
-    public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
+    public BeforeDoOperationEventArgs(Object source) {
         super(source);
-        this.listSelectedData = listSelectedData;
     }
 
     public boolean isCancel() {
@@ -22,9 +18,5 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public ListSelectedRowCollection getListSelectedData() {
-        return listSelectedData;
     }
 }

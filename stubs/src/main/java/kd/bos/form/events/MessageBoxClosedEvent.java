@@ -24,8 +24,4 @@ public class MessageBoxClosedEvent extends EventObject {
     public MessageBoxResult getResult() {
         return result;
     }
-
-    public MessageBoxResult getResultValue() {
-        return result;
-    }
 }

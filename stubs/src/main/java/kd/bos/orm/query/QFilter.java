@@ -33,10 +33,6 @@ public class QFilter {
         return new QFilter(property, QCP.is_null);
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     public static QFilter of(String property, String cp, Object value) {
         return new QFilter(property, cp, value);
     }
@@ -69,10 +65,6 @@ public class QFilter {
 
     public String getProperty() {
         return property;
-    }
-
-    public String getCP() {
-        return cp;
     }
 
     public Object getValue() {

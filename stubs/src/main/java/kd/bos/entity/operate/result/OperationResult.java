@@ -28,10 +28,6 @@ public class OperationResult {
         this.success = success;
     }
 
-    public boolean isShowMessage() {
-        return showMessage;
-    }
-
     public void setShowMessage(boolean showMessage) {
         this.showMessage = showMessage;
     }
@@ -76,10 +72,6 @@ public class OperationResult {
 
     public ValidateResultCollection getValidateResult() {
         return validateResult;
-    }
-
-    public void setValidateResult(ValidateResultCollection validateResult) {
-        this.validateResult = validateResult;
     }
 
     public Map<Object, String> getBillNos() {

@@ -8,7 +8,6 @@ public abstract class OperationArgs {
     private final String operationKey;
     private DynamicObject[] dataEntities;
     private boolean cancel;
-    private String cancelMessage;
 
     protected OperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -33,13 +32,5 @@ public abstract class OperationArgs {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
-    }
-
-    public String getCancelMessage() {
-        return cancelMessage;
-    }
-
-    public void setCancelMessage(String cancelMessage) {
-        this.cancelMessage = cancelMessage;
     }
 }
