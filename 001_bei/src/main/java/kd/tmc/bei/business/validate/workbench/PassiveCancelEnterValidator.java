@@ -31,7 +31,7 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
     /**
      * @return 不能撤销的原因，可以撤销时为null
      */
-    static String check(DynamicObject transDetail) {
+    private static String check(DynamicObject transDetail) {
         if (!ReceredtypeEnum.ACCOUNTED.getValue().equals(transDetail.getString("receredtype"))) {
             return String.format(ResManager.loadKDString("交易明细%s未入账，不能撤销入账。", "PassiveCancelEnterValidator_0",
                     "tmc-bei-business"), transDetail.getString("billno"));
