@@ -45,10 +45,6 @@ public class AutoMatchInfoParam implements Serializable {
         return sourceEntity;
     }
 
-    public String getDetailBillNo() {
-        return detailBillNo;
-    }
-
     public long getTransDetailId() {
         return transDetailId;
     }
@@ -67,10 +63,6 @@ public class AutoMatchInfoParam implements Serializable {
 
     public long getRecedBillEntryId() {
         return recedBillEntryId;
-    }
-
-    public long getCurrencyId() {
-        return currencyId;
     }
 
     public String getTraceType() {
