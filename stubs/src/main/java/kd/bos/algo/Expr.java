@@ -1,15 +1,14 @@
 // Stand-in part of the platform's DataSet (kd.bos.algo): compiles one field expression of a
-// select, filter or sort: identifiers (dots and underscores allowed), literals (12, 12L, 0.00,
-// 'text', NULL), + - * /, = != <> < <= > >=, is [not] null, CONCAT(a, b, ...),
-// TO_CHAR(date, 'yyyy-MM-dd'), case when ... then ... [else ...] end, with an optional alias
-// ("expr alias" or "expr as alias"). Null in arithmetic or a comparison gives null, as in SQL.
+// select, filter or sort, in the forms the report passes: identifiers (dots and underscores
+// allowed), literals (12, 12L, 0.00, 'text', NULL), + * / (decimal), = !=, is null,
+// CONCAT(a, b, ...), TO_CHAR(date, 'yyyy-MM-dd'), case when ... then ... end, with an optional
+// alias ("expr alias" or "expr as alias"). Null in arithmetic or a comparison gives null, as in SQL.
 package kd.bos.algo;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
@@ -21,8 +20,6 @@ final class Expr {
     interface Node {
         Object eval(Function<String, Object> row);
     }
-
-    private static final List<String> TWO_CHAR_OPERATORS = Arrays.asList("!=", "<>", "<=", ">=");
 
     final Node node;
     /** The column name: the alias, else the text. */
@@ -72,7 +69,7 @@ final class Expr {
                 while (i < text.length() && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_' || text.charAt(i) == '.')) {
                     i++;
                 }
-            } else if (i + 1 < text.length() && TWO_CHAR_OPERATORS.contains(text.substring(i, i + 2))) {
+            } else if (text.startsWith("!=", i)) {
                 i += 2;
             } else {
                 i++;
@@ -98,11 +95,10 @@ final class Expr {
     private Node comparison() {
         Node left = sum();
         if (accept("is")) {
-            boolean not = accept("not");
             expect("null");
-            return r -> (left.eval(r) == null) != not;
+            return r -> left.eval(r) == null;
         }
-        for (String op : new String[]{"=", "!=", "<>", "<", "<=", ">", ">="}) {
+        for (String op : new String[]{"=", "!="}) {
             if (accept(op)) {
                 Node right = sum();
                 return r -> {
@@ -111,15 +107,7 @@ final class Expr {
                     if (a == null || b == null) {
                         return null;
                     }
-                    int c = Store.compare(a, b);
-                    switch (op) {
-                        case "=": return c == 0;
-                        case "<": return c < 0;
-                        case "<=": return c <= 0;
-                        case ">": return c > 0;
-                        case ">=": return c >= 0;
-                        default: return c != 0;
-                    }
+                    return (Store.compare(a, b) == 0) == "=".equals(op);
                 };
             }
         }
@@ -128,7 +116,7 @@ final class Expr {
 
     private Node sum() {
         Node left = product();
-        while (pos < tokens.size() && ("+".equals(tokens.get(pos)) || "-".equals(tokens.get(pos)))) {
+        while (pos < tokens.size() && "+".equals(tokens.get(pos))) {
             String op = tokens.get(pos++);
             Node a = left;
             Node b = product();
@@ -138,22 +126,14 @@ final class Expr {
     }
 
     private Node product() {
-        Node left = unary();
+        Node left = primary();
         while (pos < tokens.size() && ("*".equals(tokens.get(pos)) || "/".equals(tokens.get(pos)))) {
             String op = tokens.get(pos++);
             Node a = left;
-            Node b = unary();
+            Node b = primary();
             left = r -> arithmetic(op, a.eval(r), b.eval(r));
         }
         return left;
-    }
-
-    private Node unary() {
-        if (accept("-")) {
-            Node a = unary();
-            return r -> arithmetic("-", 0L, a.eval(r));
-        }
-        return primary();
     }
 
     private Node primary() {
@@ -183,25 +163,22 @@ final class Expr {
                 expect("then");
                 whens.add(new Node[]{condition, comparison()});
             }
-            Node otherwise = accept("else") ? comparison() : r -> null;
             expect("end");
             return r -> {
                 for (Node[] when : whens) {
-                    if (truth(when[0].eval(r))) {
+                    if (Boolean.TRUE.equals(when[0].eval(r))) {
                         return when[1].eval(r);
                     }
                 }
-                return otherwise.eval(r);
+                return null;
             };
         }
         if (accept("(")) {
             List<Node> args = new ArrayList<>();
-            if (!accept(")")) {
-                do {
-                    args.add(comparison());
-                } while (accept(","));
-                expect(")");
-            }
+            do {
+                args.add(comparison());
+            } while (accept(","));
+            expect(")");
             return function(token.toLowerCase(), args);
         }
         return r -> r.apply(token);
@@ -221,32 +198,20 @@ final class Expr {
         if ("to_char".equals(name)) {
             return r -> {
                 Object value = args.get(0).eval(r);
-                String format = String.valueOf(args.get(1).eval(r)).replace("YYYY", "yyyy").replace("DD", "dd");
-                return value instanceof Date ? new SimpleDateFormat(format).format((Date) value) : value == null ? null : String.valueOf(value);
+                return value == null ? null : new SimpleDateFormat(String.valueOf(args.get(1).eval(r))).format((Date) value);
             };
         }
         throw new IllegalArgumentException("unknown function " + name);
-    }
-
-    private static boolean truth(Object value) {
-        return Boolean.TRUE.equals(value);
     }
 
     private static Object arithmetic(String op, Object a, Object b) {
         if (a == null || b == null) {
             return null;
         }
-        boolean integral = (a instanceof Integer || a instanceof Long) && (b instanceof Integer || b instanceof Long);
-        if (integral && !"/".equals(op)) {
-            long x = ((Number) a).longValue();
-            long y = ((Number) b).longValue();
-            return "+".equals(op) ? x + y : "-".equals(op) ? x - y : x * y;
-        }
         BigDecimal x = new BigDecimal(String.valueOf(a));
         BigDecimal y = new BigDecimal(String.valueOf(b));
         switch (op) {
             case "+": return x.add(y);
-            case "-": return x.subtract(y);
             case "*": return x.multiply(y);
             default: return x.divide(y, MathContext.DECIMAL64);
         }
