@@ -9,9 +9,11 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.Function;
+import java.util.function.Supplier;
 
 import kd.bos.host.Store;
 
@@ -115,22 +117,20 @@ final class Expr {
     }
 
     private Node sum() {
-        Node left = product();
-        while (pos < tokens.size() && "+".equals(tokens.get(pos))) {
-            String op = tokens.get(pos++);
-            Node a = left;
-            Node b = product();
-            left = r -> arithmetic(op, a.eval(r), b.eval(r));
-        }
-        return left;
+        return operations(this::product, "+");
     }
 
     private Node product() {
-        Node left = primary();
-        while (pos < tokens.size() && ("*".equals(tokens.get(pos)) || "/".equals(tokens.get(pos)))) {
+        return operations(this::primary, "*", "/");
+    }
+
+    /** Operands joined left to right by any of the operators. */
+    private Node operations(Supplier<Node> operand, String... operators) {
+        Node left = operand.get();
+        while (pos < tokens.size() && Arrays.asList(operators).contains(tokens.get(pos))) {
             String op = tokens.get(pos++);
             Node a = left;
-            Node b = primary();
+            Node b = operand.get();
             left = r -> arithmetic(op, a.eval(r), b.eval(r));
         }
         return left;
