@@ -193,18 +193,8 @@ public class DataSet implements Iterable<Row> {
         };
     }
 
-    /** A DataSet of the expressions' names, each typed by its first non-null value. */
+    /** A DataSet of the expressions' names. */
     static DataSet make(List<Expr> exprs, List<Object[]> rows) {
-        String[] names = exprs.stream().map(e -> e.name).toArray(String[]::new);
-        DataType[] types = new DataType[names.length];
-        for (int i = 0; i < names.length; i++) {
-            for (Object[] row : rows) {
-                if (row[i] != null) {
-                    types[i] = DataType.of(row[i]);
-                    break;
-                }
-            }
-        }
-        return new DataSet(new RowMeta(names, types), rows);
+        return new DataSet(new RowMeta(exprs.stream().map(e -> e.name).toArray(String[]::new), null), rows);
     }
 }

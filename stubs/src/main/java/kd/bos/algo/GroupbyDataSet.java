@@ -57,12 +57,6 @@ public class GroupbyDataSet {
         List<String> names = new ArrayList<>();
         keys.forEach(k -> names.add(k.name));
         aggregates.forEach(a -> names.add(a[1]));
-        DataType[] types = new DataType[names.size()];
-        for (int i = 0; i < types.length; i++) {
-            int index = meta.getFieldIndex(names.get(i));
-            types[i] = i >= keys.size() && "sum".equals(aggregates.get(i - keys.size())[0]) ? DataType.BigDecimalType
-                    : index < 0 ? DataType.AnyType : meta.getFields()[index].getDataType();
-        }
-        return new DataSet(new RowMeta(names.toArray(new String[0]), types), new ArrayList<>(groups.values()));
+        return new DataSet(new RowMeta(names.toArray(new String[0]), null), new ArrayList<>(groups.values()));
     }
 }
