@@ -131,14 +131,12 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(rowMeta, result);
     }
 
-    /** Sorted by "field" or "field ASC|DESC", nulls first, stable. */
+    /** Sorted ascending by "field" or "field ASC", nulls first, stable. */
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> order = (a, b) -> 0;
         for (String field : fields) {
-            String[] words = field.trim().split("\\s+");
-            Expr expr = new Expr(words[0]);
-            Comparator<Object[]> one = (a, b) -> Store.compare(expr.eval(resolver(rowMeta, a)), expr.eval(resolver(rowMeta, b)));
-            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+            Expr expr = new Expr(field.trim().split("\\s+")[0]);
+            order = order.thenComparing((a, b) -> Store.compare(expr.eval(resolver(rowMeta, a)), expr.eval(resolver(rowMeta, b))));
         }
         List<Object[]> result = new ArrayList<>(rows);
         result.sort(order);

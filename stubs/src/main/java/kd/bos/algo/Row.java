@@ -39,8 +39,7 @@ public class Row {
     }
 
     public BigDecimal getBigDecimal(String field) {
-        Object value = get(field);
-        return value == null || value instanceof BigDecimal ? (BigDecimal) value : new BigDecimal(String.valueOf(value));
+        return (BigDecimal) get(field);
     }
 
     public Date getDate(String field) {

@@ -28,15 +28,10 @@ public class RowMeta {
         return fields.length;
     }
 
-    /** The column of a name (exact, else ignoring case), -1 when there is none. */
+    /** The column of a name, -1 when there is none. */
     public int getFieldIndex(String name) {
         for (int i = 0; i < fields.length; i++) {
             if (fields[i].getName().equals(name)) {
-                return i;
-            }
-        }
-        for (int i = 0; i < fields.length; i++) {
-            if (fields[i].getName().equalsIgnoreCase(name)) {
                 return i;
             }
         }
