@@ -17,10 +17,6 @@ public class TmcDataServiceHelper {
         return BusinessDataServiceHelper.load(pkArray, type);
     }
 
-    public static DynamicObject loadSingle(Object pk, String entityName) {
-        return BusinessDataServiceHelper.loadSingle(pk, entityName);
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return BusinessDataServiceHelper.loadSingle(pk, entityName);
     }
