@@ -5,8 +5,6 @@ import java.math.BigDecimal;
 import java.util.Collection;
 import java.util.Map;
 
-import kd.bos.dataentity.entity.DynamicObject;
-
 public class EmptyUtil {
 
     public static boolean isEmpty(Object value) {
@@ -30,9 +28,6 @@ public class EmptyUtil {
         }
         if (value instanceof Long || value instanceof Integer) {
             return ((Number) value).longValue() == 0L;
-        }
-        if (value instanceof DynamicObject) {
-            return false;
         }
         return false;
     }
