@@ -13,7 +13,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
-import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.webapi.ebentity.biz.detail.Detail;
 
 public class BankDetailBalanceLink {
@@ -33,8 +32,7 @@ public class BankDetailBalanceLink {
         if (Store.load("ebs_detail", account.toArray()).isEmpty() && Store.load("ebs_balance", account.toArray()).isEmpty()) {
             throw new KDBizException("bank link: account " + accountNo + " is not known to the bank");
         }
-        QFilter filter = new QFilter("accountno", "=", accountNo).and("currency", "=", currency)
-                .and("transtime", ">=", DateUtils.getDataFormat(begin, true)).and("transtime", "<=", DateUtils.getDataFormat(end, false));
+        QFilter filter = EBElecService.inPeriod(accountNo, "transtime", begin, end).and("currency", "=", currency);
         List<DynamicObject> records = Store.load("ebs_detail", filter.toArray());
         Store.sort(records, "transtime");
         DetailPage page = new DetailPage();
@@ -59,8 +57,7 @@ public class BankDetailBalanceLink {
 
     /** The bank's balance of an account in a currency on a day, or null when the bank has none. */
     public static DynamicObject queryBalance(String accountNo, String currency, Date day) {
-        QFilter filter = new QFilter("accountno", "=", accountNo).and("currency", "=", currency)
-                .and("bizdate", ">=", DateUtils.getDataFormat(day, true)).and("bizdate", "<=", DateUtils.getDataFormat(day, false));
+        QFilter filter = EBElecService.inPeriod(accountNo, "bizdate", day, day).and("currency", "=", currency);
         List<DynamicObject> records = Store.load("ebs_balance", filter.toArray());
         return records.isEmpty() ? null : records.get(0);
     }

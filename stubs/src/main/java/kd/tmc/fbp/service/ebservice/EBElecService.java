@@ -16,19 +16,20 @@ public class EBElecService {
 
     /** The bank's e-receipts of an account whose bizdate lies in the period, days included. */
     public static List<DynamicObject> queryReceipts(String accountNo, Date startDate, Date endDate) {
-        return Store.load("ebs_receipt", inPeriod(accountNo, "bizdate", startDate, endDate));
+        return Store.load("ebs_receipt", inPeriod(accountNo, "bizdate", startDate, endDate).toArray());
     }
 
     /** The bank's e-statements of an account whose period lies in the given dates. */
     public static List<DynamicObject> queryStatements(String accountNo, Date startDate, Date endDate) {
-        return Store.load("ebs_statement", inPeriod(accountNo, "period", startDate, endDate));
+        return Store.load("ebs_statement", inPeriod(accountNo, "period", startDate, endDate).toArray());
     }
 
-    private static QFilter[] inPeriod(String accountNo, String dateField, Date startDate, Date endDate) {
+    /** The bank's records of an account whose date field lies in the period, days included. */
+    static QFilter inPeriod(String accountNo, String dateField, Date startDate, Date endDate) {
         QFilter filter = new QFilter("accountno", "=", accountNo);
         filter.and(dateField, ">=", DateUtils.getDataFormat(startDate, true));
         filter.and(dateField, "<=", DateUtils.getDataFormat(endDate, false));
-        return filter.toArray();
+        return filter;
     }
 
     /** The latest state the bank holds for an account and currency, or null while it has none. */
