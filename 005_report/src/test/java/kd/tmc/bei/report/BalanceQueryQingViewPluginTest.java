@@ -9,10 +9,8 @@ import java.util.Collections;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.form.control.IFrame;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.DateRangeEdit;
 import kd.bos.host.ReportHost;
-import kd.bos.host.Store;
 import kd.bos.host.View;
 import kd.tmc.fbp.common.util.DateUtils;
 
@@ -33,9 +31,7 @@ class BalanceQueryQingViewPluginTest {
 
         view.getModel().setValue("filter_org", new Object[]{200L});
         view.getModel().setValue("filter_bank", new Object[]{600L});
-        BasedataEdit picker = view.getControl("filter_bankaccountnumber");
-        assertEquals(Collections.singletonList(13L), Arrays.asList(Store.load("bd_accountbanks",
-                picker.openPicker().getListFilterParameter().getFilter().toArray()).stream().map(a -> a.getPkValue()).toArray()));
+        assertEquals(Collections.singletonList(13L), ReportData.pickable(view));
         view.getModel().setValue("filter_bankaccountnumber", new Object[]{13L});
         view.getModel().setValue("filter_bank", new Object[]{500L});
         assertNull(view.getModel().getValue("filter_bankaccountnumber"));

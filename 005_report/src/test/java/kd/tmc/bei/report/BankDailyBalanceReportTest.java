@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.ReportHost;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.orm.query.QFilter;
 
 class BankDailyBalanceReportTest {
 
@@ -27,8 +23,7 @@ class BankDailyBalanceReportTest {
         ReportData.load();
         View view = ReportData.open("bei_report_dailybalance");
         assertEquals(Collections.singletonList(100L), ReportData.picked(view, "filter_org"));
-        QFilter pickerFilter = view.<BasedataEdit>getControl("filter_bankaccountnumber").openPicker().getListFilterParameter().getFilter();
-        assertEquals(Collections.singletonList(11L), ids(Store.load("bd_accountbanks", pickerFilter.toArray())));
+        assertEquals(Collections.singletonList(11L), ReportData.pickable(view));
 
         view.getModel().setValue("filter_bankaccountnumber", new Object[]{11L});
         view.getModel().setValue("filter_org", new Object[]{100L, 200L});
@@ -60,9 +55,5 @@ class BankDailyBalanceReportTest {
         Store.loadJson("{'perm_userorg':[{'user':2,'org':200},{'user':2,'org':100}]}");
         RequestContext.get().setCurrUserId(2L);
         assertEquals(Collections.singletonList(200L), ReportData.picked(ReportData.open("bei_report_dailybalance"), "filter_org"));
-    }
-
-    private static List<Object> ids(List<DynamicObject> records) {
-        return records.stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
     }
 }

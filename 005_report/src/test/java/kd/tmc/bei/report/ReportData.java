@@ -3,11 +3,14 @@ package kd.tmc.bei.report;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.Store;
 import kd.bos.host.View;
 
@@ -55,12 +58,19 @@ final class ReportData {
         return rows;
     }
 
+    /** The ids of the accounts that the view's account picker lets through. */
+    static List<Object> pickable(View view) {
+        BasedataEdit picker = view.getControl("filter_bankaccountnumber");
+        return Store.load("bd_accountbanks", picker.openPicker().getListFilterParameter().getFilter().toArray())
+                .stream().map(DynamicObject::getPkValue).collect(Collectors.toList());
+    }
+
     /** The ids picked in a multi-basedata field of the view's model. */
     static List<Object> picked(View view, String field) {
         List<Object> ids = new ArrayList<>();
         Object value = view.getModel().getValue(field);
         if (value instanceof List) {
-            ((List<?>) value).forEach(row -> ids.add(((kd.bos.dataentity.entity.DynamicObject) row).getDynamicObject("fbasedataid").getPkValue()));
+            ((List<?>) value).forEach(row -> ids.add(((DynamicObject) row).getDynamicObject("fbasedataid").getPkValue()));
         }
         return ids;
     }
