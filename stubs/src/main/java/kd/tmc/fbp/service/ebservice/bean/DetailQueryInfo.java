@@ -12,11 +12,6 @@ public class DetailQueryInfo {
     private DynamicObject curr;
     private Date beginDate;
     private Date endDate;
-    private boolean asyncTask;
-    private boolean downloadFromBank;
-    private boolean schedule;
-    private long requestId;
-    private Long orgId;
     private int pageNo;
     private boolean success = true;
     private boolean lastPage;
@@ -53,24 +48,21 @@ public class DetailQueryInfo {
         this.endDate = endDate;
     }
 
+    // Options of the real query (async task, download from the bank, schedule, request, org):
+    // the bank link stand-in answers the same whatever they are, so they are not kept.
     public void setAsyncTask(boolean asyncTask) {
-        this.asyncTask = asyncTask;
     }
 
     public void setDownloadFromBank(boolean downloadFromBank) {
-        this.downloadFromBank = downloadFromBank;
     }
 
     public void setSchedule(boolean schedule) {
-        this.schedule = schedule;
     }
 
     public void setRequestId(long requestId) {
-        this.requestId = requestId;
     }
 
     public void setOrgId(Long orgId) {
-        this.orgId = orgId;
     }
 
     public int getPageNo() {
