@@ -47,6 +47,23 @@ class BankDailyBalanceReportTest {
                         "parent", "longnumber", "companyname", "accountnumber", "reportamount", "reportlstbalance", "originalamount"));
     }
 
+    /** By org view: the chosen orgs with their subordinates, or with none chosen the permitted orgs with theirs. */
+    @Test
+    void orgViewTakesSubordinates() {
+        ReportData.load();
+        Store.loadJson("{'bos_org_viewschema':[{'id':8,'name':'View'}]}");
+        View view = ReportData.open("bei_report_dailybalance");
+        view.getModel().setValue("filter_bizdate", Store.parseDate("2024-01-02"));
+        view.getModel().setValue("filter_statcurrency", 1L);
+        view.getModel().setValue("filter_queryway", "orgview");
+        view.getModel().setValue("filter_orgview", 8L);
+        view.getModel().setValue("filter_org", new Object[]{200L});
+        assertEquals(Arrays.asList("B 120", "B! 70", "B! 50"), ReportData.rows(ReportHost.query(view), "longnumber", "reportamount"));
+        view.getModel().setValue("filter_org", null);
+        assertEquals(Arrays.asList("A 220", "A! 100", "A!B 120", "A!B! 70", "A!B! 50"),
+                ReportData.rows(ReportHost.query(view), "longnumber", "reportamount"));
+    }
+
     /** Without a bank-roll current org the first authorized org is the default, if its cash init is finished. */
     @Test
     void defaultOrgIsFirstAuthorizedOrg() {

@@ -21,29 +21,15 @@ public class TmcOrgDataHelper {
         return PermissionServiceHelper.permOrgs(userId).contains(orgId);
     }
 
-    /** The permitted orgs among the view's org and its subordinates. */
-    public static List<Long> getAuthorizedAndSubordinateOrgByView(long orgId, long userId, String appId, String entityNum,
+    /** The user's permitted orgs with all their subordinates (one org tree serves every view). */
+    public static List<Long> getAuthorizedAndSubordinateOrgByView(long viewId, long userId, String appId, String entityNum,
                                                                   String permItemId, boolean includeSelf, boolean onlyEnable) {
-        List<Long> permitted = PermissionServiceHelper.permOrgs(userId);
-        List<Long> orgs = new ArrayList<>();
-        for (Long org : subordinates(orgId, includeSelf)) {
-            if (permitted.contains(org)) {
-                orgs.add(org);
-            }
-        }
-        return orgs;
+        return getAllSubordinateOrgsForCache(viewId, PermissionServiceHelper.permOrgs(userId), includeSelf);
     }
 
-    /** The given orgs that are the org itself (when includeSelf) or under it. */
-    public static List<Long> getAllSubordinateOrgs(long orgId, List<Long> orgIds, boolean includeSelf, boolean onlyEnable) {
-        Set<Long> under = subordinates(orgId, includeSelf);
-        List<Long> orgs = new ArrayList<>();
-        for (Long org : orgIds) {
-            if (under.contains(org)) {
-                orgs.add(org);
-            }
-        }
-        return orgs;
+    /** The given orgs with all their subordinates (one org tree serves every view). */
+    public static List<Long> getAllSubordinateOrgs(long viewId, List<Long> orgIds, boolean includeSelf, boolean onlyEnable) {
+        return getAllSubordinateOrgsForCache(viewId, orgIds, includeSelf);
     }
 
     /** The given orgs with all their subordinates. */
