@@ -131,14 +131,12 @@ public class DataSet implements Iterable<Row> {
         return new DataSet(rowMeta, result);
     }
 
-    /** Sorted by "field" or "field ASC|DESC", nulls first, stable. */
+    /** Sorted ascending by "field" or "field ASC", nulls first, stable. */
     public DataSet orderBy(String[] fields) {
         Comparator<Object[]> order = (a, b) -> 0;
         for (String field : fields) {
-            String[] words = field.trim().split("\\s+");
-            Expr expr = new Expr(words[0]);
-            Comparator<Object[]> one = (a, b) -> Store.compare(expr.eval(resolver(rowMeta, a)), expr.eval(resolver(rowMeta, b)));
-            order = order.thenComparing(words.length > 1 && "desc".equalsIgnoreCase(words[1]) ? one.reversed() : one);
+            Expr expr = new Expr(field.trim().split("\\s+")[0]);
+            order = order.thenComparing((a, b) -> Store.compare(expr.eval(resolver(rowMeta, a)), expr.eval(resolver(rowMeta, b))));
         }
         List<Object[]> result = new ArrayList<>(rows);
         result.sort(order);
@@ -193,18 +191,8 @@ public class DataSet implements Iterable<Row> {
         };
     }
 
-    /** A DataSet of the expressions' names, each typed by its first non-null value. */
+    /** A DataSet of the expressions' names. */
     static DataSet make(List<Expr> exprs, List<Object[]> rows) {
-        String[] names = exprs.stream().map(e -> e.name).toArray(String[]::new);
-        DataType[] types = new DataType[names.length];
-        for (int i = 0; i < names.length; i++) {
-            for (Object[] row : rows) {
-                if (row[i] != null) {
-                    types[i] = DataType.of(row[i]);
-                    break;
-                }
-            }
-        }
-        return new DataSet(new RowMeta(names, types), rows);
+        return new DataSet(new RowMeta(exprs.stream().map(e -> e.name).toArray(String[]::new), null), rows);
     }
 }

@@ -6,17 +6,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.form.field.BasedataEdit;
 import kd.bos.host.ReportHost;
 import kd.bos.host.Store;
 import kd.bos.host.View;
-import kd.bos.orm.query.QFilter;
 
 class BankDailyBalanceReportTest {
 
@@ -27,8 +23,7 @@ class BankDailyBalanceReportTest {
         ReportData.load();
         View view = ReportData.open("bei_report_dailybalance");
         assertEquals(Collections.singletonList(100L), ReportData.picked(view, "filter_org"));
-        QFilter pickerFilter = view.<BasedataEdit>getControl("filter_bankaccountnumber").openPicker().getListFilterParameter().getFilter();
-        assertEquals(Collections.singletonList(11L), ids(Store.load("bd_accountbanks", pickerFilter.toArray())));
+        assertEquals(Collections.singletonList(11L), ReportData.pickable(view));
 
         view.getModel().setValue("filter_bankaccountnumber", new Object[]{11L});
         view.getModel().setValue("filter_org", new Object[]{100L, 200L});
@@ -52,6 +47,23 @@ class BankDailyBalanceReportTest {
                         "parent", "longnumber", "companyname", "accountnumber", "reportamount", "reportlstbalance", "originalamount"));
     }
 
+    /** By org view: the chosen orgs with their subordinates, or with none chosen the permitted orgs with theirs. */
+    @Test
+    void orgViewTakesSubordinates() {
+        ReportData.load();
+        Store.loadJson("{'bos_org_viewschema':[{'id':8,'name':'View'}]}");
+        View view = ReportData.open("bei_report_dailybalance");
+        view.getModel().setValue("filter_bizdate", Store.parseDate("2024-01-02"));
+        view.getModel().setValue("filter_statcurrency", 1L);
+        view.getModel().setValue("filter_queryway", "orgview");
+        view.getModel().setValue("filter_orgview", 8L);
+        view.getModel().setValue("filter_org", new Object[]{200L});
+        assertEquals(Arrays.asList("B 120", "B! 70", "B! 50"), ReportData.rows(ReportHost.query(view), "longnumber", "reportamount"));
+        view.getModel().setValue("filter_org", null);
+        assertEquals(Arrays.asList("A 220", "A! 100", "A!B 120", "A!B! 70", "A!B! 50"),
+                ReportData.rows(ReportHost.query(view), "longnumber", "reportamount"));
+    }
+
     /** Without a bank-roll current org the first authorized org is the default, if its cash init is finished. */
     @Test
     void defaultOrgIsFirstAuthorizedOrg() {
@@ -60,9 +72,5 @@ class BankDailyBalanceReportTest {
         Store.loadJson("{'perm_userorg':[{'user':2,'org':200},{'user':2,'org':100}]}");
         RequestContext.get().setCurrUserId(2L);
         assertEquals(Collections.singletonList(200L), ReportData.picked(ReportData.open("bei_report_dailybalance"), "filter_org"));
-    }
-
-    private static List<Object> ids(List<DynamicObject> records) {
-        return records.stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList());
     }
 }
