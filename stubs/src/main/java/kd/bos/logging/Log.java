@@ -5,11 +5,5 @@ public interface Log {
 
     void info(String message, Object... args);
 
-    void warn(String message, Object... args);
-
     void error(String message, Object... args);
-
-    void debug(String message, Object... args);
-
-    boolean isInfoEnabled();
 }

@@ -13,20 +13,8 @@ public class LogFactory {
                 logger.log(Level.FINE, () -> format(message, args));
             }
 
-            public void warn(String message, Object... args) {
-                logger.log(Level.WARNING, () -> format(message, args));
-            }
-
             public void error(String message, Object... args) {
                 logger.log(Level.WARNING, () -> format(message, args));
-            }
-
-            public void debug(String message, Object... args) {
-                logger.log(Level.FINEST, () -> format(message, args));
-            }
-
-            public boolean isInfoEnabled() {
-                return logger.isLoggable(Level.FINE);
             }
         };
     }
