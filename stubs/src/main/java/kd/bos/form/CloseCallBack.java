@@ -11,11 +11,6 @@ public class CloseCallBack {
         this.actionId = actionId;
     }
 
-    public CloseCallBack(String className, String actionId) {
-        this.plugin = className;
-        this.actionId = actionId;
-    }
-
     public Object getPlugin() {
         return plugin;
     }

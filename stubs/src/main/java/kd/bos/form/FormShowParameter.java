@@ -46,10 +46,6 @@ public class FormShowParameter {
         return (T) customParams.get(key);
     }
 
-    public Map<String, Object> getCustomParams() {
-        return customParams;
-    }
-
     public CloseCallBack getCloseCallBack() {
         return closeCallBack;
     }

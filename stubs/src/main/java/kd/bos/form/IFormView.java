@@ -25,8 +25,6 @@ public interface IFormView {
 
     void showErrorNotification(String message);
 
-    void showMessage(String message);
-
     void showMessage(String title, String detail, MessageTypes type);
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
@@ -42,8 +40,6 @@ public interface IFormView {
     void returnDataToParent(Object data);
 
     void close();
-
-    void updateView();
 
     void updateView(String key);
 

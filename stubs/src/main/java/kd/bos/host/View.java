@@ -64,8 +64,6 @@ public class View implements IFormView {
     public final List<FormShowParameter> shownForms = new ArrayList<>();
     public final List<ConfirmCallBackListener> confirms = new ArrayList<>();
     public final List<String> confirmMessages = new ArrayList<>();
-    public final List<OperationResult> shownResults = new ArrayList<>();
-    public final List<String> updatedKeys = new ArrayList<>();
     public Object returnedData;
     public boolean closed;
 
@@ -205,11 +203,6 @@ public class View implements IFormView {
     }
 
     @Override
-    public void showMessage(String message) {
-        notifications.add("message: " + message);
-    }
-
-    @Override
     public void showMessage(String title, String detail, MessageTypes type) {
         notifications.add("message: " + title + "\n" + detail);
     }
@@ -228,7 +221,7 @@ public class View implements IFormView {
 
     @Override
     public void showOperationResult(OperationResult result) {
-        shownResults.add(result);
+        // no screen to show it on: the result stays with the caller
     }
 
     @Override
@@ -245,13 +238,8 @@ public class View implements IFormView {
     }
 
     @Override
-    public void updateView() {
-        updatedKeys.add("");
-    }
-
-    @Override
     public void updateView(String key) {
-        updatedKeys.add(key);
+        // nothing to redraw: the model holds the values
     }
 
     @Override
@@ -271,9 +259,7 @@ public class View implements IFormView {
             String type = Store.meta("control." + parameter.getFormId() + "." + k);
             type = type == null ? Store.meta("control." + k) : type;
             try {
-                Control control = type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
-                control.bind(k, this);
-                return control;
+                return type == null ? new Control() : (Control) Class.forName(type).getDeclaredConstructor().newInstance();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

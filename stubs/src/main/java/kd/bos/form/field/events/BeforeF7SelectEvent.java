@@ -9,7 +9,6 @@ public class BeforeF7SelectEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private final FormShowParameter formShowParameter;
-    private boolean cancel;
 
     public BeforeF7SelectEvent(Object source, FormShowParameter formShowParameter) {
         super(source);
@@ -18,13 +17,5 @@ public class BeforeF7SelectEvent extends EventObject {
 
     public FormShowParameter getFormShowParameter() {
         return formShowParameter;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public boolean isCancel() {
-        return cancel;
     }
 }
