@@ -13,10 +13,6 @@ public class RequestContext {
         return current;
     }
 
-    public static void set(RequestContext context) {
-        current = context;
-    }
-
     public long getCurrUserId() {
         return currUserId;
     }

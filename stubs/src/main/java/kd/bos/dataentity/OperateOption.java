@@ -7,7 +7,6 @@ import java.util.Map;
 public class OperateOption {
 
     private final Map<String, String> variables = new HashMap<>();
-    private boolean includeComplexProperty;
 
     public static OperateOption create() {
         return new OperateOption();
@@ -17,19 +16,11 @@ public class OperateOption {
         variables.put(name, value);
     }
 
-    public String getVariableValue(String name) {
-        return variables.get(name);
-    }
-
     public String getVariableValue(String name, String defaultValue) {
         return variables.getOrDefault(name, defaultValue);
     }
 
     public Map<String, String> getVariables() {
         return variables;
-    }
-
-    public void setIncludeComplexProperty(boolean includeComplexProperty) {
-        this.includeComplexProperty = includeComplexProperty;
     }
 }

@@ -22,8 +22,4 @@ public class ExtendedDataEntity {
     public String getBillNo() {
         return dataEntity.getString("billno");
     }
-
-    public Object getValue(String name) {
-        return dataEntity.get(name);
-    }
 }

@@ -53,8 +53,4 @@ public class FileService {
     public String getRealPath(String path) {
         return resolve(path).toAbsolutePath().toString();
     }
-
-    public boolean exists(String path) {
-        return Files.exists(resolve(path));
-    }
 }

@@ -41,10 +41,6 @@ public class BusinessDataServiceHelper {
         return Store.loadOne(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.loadOne(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Store.load(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);

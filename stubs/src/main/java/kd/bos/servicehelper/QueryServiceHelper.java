@@ -21,14 +21,6 @@ public class QueryServiceHelper {
         return new DynamicObjectCollection(new DynamicObjectType(entityName), null, rows);
     }
 
-    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys, int top) {
-        DynamicObjectCollection rows = query(entityName, selectFields, filters, orderBys);
-        while (top >= 0 && rows.size() > top) {
-            rows.remove(rows.size() - 1);
-        }
-        return rows;
-    }
-
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return query(entityName, selectFields, filters, orderBys);
     }

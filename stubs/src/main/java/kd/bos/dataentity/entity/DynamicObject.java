@@ -85,10 +85,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection && values.get(name) instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);

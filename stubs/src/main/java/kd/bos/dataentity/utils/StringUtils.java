@@ -22,12 +22,4 @@ public class StringUtils {
     public static boolean equals(CharSequence a, CharSequence b) {
         return a == null ? b == null : b != null && a.toString().equals(b.toString());
     }
-
-    public static String join(Object[] items, String separator) {
-        StringBuilder text = new StringBuilder();
-        for (int i = 0; i < items.length; i++) {
-            text.append(i == 0 ? "" : separator).append(items[i]);
-        }
-        return text.toString();
-    }
 }

@@ -89,10 +89,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
         return dataEntity;
     }
 
-    public DynamicObject getDataEntity(boolean includeEntry) {
-        return dataEntity;
-    }
-
     public DynamicObjectCollection getEntryEntity(String key) {
         return dataEntity.getDynamicObjectCollection(key);
     }

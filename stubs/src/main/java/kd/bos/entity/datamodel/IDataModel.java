@@ -13,8 +13,6 @@ public interface IDataModel {
 
     DynamicObject getDataEntity();
 
-    DynamicObject getDataEntity(boolean includeEntry);
-
     DynamicObjectCollection getEntryEntity(String key);
 
     MainEntityType getDataEntityType();

@@ -22,8 +22,4 @@ public class ImportBillData {
     public int getStartIndex() {
         return startIndex;
     }
-
-    public int getEndIndex() {
-        return endIndex;
-    }
 }
