@@ -54,20 +54,14 @@ public class OperationEngine {
             plugins.forEach(p -> p.onPreparePropertys(prepare));
             AddValidatorsEventArgs addValidators = new AddValidatorsEventArgs();
             plugins.forEach(p -> p.onAddValidators(addValidators));
-            entities = validate(addValidators.getValidators(), entities, entityKey, operateKey, option, result);
+            entities = validate(addValidators.getValidators(), entities, entityKey, option, result);
             if (entities.isEmpty() && objectsOrPks.length > 0) {
                 result.setSuccess(result.getValidateResult().getAllErrorInfo().isEmpty());
                 return result;
             }
             DynamicObject[] data = entities.toArray(new DynamicObject[0]);
             BeforeOperationArgs before = new BeforeOperationArgs(operateKey, data);
-            for (AbstractOperationServicePlugIn plugin : plugins) {
-                plugin.beforeExecuteOperationTransaction(before);
-                if (before.isCancel()) {
-                    result.setSuccess(false);
-                    return result;
-                }
-            }
+            plugins.forEach(p -> p.beforeExecuteOperationTransaction(before));
             data = before.getDataEntities();
             try (TXHandle tx = TX.requiresNew()) {
                 try {
@@ -103,7 +97,7 @@ public class OperationEngine {
     }
 
     private static List<DynamicObject> validate(List<AbstractValidator> validators, List<DynamicObject> entities, String entityKey,
-                                                String operateKey, OperateOption option, OperationResult result) {
+                                                OperateOption option, OperationResult result) {
         for (AbstractValidator validator : validators) {
             if (entities.isEmpty()) {
                 break;
@@ -113,7 +107,7 @@ public class OperationEngine {
                 extended[i] = new ExtendedDataEntity(entities.get(i));
             }
             ValidateResult validateResult = new ValidateResult();
-            validator.initialize(entityKey, operateKey, option, extended, validateResult);
+            validator.initialize(entityKey, option, extended, validateResult);
             validator.validate();
             if (!validateResult.getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validateResult);

@@ -4,7 +4,4 @@ package kd.bos.db.tx;
 public interface CommitListener {
 
     void onCommitted();
-
-    default void onRollbacked() {
-    }
 }

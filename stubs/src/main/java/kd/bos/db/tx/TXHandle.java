@@ -22,12 +22,8 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.pop(this);
-        for (CommitListener listener : listeners) {
-            if (rollback) {
-                listener.onRollbacked();
-            } else {
-                listener.onCommitted();
-            }
+        if (!rollback) {
+            listeners.forEach(CommitListener::onCommitted);
         }
     }
 }

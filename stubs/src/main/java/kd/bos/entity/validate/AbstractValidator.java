@@ -9,16 +9,14 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
 
     private String entityKey;
-    private String operateKey;
     private OperateOption option;
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private ValidateResult validateResult = new ValidateResult();
 
-    public void initialize(String entityKey, String operateKey, OperateOption option, ExtendedDataEntity[] dataEntities, ValidateResult result) {
+    public void initialize(String entityKey, OperateOption option, ExtendedDataEntity[] dataEntities, ValidateResult result) {
         if (this.entityKey == null) {
             this.entityKey = entityKey;
         }
-        this.operateKey = operateKey;
         this.option = option;
         this.dataEntities = dataEntities;
         this.validateResult = result;
@@ -34,20 +32,12 @@ public abstract class AbstractValidator {
         this.entityKey = entityKey;
     }
 
-    public String getOperateKey() {
-        return operateKey;
-    }
-
     public OperateOption getOption() {
         return option;
     }
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public ValidateResult getValidateResult() {
-        return validateResult;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

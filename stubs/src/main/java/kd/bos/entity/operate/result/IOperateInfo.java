@@ -9,7 +9,5 @@ public interface IOperateInfo {
 
     String getMessage();
 
-    String getTitle();
-
     ErrorLevel getLevel();
 }

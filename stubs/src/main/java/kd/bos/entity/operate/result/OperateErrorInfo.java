@@ -48,10 +48,6 @@ public class OperateErrorInfo implements IOperateInfo {
         return errorCode;
     }
 
-    public void setErrorCode(String errorCode) {
-        this.errorCode = errorCode;
-    }
-
     public ErrorLevel getLevel() {
         return level;
     }

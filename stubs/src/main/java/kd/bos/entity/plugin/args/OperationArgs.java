@@ -7,7 +7,6 @@ public abstract class OperationArgs {
 
     private final String operationKey;
     private DynamicObject[] dataEntities;
-    private boolean cancel;
 
     protected OperationArgs(String operationKey, DynamicObject[] dataEntities) {
         this.operationKey = operationKey;
@@ -24,13 +23,5 @@ public abstract class OperationArgs {
 
     public void setDataEntities(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
     }
 }
