@@ -1,6 +1,7 @@
 // Host stand-in: the plug-in registrations of the modules, read from every
 // "kd-plugins.properties" on the class path. A line is "entity.operation=class[,class...]" for
 // operation plug-ins, or "form.formId=class[,class...]" for form, list and report plug-ins.
+// The store reads its metadata files ("kd-metadata.properties") through readAll too.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -20,22 +21,31 @@ public class Registry {
     private static final Map<String, List<String>> PLUGINS = new HashMap<>();
 
     static {
+        for (Properties properties : readAll("kd-plugins.properties")) {
+            properties.forEach((k, v) -> {
+                for (String name : String.valueOf(v).split(",")) {
+                    PLUGINS.computeIfAbsent(String.valueOf(k).trim(), x -> new ArrayList<>()).add(name.trim());
+                }
+            });
+        }
+    }
+
+    /** Every file of the name on the class path (one per module), read as UTF-8 properties. */
+    static List<Properties> readAll(String name) {
+        List<Properties> all = new ArrayList<>();
         try {
-            Enumeration<URL> files = Registry.class.getClassLoader().getResources("kd-plugins.properties");
+            Enumeration<URL> files = Registry.class.getClassLoader().getResources(name);
             while (files.hasMoreElements()) {
                 Properties properties = new Properties();
                 try (InputStream in = files.nextElement().openStream()) {
                     properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
                 }
-                properties.forEach((k, v) -> {
-                    for (String name : String.valueOf(v).split(",")) {
-                        PLUGINS.computeIfAbsent(String.valueOf(k).trim(), x -> new ArrayList<>()).add(name.trim());
-                    }
-                });
+                all.add(properties);
             }
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
+        return all;
     }
 
     /** New instances of the plug-ins registered under a key. */

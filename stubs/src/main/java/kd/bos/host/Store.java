@@ -3,12 +3,7 @@
 // References are kept as Ref (entity, id) and loaded again when read, entries as row lists.
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.math.BigDecimal;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -16,7 +11,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -42,17 +36,8 @@ public class Store {
     private static final AtomicLong IDS = new AtomicLong(100000);
 
     static {
-        try {
-            Enumeration<URL> files = Store.class.getClassLoader().getResources("kd-metadata.properties");
-            while (files.hasMoreElements()) {
-                Properties properties = new Properties();
-                try (InputStream in = files.nextElement().openStream()) {
-                    properties.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-                }
-                properties.forEach((k, v) -> META.put(String.valueOf(k).trim(), String.valueOf(v).trim()));
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
+        for (Properties properties : Registry.readAll("kd-metadata.properties")) {
+            properties.forEach((k, v) -> META.put(String.valueOf(k).trim(), String.valueOf(v).trim()));
         }
     }
 
