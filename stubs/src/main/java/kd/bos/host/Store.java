@@ -447,6 +447,12 @@ public class Store {
             fill(nested, (JSONObject) value);
             return nested;
         }
+        return fromJsonScalar(value);
+    }
+
+    /** A plain value of a data file or an import row as kept: ints as Long, decimals as BigDecimal,
+     * "yyyy-MM-dd[ HH:mm[:ss]]" texts as Date, others as they are. */
+    public static Object fromJsonScalar(Object value) {
         if (value instanceof Integer) {
             return ((Integer) value).longValue();
         }

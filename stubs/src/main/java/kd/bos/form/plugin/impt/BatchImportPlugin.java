@@ -113,12 +113,8 @@ public abstract class BatchImportPlugin {
                 value = rows;
             } else if ("id".equals(field) && value != null) {
                 value = Store.toLong(value);
-            } else if (value instanceof String && ((String) value).matches("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?")) {
-                value = Store.parseDate((String) value);
-            } else if (value instanceof Integer) {
-                value = ((Integer) value).longValue();
-            } else if (value instanceof Double || value instanceof Float) {
-                value = new java.math.BigDecimal(String.valueOf(value));
+            } else {
+                value = Store.fromJsonScalar(value);
             }
             target.set(field, value);
         }
