@@ -1,7 +1,7 @@
 // Stand-in for the platform's conversion service. A push makes one target bill per source bill,
 // or one per group of the rule's group-by fields ("groupbyfields" of the botp_convertrule record
-// named by the rule id), copies the fields the source and target share by name, and records the
-// link source -> target in botp_link.
+// named by the rule id, read through ConvertMetaServiceHelper), copies the fields the source and
+// target share by name, and records the link source -> target in botp_link.
 package kd.bos.servicehelper.botp;
 
 import java.util.ArrayList;
@@ -13,6 +13,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.botp.ConvertRuleElement;
 import kd.bos.entity.botp.runtime.ConvertOperationResult;
 import kd.bos.entity.botp.runtime.PushArgs;
 import kd.bos.entity.datamodel.ListSelectedRow;
@@ -24,14 +25,15 @@ public class ConvertServiceHelper {
         ConvertOperationResult result = new ConvertOperationResult();
         List<String> groupBy = new ArrayList<>();
         if (args.getRuleId() != null && !args.getRuleId().isEmpty()) {
-            DynamicObject rule = Store.loadOne("botp_convertrule", args.getRuleId());
+            ConvertRuleElement rule = ConvertMetaServiceHelper.loadRule(args.getRuleId());
             if (rule == null) {
                 result.setSuccess(false);
                 result.setMessage("conversion rule not found: " + args.getRuleId());
                 return result;
             }
-            if (!rule.getString("groupbyfields").trim().isEmpty()) {
-                groupBy.addAll(Arrays.asList(rule.getString("groupbyfields").split("\\s*,\\s*")));
+            String fields = rule.getGroupByPolicy().getGroupByField();
+            if (!fields.isEmpty()) {
+                groupBy.addAll(Arrays.asList(fields.split(",")));
             }
         }
         Map<String, List<DynamicObject>> groups = new LinkedHashMap<>();
