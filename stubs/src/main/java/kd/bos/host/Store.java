@@ -384,7 +384,8 @@ public class Store {
         return value;
     }
 
-    private static boolean truth(Object value) {
+    /** A flag's value: true, "1" or "true". */
+    public static boolean truth(Object value) {
         return value instanceof Boolean ? (Boolean) value : "1".equals(String.valueOf(value)) || "true".equalsIgnoreCase(String.valueOf(value));
     }
 

@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.load(entityName, filters).toArray(new DynamicObject[0]);
+        return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
