@@ -15,7 +15,7 @@ public class TempFileCache {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
 
     public String saveAsUrl(String name, InputStream in, int timeoutSeconds) {
-        String url = "tempfile/download.do?configKey=redis.serversForCache&id=tempfile-" + UUID.randomUUID() + "&name=" + name;
+        String url = "tempfile/" + UUID.randomUUID() + "/" + name;
         try {
             files.put(url, in.readAllBytes());
         } catch (IOException e) {
