@@ -1,4 +1,5 @@
-// Stand-in for the platform's page cache by page id: one map per page id for the run.
+// Stand-in for the platform's page cache by page id: one map per page id for the run (a view's own
+// cache, made with no id, is a map of its own).
 package kd.bos.mvc.cache;
 
 import java.util.HashMap;
