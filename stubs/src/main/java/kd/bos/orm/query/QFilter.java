@@ -78,9 +78,6 @@ public class QFilter {
     }
 
     private boolean self(DynamicObject object) {
-        if ("1".equals(property) && value != null) {
-            return Store.compare(1, value) == 0 == "=".equals(cp);
-        }
         List<Object> actuals = new ArrayList<>();
         collect(object, property, actuals);
         if (actuals.isEmpty()) {
