@@ -1,5 +1,5 @@
-// Stand-in for the platform's request context: the current user, org and tenant, set by the
-// example or a test.
+// Stand-in for the platform's request context: the current user and org, set by the example or a
+// test, and the one tenant and account of a run.
 package kd.bos.context;
 
 public class RequestContext {
