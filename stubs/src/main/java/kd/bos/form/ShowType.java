@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum ShowType {
-    Modal, MainNewTabPage, NewWindow, Floating, InContainer, NonModal, InCurrentForm
+    Modal, MainNewTabPage
 }
