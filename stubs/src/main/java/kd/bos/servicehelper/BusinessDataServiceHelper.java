@@ -13,7 +13,7 @@ import kd.bos.orm.query.QFilter;
 public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
-        return Store.load(entityName, filters).toArray(new DynamicObject[0]);
+        return load(entityName, selectProperties, filters, null);
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
@@ -39,10 +39,6 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return Store.loadOne(entityName, pk);
-    }
-
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.loadOne(type.getName(), pk);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

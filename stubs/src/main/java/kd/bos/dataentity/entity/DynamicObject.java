@@ -85,10 +85,6 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
-    public Object get(int index) {
-        return values.values().toArray()[index];
-    }
-
     public void set(String name, Object value) {
         if (value instanceof DynamicObjectCollection && values.get(name) instanceof DynamicObjectCollection) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(name);
@@ -158,11 +154,7 @@ public class DynamicObject extends DataEntityBase {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        return value != null && ("1".equals(String.valueOf(value)) || "true".equalsIgnoreCase(String.valueOf(value)));
+        return Store.truth(get(name));
     }
 
     public Date getDate(String name) {
