@@ -53,7 +53,7 @@ public class ElecHelper {
             statement = BusinessDataServiceHelper.newDynamicObject("bei_elecstatement");
         }
         statement.set("accountbank", account);
-        statement.set("accountcompany", account.getDynamicObject("company"));
+        statement.set("accountcompany", account.getDynamicObject("openorg"));
         statement.set("bank", account.getDynamicObject("bank"));
         statement.set("accountbankname", account.getString("acctname"));
         statement.set("currency", currencyId);

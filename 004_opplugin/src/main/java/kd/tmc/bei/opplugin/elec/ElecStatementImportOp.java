@@ -41,10 +41,10 @@ public class ElecStatementImportOp extends AbstractTmcBatchImportPlugin {
             return;
         }
         String accountNum = account.getString("bankaccountnumber");
-        // The account must already exist in bd_accountbanks, matched on its bankaccountnumber as
-        // when it is read again below; only the id of the first match is used later.
+        // The account must already exist in bd_accountbanks, matched on its number; only the id of
+        // the first match is used later.
         DynamicObjectCollection accountDO = QueryServiceHelper.query("bd_accountbanks", "id", new QFilter[]{
-                new QFilter("bankaccountnumber","=",accountNum)});
+                new QFilter("number","=",accountNum)});
         if (EmptyUtil.isEmpty(accountDO)){
             addErrMessage(ResManager.loadKDString("银行账号：%s不存在。","BalanceBatchImportOp_4",
                     "tmc-bei-opplugin",accountNum));
@@ -93,7 +93,7 @@ public class ElecStatementImportOp extends AbstractTmcBatchImportPlugin {
 
         JSONObject accountBankJsonObject = (JSONObject)rowdata.get("accountbank");
         String accountBank = (String)accountBankJsonObject.get("bankaccountnumber");
-        // The account is read again, matched on bankaccountnumber as above, to fill in company,
+        // The account is read again, this time matched on bankaccountnumber, to fill in company,
         // bank and account name from the first match.
         DynamicObjectCollection acctBanks = QueryServiceHelper.query("bd_accountbanks", "id,createorg.id,openorg.number,openorg.name,bank.number,bank.name,acctname", new QFilter("bankaccountnumber", "=", accountBank).toArray());
         DynamicObject acctBank = acctBanks.get(0);

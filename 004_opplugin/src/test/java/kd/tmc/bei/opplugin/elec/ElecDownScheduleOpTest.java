@@ -21,7 +21,7 @@ class ElecDownScheduleOpTest {
     void load() {
         Store.clear();
         Store.loadJson("{'bd_currency':[{'id':1,'number':'CNY'}],'bos_org':[{'id':1001,'number':'C1'}],"
-                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','issetbankinterface':true,'company':1001},"
+                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','issetbankinterface':true,'company':1001,'openorg':7},"
                 + "{'id':12,'bankaccountnumber':'A12','issetbankinterface':true,'company':1001},"
                 + "{'id':13,'bankaccountnumber':'A13','issetbankinterface':false,'company':1001}],"
                 + "'ebs_receipt':[{'accountno':'A11','currency':'CNY','receiptno':'R1','bizdate':'2026-12-01 09:30','creditamount':100.00,'uploadfilename':'r1.pdf'},"
@@ -70,9 +70,9 @@ class ElecDownScheduleOpTest {
         assertTrue(run("statementdownschedule", "2026-11-01", "2026-11-30").isSuccess());
 
         List<String> stored = Store.load("bei_elecstatement", null).stream().map(s -> s.getString("accountbank.bankaccountnumber") + ":"
-                + s.getString("currency.number") + ":" + s.getString("datasource") + ":"
+                + s.getString("currency.number") + ":" + s.getString("datasource") + ":" + s.getLong("accountcompany") + ":"
                 + s.getDynamicObjectCollection("entryentity").stream().map(e -> e.getBigDecimal("e_amount").toString()).collect(Collectors.joining(",")))
                 .collect(Collectors.toList());
-        assertEquals(List.of("A11:CNY:frombank:100.00", "A12:CNY:frombank:5.00"), stored);
+        assertEquals(List.of("A11:CNY:frombank:7:100.00", "A12:CNY:frombank:0:5.00"), stored);
     }
 }

@@ -24,7 +24,7 @@ class ElecImportExportOpTest {
         Store.clear();
         Store.loadJson("{'bos_org':[{'id':1,'number':'ORG1','name':'Org 1'}],'bd_currency':[{'id':1,'number':'CNY'}],"
                 + "'bd_finorginfo':[{'id':21,'number':'B21','name':'Bank 21'}],"
-                + "'bd_accountbanks':[{'id':11,'number':'ACC11','bankaccountnumber':'6222011','openorg':1,'bank':21,'acctname':'Acct 11'}],"
+                + "'bd_accountbanks':[{'id':11,'number':'6222011','bankaccountnumber':'6222011','openorg':1,'bank':21,'acctname':'Acct 11'}],"
                 + "'bei_elecstatement':[{'id':901,'accountbank':11,'currency':1,'period':'2026-11-30','datasource':'import'}]}");
     }
 

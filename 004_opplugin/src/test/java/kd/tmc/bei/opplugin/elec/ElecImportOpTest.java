@@ -25,7 +25,7 @@ class ElecImportOpTest {
     void load() {
         Store.clear();
         Store.loadJson("{'bd_currency':[{'id':1,'number':'CNY'}],"
-                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','acctname':'N11'},{'id':12,'bankaccountnumber':'A12'}],"
+                + "'bd_accountbanks':[{'id':11,'bankaccountnumber':'A11','acctname':'N11','openorg':7,'company':8},{'id':12,'bankaccountnumber':'A12'}],"
                 + "'bei_elecstatement':[{'id':401,'accountbank':11,'currency':1,'period':'2026-11-30','datasource':'frombank'}]}");
     }
 
@@ -51,9 +51,9 @@ class ElecImportOpTest {
                 "文件s.json第5张对账单：校验不通过，存在重复数据。"), errors);
         List<String> statements = Store.load("bei_elecstatement", null).stream().map(s -> s.getString("accountbank.bankaccountnumber") + ":"
                 + s.getString("datasource") + ":" + s.getString("billstatus") + ":" + s.getString("accountbankname") + ":"
-                + s.getDynamicObjectCollection("entryentity").size()).collect(Collectors.toList());
+                + s.getDynamicObjectCollection("entryentity").size() + ":" + s.getLong("accountcompany")).collect(Collectors.toList());
         // the bank's statement of the same period is no duplicate
-        assertEquals(List.of("A11:frombank:::0", "A11:import:C:N11:1", "A12:import:C::0"), statements);
+        assertEquals(List.of("A11:frombank:::0:0", "A11:import:C:N11:1:7", "A12:import:C::0:0"), statements);
     }
 
     @Test

@@ -66,7 +66,7 @@ public class ElecStatementFileImportService implements ITmcBizOppService {
      */
     private String importRow(JSONObject row) {
         String accountNum = row.getString("bankaccountnumber");
-        DynamicObject account = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,company,bank,acctname",
+        DynamicObject account = BusinessDataServiceHelper.loadSingle("bd_accountbanks", "id,openorg,bank,acctname",
                 new QFilter("bankaccountnumber", "=", accountNum).toArray());
         if (account == null) {
             return ResManager.loadKDString("银行账号：%s不存在。", "ElecStatementFileImportService_1", "tmc-bei-business", accountNum);
