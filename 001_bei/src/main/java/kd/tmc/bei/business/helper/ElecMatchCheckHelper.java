@@ -20,7 +20,8 @@ import kd.tmc.fbp.common.util.DateUtils;
  * <p>@description:补录电子回单匹配记录</p>
  * For each account and the day: the details that need an e-receipt (isnoreceipt off) but have no
  * matched one are written to one bei_elecmatchcheck record per account and currency (their count
- * and numbers); the record of the same account, currency and day is updated.
+ * and numbers); the record of the same account, currency and day is updated, to none when it has
+ * no such detail any more.
  */
 public class ElecMatchCheckHelper {
 
@@ -50,6 +51,14 @@ public class ElecMatchCheckHelper {
             record.set("detailbillnos", entry.getValue().stream().map(d -> d.getString("billno")).collect(Collectors.joining(",")));
             record.set("modifytime", DateUtils.getCurrentTime());
             saveRecords.add(record);
+        }
+        for (Map.Entry<String, DynamicObject> stale : records.entrySet()) {
+            if (!unmatched.containsKey(stale.getKey())) {
+                stale.getValue().set("unmatchcount", 0);
+                stale.getValue().set("detailbillnos", null);
+                stale.getValue().set("modifytime", DateUtils.getCurrentTime());
+                saveRecords.add(stale.getValue());
+            }
         }
         SaveServiceHelper.save(saveRecords.toArray(new DynamicObject[0]));
         logger.info("补录电子回单匹配记录：账号{}，日期{}，未匹配{}组", bankNumber, DateUtils.formatString(startDate, "yyyy-MM-dd"), unmatched.size());

@@ -55,5 +55,15 @@ class MissingRecordOpTest {
         assertEquals(11L, records.get(0).getLong("accountbank"));
         assertEquals(1L, records.get(0).getLong("unmatchcount"));
         assertEquals("D801", records.get(0).getString("detailbillnos"));
+
+        // D801 no longer needs a receipt: the day's record goes back to none
+        DynamicObject detail = Store.loadOne("bei_transdetail", 801L);
+        detail.set("isnoreceipt", true);
+        Store.save(new DynamicObject[]{detail});
+        assertTrue(run("bei_elecmatchcheck").isSuccess());
+        records = Store.load("bei_elecmatchcheck", null);
+        assertEquals(1, records.size());
+        assertEquals(0L, records.get(0).getLong("unmatchcount"));
+        assertEquals("", records.get(0).getString("detailbillnos"));
     }
 }
