@@ -1,6 +1,7 @@
 // Host stand-in: runs an operation as the platform does. By entity key and operation key it finds
-// the registered operation plug-ins and calls onPreparePropertys, onAddValidators and the
-// validators (an entity with an error drops out, its errors go into the OperationResult),
+// the registered operation plug-ins, gives each new record of a save its id, and calls
+// onPreparePropertys, onAddValidators and the validators (an entity with an error drops out, its
+// errors go into the OperationResult),
 // beforeExecuteOperationTransaction, then in one transaction beginOperationTransaction, the
 // operation's own work ("save" and "delete" write the store), endOperationTransaction, and after
 // the commit afterExecuteOperationTransaction. Started with no records (as a schedule starts it),
@@ -41,6 +42,9 @@ public class OperationEngine {
         for (Object item : objectsOrPks) {
             DynamicObject entity = item instanceof DynamicObject ? (DynamicObject) item : Store.loadOne(entityKey, item);
             if (entity != null) {
+                if ("save".equals(operateKey) && Store.toLong(entity.getPkValue()) == 0L) {
+                    entity.setPkValue(Store.nextId());
+                }
                 entities.add(entity);
             }
         }

@@ -147,6 +147,21 @@ public class Store {
         return objects;
     }
 
+    /** A deep copy of every table, which a transaction puts back on a rollback. */
+    public static synchronized Map<String, Map<Object, DynamicObject>> snapshot() {
+        Map<String, Map<Object, DynamicObject>> copy = new HashMap<>();
+        TABLES.forEach((table, records) -> {
+            Map<Object, DynamicObject> rows = copy.computeIfAbsent(table, k -> new LinkedHashMap<>());
+            records.forEach((id, record) -> rows.put(id, toStored(record.getDataEntityType().getName(), record)));
+        });
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Object, DynamicObject>> snapshot) {
+        TABLES.clear();
+        TABLES.putAll(snapshot);
+    }
+
     public static synchronized int delete(String entity, Collection<?> ids) {
         int count = 0;
         for (Object id : ids) {

@@ -1,13 +1,20 @@
-// Stand-in for the platform's transaction handle. The store writes at once, so a rollback mark
-// discards no data: it only makes the commit listeners of this transaction not run.
+// Stand-in for the platform's transaction handle. The store writes at once; the handle keeps a deep
+// copy of the store from when it began, and on a rollback mark puts it back when it closes (so the
+// work of transactions begun inside it goes too, as if they had joined it) and does not run its
+// commit listeners.
 package kd.bos.db.tx;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 
 public class TXHandle implements AutoCloseable {
 
     final List<CommitListener> listeners = new ArrayList<>();
+    private final Map<String, Map<Object, DynamicObject>> snapshot = Store.snapshot();
     private boolean rollback;
     private boolean closed;
 
@@ -22,7 +29,9 @@ public class TXHandle implements AutoCloseable {
         }
         closed = true;
         TX.pop(this);
-        if (!rollback) {
+        if (rollback) {
+            Store.restore(snapshot);
+        } else {
             listeners.forEach(CommitListener::onCommitted);
         }
     }

@@ -1,16 +1,20 @@
 // Stand-in for the cashier application's operations on its payment and receipt bills, which this
 // project runs after a match or its cancel: "pay"/"receivingrec" mark the bill paid/received
-// ("D"), "cancelpay"/"cancelrec" put it back to audited ("C"), "deletework"
-// deletes it, "save" numbers a new bill by the coding rule. Registered in stubs' kd-plugins.properties.
+// ("D"), "cancelpay"/"cancelrec" put it back to audited ("C"), "deletework" deletes it and the
+// botp_link records pointing at it, "save" numbers a new bill by the coding rule. Registered in
+// stubs' kd-plugins.properties.
 package kd.bos.host.app;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.tmc.fbp.common.helper.CodeRuleHelper;
 
 public class CasBillStateOp extends AbstractOperationServicePlugIn {
@@ -25,7 +29,9 @@ public class CasBillStateOp extends AbstractOperationServicePlugIn {
             return;
         }
         if ("deletework".equals(key)) {
-            Store.delete(getEntityKey(), Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList()));
+            List<Object> ids = Arrays.stream(bills).map(DynamicObject::getPkValue).collect(Collectors.toList());
+            Store.delete(getEntityKey(), ids);
+            DeleteServiceHelper.delete("botp_link", new QFilter("targetentity", "=", getEntityKey()).and("targetid", "in", ids).toArray());
             return;
         }
         boolean paid = "pay".equals(key) || "receivingrec".equals(key);

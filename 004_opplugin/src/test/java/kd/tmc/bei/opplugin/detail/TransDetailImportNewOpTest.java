@@ -91,5 +91,8 @@ class TransDetailImportNewOpTest {
         assertEquals("operation cancel", result.getMessage());
         assertNull(AppCache.get("bei").get("importCancelP1", String.class));
         assertTrue(DispatchServiceHelper.CALLS.isEmpty());
+        assertTrue(Store.load("bei_transdetail", null).isEmpty());
+        assertTrue(Store.load("bei_transdetail_file_log", null).isEmpty());
+        assertEquals(1, Store.load("bei_transdetail_file_rec", null).size());
     }
 }

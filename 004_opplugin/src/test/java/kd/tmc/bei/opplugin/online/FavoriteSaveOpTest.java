@@ -21,14 +21,20 @@ class FavoriteSaveOpTest {
     void favoriteNeedsANameNotYetUsedByTheUser() {
         Store.clear();
         Store.loadJson("{'bei_favorite':[{'id':1,'name':'payroll','user':5},{'id':2,'name':'rent','user':5},"
-                + "{'id':3,'name':'payroll','user':6},{'id':4,'name':'','user':5}]}");
+                + "{'id':3,'name':'payroll','user':6}]}");
         DynamicObject renamed = BusinessDataServiceHelper.loadSingle(2L, "bei_favorite");
         renamed.set("name", "payroll");
+        DynamicObject blank = BusinessDataServiceHelper.newDynamicObject("bei_favorite");
+        blank.set("user", 5L);
+        DynamicObject added = BusinessDataServiceHelper.newDynamicObject("bei_favorite");
+        added.set("name", "tax");
+        added.set("user", 5L);
         Object[] favorites = {BusinessDataServiceHelper.loadSingle(1L, "bei_favorite"), BusinessDataServiceHelper.loadSingle(3L, "bei_favorite"),
-                renamed, BusinessDataServiceHelper.loadSingle(4L, "bei_favorite")};
+                renamed, blank, added};
         OperationResult result = OperationEngine.execute("save", "bei_favorite", favorites, OperateOption.create());
 
-        assertEquals(List.of(1L, 3L), result.getSuccessPkIds());
+        assertEquals(List.of(1L, 3L, added.getPkValue()), result.getSuccessPkIds());
+        assertEquals(4, Store.load("bei_favorite", null).size());
         assertEquals(List.of("已存在名称为payroll的收藏。", "收藏名称不能为空。"),
                 result.getValidateResult().getAllErrorInfo().stream().map(OperateErrorInfo::getMessage).collect(Collectors.toList()));
         assertEquals("rent", BusinessDataServiceHelper.loadSingle(2L, "bei_favorite").getString("name"));

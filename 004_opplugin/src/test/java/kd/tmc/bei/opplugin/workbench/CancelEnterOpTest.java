@@ -105,11 +105,13 @@ class CancelEnterOpTest {
 
     @Test
     void cancelRuleEntryWithDeleteWorkDeletesItsBill() {
+        Store.loadJson("{'botp_link':[{'sourceentity':'bei_intelrec','sourceid':5,'targetentity':'cas_recbill','targetid':32}]}");
         AutoMatchInfoParam param = new AutoMatchInfoParam("bei_intelrec", "R2", 5L, "cas_recbill", "C2", 32L, 0L, 0L, null,
                 new BigDecimal("60"), null, null);
         AutoMatchServiceFactory.getAutoMatchService().execute(Collections.singletonList(param), null, null, false, true);
 
         assertNull(load("cas_recbill", 32));
         assertPending(5);
+        assertTrue(QueryServiceHelper.query("botp_link", "sourceid", null).stream().noneMatch(link -> link.getLong("sourceid") == 5L));
     }
 }
