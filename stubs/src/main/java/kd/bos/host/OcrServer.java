@@ -4,7 +4,8 @@
 //     fpayeeAccount, fpaymentAccount, ftradeDate, ftradeId, ftradeType, fabstract, ftradeNumber;
 //   - a line "---" starts the next receipt of the same file; blank lines and lines starting with #
 //     are skipped;
-//   - a key it doesn't know gives that receipt the errorInfo "unknown field: <key>".
+//   - a key it doesn't know gives that receipt the errorInfo "unknown field: <key>";
+//   - every field is answered: a field with no line is empty text (read nothing).
 // The answer is the server's JSON: {"errorCode": "0", "description": ..., "data": [{"errorInfo":
 // "", "recongnizeDetail": {fields}}, ...]}; a file with no "key: value" line at all gets errorCode
 // "1" (not a receipt).
@@ -38,7 +39,9 @@ public class OcrServer {
             if (receipt == null) {
                 receipt = new JSONObject();
                 receipt.put("errorInfo", "");
-                receipt.put("recongnizeDetail", new JSONObject());
+                JSONObject detail = new JSONObject();
+                FIELDS.forEach(field -> detail.put(field, ""));
+                receipt.put("recongnizeDetail", detail);
                 data.add(receipt);
             }
             String key = line.substring(0, colon).trim();

@@ -1,5 +1,7 @@
 // Host stand-in: a report query, as the platform runs it when the user queries a report form (a
-// View opened with View.open). The filter holds every value of the form's model under its name:
+// View opened with View.open). The filter holds every value of the form's model under its name,
+// and an item for each filter field of the form ("fields.<formId>" metadata) that has none: null,
+// false for a check box ("checkbox.<formId>");
 // a multi-basedata value (rows holding "fbasedataid") as the list of the picked ids, a basedata
 // value as the loaded record, others as they are; the custom parameters are "formid" (the form
 // id) and "appid" ("bei"). The form's report plug-ins hear verifyQuery (a false stops the query:
@@ -9,8 +11,11 @@
 package kd.bos.host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,8 +32,14 @@ public class ReportHost {
         String formId = view.getFormShowParameter().getFormId();
         ReportQueryParam param = new ReportQueryParam();
         DynamicObject filter = view.getModel().getDataEntity();
-        for (String key : new ArrayList<>(filter.values().keySet())) {
+        Set<String> keys = new LinkedHashSet<>(Store.propertiesOf(formId));
+        keys.addAll(filter.values().keySet());
+        List<String> checkBoxes = Arrays.asList(String.valueOf(Store.meta("checkbox." + formId)).split(","));
+        for (String key : keys) {
             Object value = filter.get(key);
+            if (value == null && checkBoxes.contains(key)) {
+                value = false;
+            }
             if (value instanceof DynamicObjectCollection) {
                 List<Long> ids = new ArrayList<>();
                 ((DynamicObjectCollection) value).forEach(row -> ids.add(Store.toLong(row.get("fbasedataid"))));

@@ -17,7 +17,7 @@ import kd.bos.host.View;
 class BankDailyBalanceReportTest {
 
     /** R1: default org, picker filter, account cleared on an org change, date and currency
-     *  checks, then the org tree with detail rows under their company and sums up the tree. */
+     *  checks, then (query way untouched) the org tree with detail rows under their company and sums up the tree. */
     @Test
     void treeReportOfDailyBalances() {
         ReportData.load();
@@ -29,7 +29,6 @@ class BankDailyBalanceReportTest {
         view.getModel().setValue("filter_org", new Object[]{100L, 200L});
         assertNull(view.getModel().getValue("filter_bankaccountnumber"));
 
-        view.getModel().setValue("filter_queryway", "permission");
         assertNull(ReportHost.query(view));
         view.getModel().setValue("filter_bizdate", Store.parseDate("2024-01-02"));
         assertNull(ReportHost.query(view));

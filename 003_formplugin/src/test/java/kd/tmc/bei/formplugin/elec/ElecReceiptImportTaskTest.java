@@ -35,21 +35,23 @@ class ElecReceiptImportTaskTest {
                 + "ftradeDate: 2025-03-01\nftradeId: T1\n"
                 + "---\nftradeType: 2\nfpaymentAccount: 6222\nfcurrency: CNY\nfamount: 5.00\n"
                 + "ftradeDate: 2025-03-02\nftradeId: T2\nfabstract: fee\nftradeNumber: N2\n";
-        String unknown = "ftradeType: 1\nfpayeeAccount: 0000\nfpaymentAccount: 9999\nfcurrency: CNY\nfamount: 10\nftradeDate: 2025-03-01\n";
+        String unknown = "ftradeType: 1\nfpayeeAccount: 6222\nfcurrency: CNY\nfamount: 3\n---\n"
+                + "ftradeType: 1\nfpayeeAccount: 0000\nfpaymentAccount: 9999\nfcurrency: CNY\nfamount: 10\nftradeDate: 2025-03-01\n";
 
         new ElecReceiptImportTask("page-f3", "[" + file("good.txt", good) + "," + file("unknown.txt", unknown) + "]").run();
 
         PageCache pageCache = new PageCache("page-f3");
         assertEquals("100", pageCache.get("progress"));
         List<DealResultBean> rows = JSON.parseArray(pageCache.get("resultJson"), DealResultBean.class);
-        assertEquals(5, rows.size());
+        assertEquals(6, rows.size());
         assertEquals("S", rows.get(0).getPreStatus());
         assertEquals("6222", rows.get(0).getAccno());
         assertTrue(rows.get(0).getFileURL().endsWith("/importfile/1/good.txt"));
         assertEquals("F", rows.get(1).getPreStatus());
         assertTrue(rows.get(1).getPreValidate().contains("R61"), rows.get(1).getPreValidate());
-        assertEquals("S", rows.get(3).getStatus());
-        assertEquals("F", rows.get(3).getPreStatus());
-        assertTrue(rows.get(3).getPreValidate().contains("0000"), rows.get(3).getPreValidate());
+        assertEquals("交易日期为空。", rows.get(3).getPreValidate());
+        assertEquals("S", rows.get(4).getStatus());
+        assertEquals("F", rows.get(4).getPreStatus());
+        assertTrue(rows.get(4).getPreValidate().contains("0000"), rows.get(4).getPreValidate());
     }
 }

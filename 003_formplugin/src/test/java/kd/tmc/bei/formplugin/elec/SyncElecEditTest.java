@@ -77,5 +77,10 @@ class SyncElecEditTest {
         view.invokeOperation("sync");
         assertTrue(view.notifications.get(0).contains("6222"), view.notifications.toString());
         assertNull(view.returnedData);
+
+        view = open("2025-03-01", "2025-03-03", null);
+        view.invokeOperation("sync");
+        assertEquals(List.of(), ((Map<?, ?>) view.returnedData).get("accId"));
+        assertTrue(view.closed);
     }
 }

@@ -32,7 +32,7 @@ class PassivePayWorkbenchListTest {
                 + "'bei_intelpay':[" + detail(1, "Acme", "") + "," + detail(2, "Acme", "") + "," + detail(3, "Acme", "CN3") + ","
                 + detail(4, "Beta", "") + "," + detail(5, "Beta", "") + "],"
                 + "'bei_recpayrule':[{'id':5,'name':'Rent','enable':true,'direction':'pay','keyword':'rent'}],"
-                + "'cas_paybill':[{'id':12,'billno':'P2','accountbank':8,'amount':1.00,'usage':'old','billstatus':'C'}]}");
+                + "'cas_paybill':[{'id':12,'billno':'P2','amount':1.00,'billstatus':'C'}]}");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bei_intelpay");
         parameter.setBillFormId("bei_intelpay");
@@ -84,6 +84,7 @@ class PassivePayWorkbenchListTest {
         DynamicObject bill = linkedBill("cas_paybill", 2);
         assertEquals(bill.getString("billno"), detail(2).getString("recedbillnumber"));
         assertEquals("F2", bill.getString("bankcheckflag"));
+        assertEquals("1 7 1", bill.getString("company") + " " + bill.getString("accountbank") + " " + bill.getString("currency"));
         assertEquals("success: 按规则入账成功!", list.notifications.get(0));
 
         list.select(1L);

@@ -33,7 +33,7 @@ class RecWorkbenchListTest {
                 + "'bei_intelrec':[" + detail(1, "Acme", "") + "," + detail(2, "Acme", "") + "," + detail(3, "Acme", "CN3") + ","
                 + detail(4, "Beta", "") + "," + detail(5, "Beta", "") + "],"
                 + "'bei_recpayrule':[{'id':5,'name':'Sales','enable':true,'direction':'rec','keyword':'sales'}],"
-                + "'cas_recbill':[{'id':12,'billno':'C2','accountbank':8,'amount':1.00,'usage':'old','billstatus':'C'}]}");
+                + "'cas_recbill':[{'id':12,'billno':'C2','amount':1.00,'billstatus':'C'}]}");
         ListShowParameter parameter = new ListShowParameter();
         parameter.setFormId("bei_intelrec");
         parameter.setBillFormId("bei_intelrec");
@@ -57,6 +57,8 @@ class RecWorkbenchListTest {
 
         assertEquals("3rule 3rule 0", state(1, 2, 3));
         assertEquals("F1", linkedBill("cas_recbill", 1).getString("bankcheckflag"));
+        DynamicObject bill = linkedBill("cas_recbill", 1);
+        assertEquals("1 7 1", bill.getString("company") + " " + bill.getString("accountbank") + " " + bill.getString("currency"));
         assertEquals("bos_operationresult", lastForm().getFormId());
         assertTrue(list.getPageCache().get("operationresult").contains("D3"));
 
