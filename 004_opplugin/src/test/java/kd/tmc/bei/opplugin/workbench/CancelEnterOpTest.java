@@ -100,7 +100,7 @@ class CancelEnterOpTest {
         DynamicObject rec = load("cas_recbill", 31);
         assertEquals("", rec.getString("bankcheckflag"));
         assertTrue(rec.getDynamicObjectCollection("bankcheckentity").isEmpty());
-        assertTrue(QueryServiceHelper.query("botp_link", "id", null).stream().noneMatch(link -> link.getLong("sourceid") == 4L));
+        assertTrue(QueryServiceHelper.query("botp_link", "sourceid", null).stream().noneMatch(link -> link.getLong("sourceid") == 4L));
     }
 
     @Test
