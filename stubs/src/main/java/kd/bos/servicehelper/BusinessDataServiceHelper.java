@@ -1,7 +1,10 @@
-// Stand-in for the platform's business data service: loads whole records from the in-memory store.
+// Stand-in for the platform's business data service: loads whole records from the in-memory store
+// (by primary keys: each record once, however often its key is given).
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -24,7 +27,7 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(Object[] pkArray, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
-        for (Object pk : pkArray) {
+        for (Object pk : new LinkedHashSet<>(Arrays.asList(pkArray))) {
             DynamicObject row = Store.loadOne(type.getName(), pk);
             if (row != null) {
                 rows.add(row);

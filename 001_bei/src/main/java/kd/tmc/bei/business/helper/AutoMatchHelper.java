@@ -42,7 +42,7 @@ public class AutoMatchHelper {
     }
 
     /**
-     * 智能匹配：所选待入账交易明细与给定业务类型中同一银行账户、同一收付方向、金额相等且未关联交易明细的业务单据匹配（一张单据只匹配一条明细），
+     * 智能匹配：所选待入账交易明细与给定业务类型中同一银行账户、同一币别、同一收付方向、金额相等且未关联交易明细的业务单据匹配（一张单据只匹配一条明细），
      * 每条匹配到的明细生成一张匹配结果（cas_autocalresult，编号为本次操作编号；分录第一行为交易明细，第二行为业务单据）
      *
      * @return 有匹配结果时为true
@@ -52,7 +52,7 @@ public class AutoMatchHelper {
             return false;
         }
         QFilter filter = new QFilter("id", "in", selectedRows.getPrimaryKeyValues()).and("receredtype", "=", ReceredtypeEnum.Pending.getValue());
-        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas", "id,billno,accountbank,debitamount,creditamount",
+        DynamicObjectCollection details = QueryServiceHelper.query("bei_transdetail_cas", "id,billno,accountbank,currency,debitamount,creditamount",
                 filter.toArray());
         Set<Long> matchedBillIds = new HashSet<>(details.size());
         List<DynamicObject> results = new ArrayList<>(details.size());
@@ -63,7 +63,7 @@ public class AutoMatchHelper {
                 if (isPay == REC_BIZ_TYPES.contains(bizType)) {
                     continue;
                 }
-                DynamicObject bill = getOpenBill(bizType.getValue(), detail.getLong("accountbank"), amount, matchedBillIds);
+                DynamicObject bill = getOpenBill(bizType.getValue(), detail.getLong("accountbank"), detail.getLong("currency"), amount, matchedBillIds);
                 if (bill != null) {
                     matchedBillIds.add(bill.getLong("id"));
                     DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cas_autocalresult");
@@ -83,8 +83,8 @@ public class AutoMatchHelper {
         return !results.isEmpty();
     }
 
-    private static DynamicObject getOpenBill(String billType, long accountBankId, BigDecimal amount, Set<Long> matchedBillIds) {
-        QFilter filter = new QFilter("accountbank", "=", accountBankId).and("amount", "=", amount);
+    private static DynamicObject getOpenBill(String billType, long accountBankId, long currencyId, BigDecimal amount, Set<Long> matchedBillIds) {
+        QFilter filter = new QFilter("accountbank", "=", accountBankId).and("currency", "=", currencyId).and("amount", "=", amount);
         for (DynamicObject bill : QueryServiceHelper.query(billType, "id,billno", filter.toArray())) {
             long billId = bill.getLong("id");
             if (!matchedBillIds.contains(billId) && !QueryServiceHelper.exists("bei_transdetail_cas",

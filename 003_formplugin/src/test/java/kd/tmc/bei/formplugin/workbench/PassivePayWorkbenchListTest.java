@@ -94,7 +94,8 @@ class PassivePayWorkbenchListTest {
 
     @Test
     void autoMatchFindsTheOpenBillAndOpensTheResult() {
-        Store.loadJson("{'cas_paybill':[{'id':11,'billno':'P1','accountbank':7,'amount':200.00,'billstatus':'C'}]}");
+        Store.loadJson("{'cas_paybill':[{'id':11,'billno':'P1','accountbank':7,'currency':1,'amount':200.00,'billstatus':'C'},"
+                + "{'id':13,'billno':'P3','accountbank':7,'currency':2,'amount':100.00,'billstatus':'C'}]}");
         list.select(1L, 2L);
         list.invokeOperation("automatch");
 
@@ -125,6 +126,31 @@ class PassivePayWorkbenchListTest {
         assertTrue(!linkedBill("cas_paybill", 5).getPkValue().equals(linkedBill("cas_paybill", 1).getPkValue()));
         assertEquals("office", linkedBill("cas_paybill", 5).getString("usage"));
         assertEquals("success: 手工合并入账成功。", list.notifications.get(1));
+        assertEquals("3handmerge 3handmerge 3handmerge", state(1, 2, 5));
+        assertEquals(linkedBill("cas_paybill", 1).getString("billno"), detail(2).getString("recedbillnumber"));
+
+        list.select(1L);
+        list.invokeOperation("cancelrecered");
+        assertEquals("0 0", state(1, 2));
+    }
+
+    @Test
+    void cancelMatchUndoesAnAutoMatchAndCancelEntryRefusesAPaidBillNamedInTheHeader() {
+        Store.loadJson("{'cas_paybill':[{'id':11,'billno':'P1','billstatus':'C'},{'id':17,'billno':'P7','billstatus':'D','bankcheckflag':'F2'}],'bei_intelpay':["
+                + "{'id':1,'billno':'D1','currency':1,'debitamount':100.00,'receredtype':'3','receredway':'automatch','recedbillentry':"
+                + "[{'e_recedbilltype':'cas_paybill','e_recedbillnumber':'P1','e_recedbillid':11,'e_amount':100.00}]},"
+                + "{'id':2,'billno':'D2','currency':1,'debitamount':200.00,'receredtype':'3','receredway':'rule',"
+                + "'recedbilltype':'cas_paybill','recedbillnumber':'P7'}]}");
+        list.select(1L);
+        list.invokeOperation("cancelmatch");
+        assertEquals("0", state(1));
+        assertTrue(detail(1).getDynamicObjectCollection("recedbillentry").isEmpty());
+        assertEquals("success: 取消匹配成功。", list.notifications.get(0));
+
+        list.select(2L);
+        assertTrue(list.invokeOperation("cancelrecered").getValidateResult().getAllErrorInfo().get(0).getMessage().contains("P7"));
+        assertEquals("3rule", state(2));
+        assertEquals("F2", Store.loadOne("cas_paybill", 17L).getString("bankcheckflag"));
     }
 
     @Test

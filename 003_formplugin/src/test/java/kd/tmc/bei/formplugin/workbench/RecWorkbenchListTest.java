@@ -68,7 +68,7 @@ class RecWorkbenchListTest {
 
     @Test
     void autoMatchFindsTheOpenBillAndOpensTheResult() {
-        Store.loadJson("{'cas_recbill':[{'id':11,'billno':'C1','accountbank':7,'amount':200.00,'billstatus':'C'}]}");
+        Store.loadJson("{'cas_recbill':[{'id':11,'billno':'C1','accountbank':7,'currency':1,'amount':200.00,'billstatus':'C'}]}");
         list.select(1L, 2L);
         list.invokeOperation("automatch");
 
@@ -97,6 +97,25 @@ class RecWorkbenchListTest {
         assertEquals(linkedBill("cas_recbill", 1).getPkValue(), linkedBill("cas_recbill", 2).getPkValue());
         assertNotEquals(linkedBill("cas_recbill", 5).getPkValue(), linkedBill("cas_recbill", 1).getPkValue());
         assertEquals("success: 手工合并入账成功。", list.notifications.get(1));
+        assertEquals(linkedBill("cas_recbill", 5).getString("billno"), Store.loadOne("bei_intelrec", 5L).getString("recedbillnumber"));
+        list.select(5L);
+        list.invokeOperation("cancelrecered");
+        assertEquals("0 3handmerge 3handmerge", state(5, 1, 2));
+    }
+
+    @Test
+    void cancelMatchUndoesTheAutoMatchedDetailButNotOneWhoseHeaderBillWasReceived() {
+        Store.loadJson("{'cas_recbill':[{'id':11,'billno':'C1','billstatus':'C'},{'id':15,'billno':'C5','billstatus':'D','bankcheckflag':'F2'}],"
+                + "'bei_intelrec':[{'id':1,'billno':'D1','creditamount':100.00,'receredtype':'3','receredway':'automatch',"
+                + "'recedbillentry':[{'e_recedbilltype':'cas_recbill','e_recedbillnumber':'C1','e_recedbillid':11,'e_amount':100.00}]},"
+                + "{'id':2,'billno':'D2','creditamount':200.00,'receredtype':'3','receredway':'hand','recedbilltype':'cas_recbill','recedbillnumber':'C5'}]}");
+        list.select(1L, 2L);
+        String refused = list.invokeOperation("cancelmatch").getValidateResult().getAllErrorInfo().get(0).getMessage();
+
+        assertTrue(refused.contains("D2") && refused.contains("C5"));
+        assertEquals("0 3hand", state(1, 2));
+        assertTrue(Store.loadOne("bei_intelrec", 1L).getDynamicObjectCollection("recedbillentry").isEmpty());
+        assertEquals("F2", Store.loadOne("cas_recbill", 15L).getString("bankcheckflag"));
     }
 
     @Test

@@ -24,9 +24,9 @@ class AutoMatchScheduleOpTest {
                 + "{'id':3,'billno':'D3','accountbank':7,'currency':1,'creditamount':300.00,'receredtype':'0','bizdate':'2026-12-03',"
                 + "'bankcheckflag':'F3'},"
                 + "{'id':4,'billno':'D4','accountbank':7,'currency':1,'creditamount':400.00,'receredtype':'0','bizdate':'2026-12-09'}],"
-                + "'cas_paybill':[{'id':11,'billno':'P1','accountbank':7,'amount':100.00,'billstatus':'C'}],"
-                + "'cas_recbill':[{'id':21,'billno':'C1','accountbank':7,'amount':300.00,'billstatus':'C'},"
-                + "{'id':22,'billno':'C2','accountbank':7,'amount':400.00,'billstatus':'C'}]}");
+                + "'cas_paybill':[{'id':11,'billno':'P1','accountbank':7,'currency':1,'amount':100.00,'billstatus':'C'}],"
+                + "'cas_recbill':[{'id':21,'billno':'C1','accountbank':7,'currency':1,'amount':300.00,'billstatus':'C'},"
+                + "{'id':22,'billno':'C2','accountbank':7,'currency':1,'amount':400.00,'billstatus':'C'}]}");
     }
 
     private static OperationResult run(String op, String start, String end) {

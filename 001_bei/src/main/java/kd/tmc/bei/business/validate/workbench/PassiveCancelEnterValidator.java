@@ -41,16 +41,26 @@ public class PassiveCancelEnterValidator extends AbstractValidator {
         }
         List<String> paidBills = new ArrayList<>(1);
         for (DynamicObject row : transDetail.getDynamicObjectCollection("recedbillentry")) {
-            String billType = AutoMatchServiceHelper.getRecedBillType(row.getString("e_recedbilltype"));
-            if (("cas_paybill".equals(billType) || "cas_recbill".equals(billType)) && QueryServiceHelper.exists(billType,
-                    new QFilter("id", "=", row.getLong("e_recedbillid")).and("billstatus", "=", BillStatusEnum.PAY.getValue()).toArray())) {
-                paidBills.add(row.getString("e_recedbillnumber"));
-            }
+            addIfPaid(paidBills, row.getString("e_recedbilltype"), new QFilter("id", "=", row.getLong("e_recedbillid")),
+                    row.getString("e_recedbillnumber"));
+        }
+        // 没有分录时（操作在事务中才按表头重建分录），校验表头记录的单据
+        if (transDetail.getDynamicObjectCollection("recedbillentry").isEmpty()) {
+            String billNo = transDetail.getString("recedbillnumber");
+            addIfPaid(paidBills, transDetail.getString("recedbilltype"), new QFilter("billno", "=", billNo), billNo);
         }
         if (!paidBills.isEmpty()) {
             return String.format(ResManager.loadKDString("交易明细%1$s关联的业务单据%2$s已收付款，请先取消收付款再撤销入账。",
                     "PassiveCancelEnterValidator_1", "tmc-bei-business"), transDetail.getString("billno"), String.join(",", paidBills));
         }
         return null;
+    }
+
+    private static void addIfPaid(List<String> paidBills, String recedBillType, QFilter billFilter, String billNo) {
+        String billType = AutoMatchServiceHelper.getRecedBillType(recedBillType);
+        if (("cas_paybill".equals(billType) || "cas_recbill".equals(billType)) && QueryServiceHelper.exists(billType,
+                billFilter.and("billstatus", "=", BillStatusEnum.PAY.getValue()).toArray())) {
+            paidBills.add(billNo);
+        }
     }
 }
