@@ -156,12 +156,15 @@ public class BeiHelper {
         byte[] buffer = new byte[1024];
         int len;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while ((len = ins.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = ins.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            ins.close();
         }
         bos.close();
         resList.add(bos.toByteArray());
-        ins.close();
     }
 
     /**
@@ -193,11 +196,14 @@ public class BeiHelper {
         byte[] buffer = new byte[1024];
         int len;
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        while ((len = ins.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try {
+            while ((len = ins.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
+        } finally {
+            ins.close();
         }
         bos.close();
-        ins.close();
         // Content whose default-charset text contains "file is not exist" is treated as a missing
         // file and yields an empty array.
         if (bos.toString().contains("file is not exist")) {
