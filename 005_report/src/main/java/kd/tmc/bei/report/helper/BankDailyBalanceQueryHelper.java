@@ -281,7 +281,8 @@ public class BankDailyBalanceQueryHelper {
     private static DataSet addTotal(DataSet bankDailyDataSet) {
         logger.info("添加总计行");
         //总计行，增加排序列
-        GroupbyDataSet groupbyDataSet = bankDailyDataSet.filter(ORDER_BY_SUM_FIELD.concat("=").concat("2")).
+        // copy() is taken so the filter does not consume the set that is unioned with the total.
+        GroupbyDataSet groupbyDataSet = bankDailyDataSet.copy().filter(ORDER_BY_SUM_FIELD.concat("=").concat("2")).
                 groupBy(new String[]{SELECT_FIELD_BANK_REPORT_CURRENCY});
         DataSet totalDataSet = groupbyDataSet.sum(SHOW_REPORT_AMOUNT).sum(SHOW_REPORT_VALIBALANCE).sum(SHOW_REPORT_LSTBALANCE).finish();
         totalDataSet = addOrderByField(totalDataSet, "3", "1", "2");
@@ -629,6 +630,7 @@ public class BankDailyBalanceQueryHelper {
                     Object[] objArr = updateLastBalance(row, rowMeta, null);
                     newRows.add(objArr);
                 }
+                closeDataSet(dataSet);
             }
         } finally {
             // The input set is closed in finally, so it is released even when a per-row query
@@ -819,6 +821,7 @@ public class BankDailyBalanceQueryHelper {
             // trailing comma is removed; for example "1,2" gives in ("1","2").
             if (valueStr.contains(FILTER_MULTI_VALUE_SEPARATOR)) {
                 valueStr = trimString(valueStr, FILTER_MULTI_VALUE_SEPARATOR);
+                value = valueStr;
                 if (valueStr != null && valueStr.contains(FILTER_MULTI_VALUE_SEPARATOR)) {
                     return new QFilter(columnName, getOperatorIfCustom("in", qfilterOperater), valueStr.split(FILTER_MULTI_VALUE_SEPARATOR));
                 }

@@ -143,7 +143,7 @@ public class BankDailyBalanceFormListPlugin extends AbstractReportFormPlugin {
 				allFilters = qFilterOfOrg;
 			} else {
 				// 当组织选择为空时，默认过滤权限相关的过滤
-				List<Long> authOrgList = OrgHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), "bei_report_balance_qing",
+				List<Long> authOrgList = OrgHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), RPTENTITY,
 						"47150e89000000ac");
 				allFilters = new QFilter("company.id", "in", authOrgList);
 			}
