@@ -17,6 +17,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
+import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -71,8 +72,8 @@ public class BalanceBatchImportOp extends AbstractTmcBatchImportPlugin {
                 new QFilter[] {new QFilter(ID, "in", pkIds)});
 
         for (DynamicObject bill : bills) {
-            // The number is "IMPORT-" followed by the current millisecond count.
-            bill.set("billno", "IMPORT-".concat(String.valueOf(System.currentTimeMillis())));
+            // The number comes from the coding rule of bei_bankbalance, one per bill.
+            bill.set("billno", CodeRuleHelper.generateNumber("bei_bankbalance", bill, null, null));
             bill.set("datasource", "import");
 
             // 当前余额与可用余额缺一时，用另一个补齐

@@ -71,7 +71,7 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
     // 多语言资源所属项目
     private static final String SYSTEM_TYPE = "tmc-bei-opplugin";
 
-    private static List<Map<String, Object>> afterDealData = new ArrayList<>(16);
+    private List<Map<String, Object>> afterDealData = new ArrayList<>(16);
     private final static Pattern pattern = Pattern.compile("\t");
 
     public String getDefaultImportType() {
@@ -224,8 +224,8 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
     protected ApiResult save(List<ImportBillData> rowdatas, ImportLogger logger) {
         ApiResult apiResult = super.save(rowdatas, logger);
         List<Map<String, Object>> datas = (ArrayList<Map<String, Object>>) apiResult.getData();
-        // afterDealData is static, so results from every batch and every instance are gathered
-        // here until post-processing resets it.
+        // afterDealData gathers the results of this import's batches until post-processing resets
+        // it.
         afterDealData.addAll(datas);
         LinkedBlockingQueue<ImportBillData> DataQueue = ctx.getDataQueue(logger.getSrcFile());
         // An empty queue means the last batch has been saved. Post-processing then runs once on a
@@ -269,6 +269,10 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         }
         // 获取账号字段显示属性
         Map<String, Object> accountbankMap = (Map<String, Object>) data.get("accountbank");
+        if (accountbankMap == null) {
+            // 银行账户不能为空
+            addErrMessage(ResManager.loadKDString("银行账户不能为空。", "TransDetailImportNewOp_22", SYSTEM_TYPE));
+        }
         // importprop names the key that holds the entered value. acctBanks is keyed by
         // bankaccountnumber, so a value entered under any other property is looked up as a bank
         // account number.

@@ -96,6 +96,11 @@ public class ElecStatementImportOp extends AbstractTmcBatchImportPlugin {
         // The account is read again, this time matched on bankaccountnumber, to fill in company,
         // bank and account name from the first match.
         DynamicObjectCollection acctBanks = QueryServiceHelper.query("bd_accountbanks", "id,createorg.id,openorg.number,openorg.name,bank.number,bank.name,acctname", new QFilter("bankaccountnumber", "=", accountBank).toArray());
+        if (EmptyUtil.isEmpty(acctBanks)){
+            addErrMessage(ResManager.loadKDString("银行账号：%s不存在。","BalanceBatchImportOp_4",
+                    "tmc-bei-opplugin",accountBank));
+            return;
+        }
         DynamicObject acctBank = acctBanks.get(0);
         // Company and bank are sent as lookup objects that are resolved by number.
         JSONObject accountCompanyJsonObject = new JSONObject();

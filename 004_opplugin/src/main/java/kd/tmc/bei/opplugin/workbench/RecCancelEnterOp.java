@@ -112,7 +112,7 @@ public class RecCancelEnterOp extends AbstractOperationServicePlugIn {
 							|| transDetail.getString("recedbillnumber").trim().length() < 1)) {
 				// Only details with no entries and a blank recedbillnumber reach here; they are
 				// matched on their own fields, with bill id 0, no amount type and no trace date.
-				tAutoMatchInfoList.add(new AutoMatchInfoParam("bei_intelpay",
+				tAutoMatchInfoList.add(new AutoMatchInfoParam("bei_intelrec",
 						transDetail.getString("billno"), transDetail.getLong("id"),
 						transDetail.getString("recedbilltype"),
 						transDetail.getString("recedbillnumber"), 0L,

@@ -1,6 +1,8 @@
 package kd.tmc.bei.opplugin.balance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
@@ -24,14 +26,16 @@ class BalanceBatchImportOpTest {
         ImportLogger logger = ImportExportHost.importRows("bei_bankbalance", "bei", "["
                 + "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'}," + cols + "'bizdate':'2026-12-10'},"
                 + "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'X99'}," + cols + "'bizdate':'2026-12-10'},"
-                + "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'}," + cols + "'bizdate':'2099-01-01'}]");
+                + "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'}," + cols + "'bizdate':'2099-01-01'},"
+                + "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'}," + cols + "'bizdate':'2026-12-11'}]");
 
         assertEquals(List.of(2, 3), List.copyOf(logger.getFailures().keySet()));
         assertTrue(logger.getFailures().get(2).contains("X99"));
         List<DynamicObject> balances = Store.load("bei_bankbalance", null);
-        assertEquals(1, balances.size());
+        assertEquals(2, balances.size());
         DynamicObject balance = balances.get(0);
-        assertTrue(balance.getString("billno").startsWith("IMPORT-"));
+        assertFalse(balance.getString("billno").isBlank());
+        assertNotEquals(balance.getString("billno"), balances.get(1).getString("billno"));
         assertEquals("import", balance.getString("datasource"));
         assertEquals(0, new BigDecimal(500).compareTo(balance.getBigDecimal("valibalance")));
         assertEquals(1L, balance.getLong("company"));

@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -14,6 +17,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.cache.AppCache;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.ImportLogger;
+import kd.bos.form.plugin.impt.ImportBillData;
+import kd.bos.form.plugin.impt.ImportContext;
 import kd.bos.host.ImportExportHost;
 import kd.bos.host.OperationEngine;
 import kd.bos.host.Store;
@@ -48,6 +53,36 @@ class TransDetailImportNewOpTest {
         assertEquals("import", detail.getString("datasource"));
         assertEquals("R1", detail.getString("rulename"));
         assertEquals("batchSummary", DispatchServiceHelper.CALLS.get(0).get(3));
+    }
+
+    @Test
+    void aRowWithoutAccountFailsAloneTheOthersAreSaved() {
+        String cols = "'currency':{'importprop':'number','number':'CNY'},'bizdate':'2026-12-10','creditamount':10,";
+        ImportLogger logger = ImportExportHost.importRows("bei_betransdetail_imp", "bei", "[{" + cols + "'uniqueseq':'U1'},"
+                + "{" + cols + "'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'},'uniqueseq':'U2'}]");
+
+        assertEquals(List.of(1), List.copyOf(logger.getFailures().keySet()));
+        assertEquals("U2", Store.load("bei_transdetail", null).get(0).getString("uniqueseq"));
+    }
+
+    @Test
+    void anImportSavedDuringAnothersAfterSaveStepPostProcessesOnlyItsOwnRows() {
+        String row = "{'accountbank':{'importprop':'bankaccountnumber','bankaccountnumber':'A11'},"
+                + "'currency':{'importprop':'number','number':'CNY'},'bizdate':'2026-12-10','creditamount':10,'uniqueseq':'%s'}";
+        ImportLogger logger = new ImportLogger("a.xlsx");
+        ImportContext ctx = new ImportContext("bei_betransdetail_imp", "bei");
+        ctx.getDataQueue(logger.getSrcFile()).add(new ImportBillData(JSONObject.parseObject(String.format(row, "A1")), 1, 1));
+        new TransDetailImportNewOp() {
+            @Override
+            public void doAfterSaveImport(List<Long> pkIds) {
+                // a second import is saved while this one's after-save step runs on its pool thread
+                ImportExportHost.importRows("bei_betransdetail_imp", "bei", "[" + String.format(row, "B1") + "]");
+                super.doAfterSaveImport(pkIds);
+            }
+        }.run(ctx, logger);
+
+        assertEquals(List.of(1, 1), DispatchServiceHelper.CALLS.stream().filter(call -> "batchSummary".equals(call.get(3)))
+                .map(call -> ((Object[]) call.get(4)).length).collect(Collectors.toList()));
     }
 
     private static OperationResult importFile() {
