@@ -11,7 +11,9 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.UUID;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -42,6 +44,7 @@ import kd.tmc.fbp.common.ofd.OfdConvertUtil;
 import kd.tmc.fbp.common.util.EmptyUtil;
 
 import org.apache.commons.io.FilenameUtils;
+import org.apache.commons.io.IOUtils;
 
 /**
  * 电子回单打印插件
@@ -164,7 +167,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
     }
 
     /**
-     * Downloads a PDF to ./receipt.pdf in the working directory, renders it to ./receipt.png,
+     * Downloads a PDF to a temp file of its own in the temp folder, renders it to a PNG beside it,
      * processes that PNG in place, uploads it and removes the temporary files.
      */
     private String fillCurrentPath(String fileUrl) {
@@ -172,21 +175,23 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
         String pdfSuffixName = "receipt.pdf";
         String pngSuffixName = "receipt.png";
-        String pdfTempRoute = "./".concat(pdfSuffixName);
-        String pngTempRoute = "./".concat(pngSuffixName);
+        String tempRoute = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).getPath().concat("-");
+        String pdfTempRoute = tempRoute.concat(pdfSuffixName);
+        String pngTempRoute = tempRoute.concat(pngSuffixName);
 
         OutputStream out = downloadFile(pdfTempRoute, fileUrl);
+        List<String> urlList = Collections.singletonList(pngTempRoute);
+        try {
+            File pdfFile = new File(pdfTempRoute);
+            urlList = ReceiptPrintHelper.pdfToPng(pdfFile, pngTempRoute);
+            ReceiptPrintHelper.receiptImageProcess(pngTempRoute, pngTempRoute);
 
-        File pdfFile = new File(pdfTempRoute);
-        List<String> urlList = ReceiptPrintHelper.pdfToPng(pdfFile, pngTempRoute);
-        ReceiptPrintHelper.receiptImageProcess(pngTempRoute, pngTempRoute);
-
-        // The upload must come before deleteTempFiles, which deletes the PNGs listed by pdfToPng.
-        // The download stream is closed only there.
-        final String currentPath = getCurrentPath(pngSuffixName);
-        deleteTempFiles(pdfTempRoute, urlList, out);
-
-        return currentPath;
+            // The upload must come before deleteTempFiles, which deletes the PNGs listed by pdfToPng.
+            // The download stream is closed only there, also when a step before it throws.
+            return getCurrentPath(pngSuffixName, pngTempRoute);
+        } finally {
+            deleteTempFiles(pdfTempRoute, urlList, out);
+        }
     }
 
 
@@ -202,14 +207,15 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
         String pdfSuffixName = "receipt.pdf";
         String pngSuffixName = "receipt.png";
-        String pdfTempRoute = "./".concat(pdfSuffixName);
-        String pngTempRoute = "./".concat(pngSuffixName);
+        String tempRoute = new File(System.getProperty("java.io.tmpdir"), UUID.randomUUID().toString()).getPath().concat("-");
+        String pdfTempRoute = tempRoute.concat(pdfSuffixName);
+        String pngTempRoute = tempRoute.concat(pngSuffixName);
         if(inputStream==null){
             OutputStream out = downloadFile(pngTempRoute, fileUrl);
 
             ReceiptPrintHelper.receiptImageProcess(pngTempRoute, pngTempRoute);
 
-            final String currentPath = getCurrentPath(pngSuffixName);
+            final String currentPath = getCurrentPath(pngSuffixName, pngTempRoute);
             try {
                 out.close();
                 Files.deleteIfExists(Paths.get(pngTempRoute));
@@ -232,9 +238,9 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
         ReceiptPrintHelper.receiptImageProcess(pngTempRoute, pngTempRoute);
 
-        final String currentPath = getCurrentPath(pngSuffixName);
+        final String currentPath = getCurrentPath(pngSuffixName, pngTempRoute);
         // The argument is null because there is no download stream here; the caller's input stream
-        // is not closed.
+        // was closed by inputStream2File.
         deleteTempFiles(pdfTempRoute, urlList, null);
         return currentPath;
     }
@@ -245,14 +251,16 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
      * opening the file, becomes a KDBizException with the download-error message.
      */
     private OutputStream downloadFile(String desPlace, String realUploadUrl) {
+        OutputStream out = null;
         try {
             final FileService fileService = FileServiceFactory.getAttachmentFileService();
             String userAgent =
                     "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/69.0.3497.100 Safari/537.36";
-            final OutputStream out = new FileOutputStream(desPlace);
+            out = new FileOutputStream(desPlace);
             fileService.download(realUploadUrl, out, userAgent);
             return out;
         } catch (Exception e) {
+            IOUtils.closeQuietly(out);
             logger.error("ReceiptPrintNewPlugin.downloadFile 执行download下载操作出错 {}", e.getMessage());
             throw new KDBizException(new BeiBizResource().getReceiptDownloadError());
         }
@@ -283,13 +291,11 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
     private String uploadPngToServer(String newImageName, String pngStoreRoute, String newImageTransferRoute) {
         FileService fileService = FileServiceFactory.getImageFileService();
-        try {
-            FileInputStream inputStream = new FileInputStream(newImageTransferRoute);
+        try (FileInputStream inputStream = new FileInputStream(newImageTransferRoute)) {
             FileItem file = new FileItem(newImageName, pngStoreRoute, inputStream);
             file.setCreateNewFileWhenExists(true);
 
             String imagePath = fileService.upload(file);
-            inputStream.close();
             return imagePath;
         } catch (IOException e) {
             logger.error("ReceiptPrintNewPlugin.uploadPngToServer 电子回单png上传至文件服务器失败 {}", e.getMessage());
@@ -307,15 +313,15 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
      */
     private byte[] getPdfPutStream(String sourceUrl) throws IOException {
         FileService fs = FileServiceFactory.getAttachmentFileService();
-        InputStream ins = fs.getInputStream(sourceUrl);
         byte[] buffer = new byte[1024];
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         int len;
-        while ((len = ins.read(buffer)) != -1) {
-            bos.write(buffer, 0, len);
+        try (InputStream ins = fs.getInputStream(sourceUrl)) {
+            while ((len = ins.read(buffer)) != -1) {
+                bos.write(buffer, 0, len);
+            }
         }
         bos.close();
-        ins.close();
         // The whole body is decoded as text to detect the service's "file is not exist" reply. In
         // that case an empty array is returned instead of the reply bytes.
         if (bos.toString().contains("file is not exist")) {
@@ -325,8 +331,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
     }
 
 
-    private String getCurrentPath(String pngSuffixName) {
-        String pngTempRoute = "./".concat(pngSuffixName);
+    private String getCurrentPath(String pngSuffixName, String pngTempRoute) {
         String pngStoreRoute = generateTplPath(pngSuffixName);
         String imagePath = uploadPngToServer(pngSuffixName, pngStoreRoute, pngTempRoute);
         // A blank upload path is only logged, and the real-path lookup below still runs.
@@ -372,13 +377,13 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
 
     /**
-     * Errors are logged, and the File is still returned, possibly empty or partial. The input
-     * stream is not closed here.
+     * Errors are logged and end the print with the download error. The input stream is closed
+     * here.
      */
     private File inputStream2File(InputStream inputStream, String tempRoute) {
 
         File file = new File(tempRoute);
-        try (FileOutputStream outputStream = new FileOutputStream(file)) {
+        try (inputStream; FileOutputStream outputStream = new FileOutputStream(file)) {
             byte[] bytes = new byte[1024];
 
             int len;
@@ -389,6 +394,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
 
         } catch (Exception e) {
             logger.error("ReceiptPrintNewPlugin 回单文件转换失败 {}", tempRoute);
+            throw new KDBizException(new BeiBizResource().getReceiptDownloadError());
         }
 
         return file;

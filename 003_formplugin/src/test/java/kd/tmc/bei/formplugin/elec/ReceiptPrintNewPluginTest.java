@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -67,6 +68,18 @@ class ReceiptPrintNewPluginTest {
         assertEquals(40, image.getWidth());
         assertEquals(30, ImageIO.read(new File(printedImage(604L))).getHeight());
         assertTrue(pages.getHeight() > 2 * pages.getWidth());
+    }
+
+    @Test
+    void printLeavesTheTempFileOfAnotherPrintAlone() throws Exception {
+        File other = new File("receipt.png");
+        Files.write(other.toPath(), new byte[]{1});
+        try {
+            printedImage(602L);
+            assertTrue(other.exists());
+        } finally {
+            Files.deleteIfExists(other.toPath());
+        }
     }
 
     @Test
