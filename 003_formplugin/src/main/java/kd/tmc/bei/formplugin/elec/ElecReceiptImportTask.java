@@ -201,7 +201,7 @@ public class ElecReceiptImportTask implements Runnable {
         String currencyCode = recognizeDetail.getFcurrency();
         String fpayeeAccount = recognizeDetail.getFpayeeAccount();
         String fpaymentAccount = recognizeDetail.getFpaymentAccount();
-        String ftradeDate = recognizeDetail.getFtradeDate().trim();
+        String ftradeDate = recognizeDetail.getFtradeDate() == null ? "" : recognizeDetail.getFtradeDate().trim();
         String ftradeId = recognizeDetail.getFtradeId();
         String ftradeType = recognizeDetail.getFtradeType();
         // 根据借贷方向取收款账户或付款账户
