@@ -303,8 +303,11 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         // errors [2] leave [3]. That gives "successIds" = "1" and "failids" = "3".
         failIdList.removeAll(successPkIdList);
         failIdList.removeAll(errorPkIdList);
+        // Notice targets of the rule-claimed details, sent here when no dialog follows.
+        Map<String, String> ruleNotice = new HashMap<>(successPkIdList.size());
         for (Object pkId : successPkIdList) {
             pkIdBuilder.append(pkId).append(",");
+            ruleNotice.put(String.valueOf(pkId), cache.get(String.valueOf(pkId), String.class));
         }
         for (Object pkId : failIdList) {
             errorPkIdBuilder.append(pkId).append(",");
@@ -331,6 +334,8 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
                         ids.length, successPkIdList.size(), failIdList.size());
                 recPayRuleFailMessage.append(errorMsg).append("\r\n");
                 getView().showErrorNotification(errorMsg);
+                noticeMessage(ruleNotice);
+                getPageCache().remove("successIds");
                 getView().invokeOperation("refresh");
             } else {
                 // The confirm's callback id "claimconfirm" is checked in confirmCallBack. OK opens
@@ -352,13 +357,15 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
                 recPayRuleFailMessage.append(operateInfo.getMessage()).append("\r\n");
             }
             // Nothing is left for manual handling. Rule messages, if any, are shown as a success
-            // notification, and the stored success ids are cleared.
+            // notification, the rule-claimed details get their notices and the stored success ids
+            // are cleared.
             if (result.getAllErrorOrValidateInfo().isEmpty()) {
                 getView().showSuccessNotification(
                         ResManager.loadKDString("操作成功。", "ClaimRecWorkbenchList_2", SYSTEMTYPE, new Object[0]));
             } else {
                 getView().showSuccessNotification(recPayRuleFailMessage.toString());
             }
+            noticeMessage(ruleNotice);
             getPageCache().remove("successIds");
             getView().invokeOperation("refresh");
         }

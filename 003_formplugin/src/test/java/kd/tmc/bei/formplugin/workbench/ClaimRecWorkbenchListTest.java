@@ -95,14 +95,24 @@ class ClaimRecWorkbenchListTest {
     }
 
     @Test
-    void detailsOfTwoCompaniesAreRefused() {
-        list.select(2L, 4L);
+    void allClaimedByRuleAreNoticedWithNoDialog() {
+        list.select(1L);
+        list.invokeOperation("noticeclaim");
+
+        assertTrue(list.confirms.isEmpty());
+        assertEquals(Set.of("user11:D1。", "role31:D1。"), receivers("notice"));
+        assertEquals("success: 操作成功。", list.notifications.get(0));
+    }
+
+    @Test
+    void detailsOfTwoCompaniesAreRefusedAndTheRuleClaimNoticed() {
+        list.select(1L, 2L, 4L);
         list.invokeOperation("noticeclaim");
 
         assertTrue(list.confirms.isEmpty());
         assertTrue(list.notifications.get(0).startsWith("error: ") && list.notifications.get(0).contains("不同的资金组织"), list.notifications.toString());
         assertEquals("", notice(2) + notice(4));
-        assertTrue(MessageService.SENT.isEmpty());
+        assertEquals(Set.of("user11:D1。", "role31:D1。"), receivers("notice"));
     }
 
     @Test
