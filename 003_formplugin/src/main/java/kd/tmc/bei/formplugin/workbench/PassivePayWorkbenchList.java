@@ -915,6 +915,10 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                     List<Long> collect = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
                     groupMap.put("only", collect);
                 }
+            } else {
+                // Without the rule or its group policy every selected detail goes into one call
+                // too, and a failed push is reported below.
+                groupMap.put("only", Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList()));
             }
 
             for (Map.Entry<Object, List<Long>> objectListEntry : groupMap.entrySet()) {

@@ -880,8 +880,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 errorFlag = Boolean.TRUE;
             }
             // The group-by fields come from the conversion rule with this fixed id. If the rule or
-            // its group-by policy is absent, groupMap stays empty, no merge call runs, and
-            // errorFlag keeps the value set above.
+            // its group-by policy is absent, the details go into one merge call.
             ConvertRuleElement convertRuleElement = ConvertMetaServiceHelper.loadRule("1216457805070901248");
             HashMap<Object, List<Long>> groupMap = new HashMap<>();
             if (BeiHelper.isNotEmpty(convertRuleElement) && BeiHelper.isNotEmpty(convertRuleElement.getGroupByPolicy())) {
@@ -922,6 +921,10 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     List<Long> collect = Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList());
                     groupMap.put("only", collect);
                 }
+            } else {
+                // Without the rule or its group policy every selected detail goes into one call
+                // too, and a failed push is reported below.
+                groupMap.put("only", Arrays.stream(selectedPksmerge).map(o -> (Long) o).collect(Collectors.toList()));
             }
             watch.nextStep(ResManager.loadKDString("合并入账2 - 820", "CompareUnitResultCalcModel_0", "tmc-fbp-common", new Object[0]));
             // Each group is merged in its own call. An exception in one group is recorded as an

@@ -136,6 +136,16 @@ class PassivePayWorkbenchListTest {
     }
 
     @Test
+    void mergedHandEntryWithNoMergeRuleReportsTheFailedPush() {
+        list.select(1L, 2L);
+        list.invokeOperation("handmerge");
+        list.closeForm(lastForm(), new HashMap<>(Map.of("handleBill", "paybill", "usage", "office")));
+        assertEquals("bos_operationresult", lastForm().getFormId());
+        assertTrue(list.notifications.isEmpty(), list.notifications.toString());
+        assertEquals("0 0", state(1, 2));
+    }
+
+    @Test
     void cancelMatchUndoesAnAutoMatchAndCancelEntryRefusesAPaidBillNamedInTheHeader() {
         Store.loadJson("{'cas_paybill':[{'id':11,'billno':'P1','billstatus':'C'},{'id':17,'billno':'P7','billstatus':'D','bankcheckflag':'F2'}],'bei_intelpay':["
                 + "{'id':1,'billno':'D1','currency':1,'debitamount':100.00,'receredtype':'3','receredway':'automatch','recedbillentry':"

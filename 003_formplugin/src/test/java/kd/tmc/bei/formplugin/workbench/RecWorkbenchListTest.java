@@ -106,6 +106,16 @@ class RecWorkbenchListTest {
     }
 
     @Test
+    void mergedHandEntryWithNoMergeRuleReportsTheFailedPush() {
+        list.select(1L, 2L);
+        list.invokeOperation("handmerge");
+        list.closeForm(lastForm(), new HashMap<>(Map.of("handleBill", "recbill", "usage", "office")));
+        assertEquals("bos_operationresult", lastForm().getFormId());
+        assertTrue(list.notifications.isEmpty(), list.notifications.toString());
+        assertEquals("0 0", state(1, 2));
+    }
+
+    @Test
     void cancelMatchUndoesTheAutoMatchedDetailButNotOneWhoseHeaderBillWasReceived() {
         Store.loadJson("{'cas_recbill':[{'id':11,'billno':'C1','billstatus':'C'},{'id':15,'billno':'C5','billstatus':'D','bankcheckflag':'F2'}],"
                 + "'bei_intelrec':[{'id':1,'billno':'D1','creditamount':100.00,'receredtype':'3','receredway':'automatch',"
