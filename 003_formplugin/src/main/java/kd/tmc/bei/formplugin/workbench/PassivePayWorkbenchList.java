@@ -885,8 +885,8 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                 if (BeiHelper.isNotEmpty(groupByField) && !"".equals(groupByField)) {
                     DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelpay", ("id," + groupByField), new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
                     // groupByField may list several comma-separated fields. Their values are
-                    // appended with no separator into one key, and an empty value adds nothing.
-                    // Example: fields "a,b" with values "X" and "Y" give the key "XY".
+                    // joined into one key with the character U+0001 between them, and an empty
+                    // value adds nothing. Example: values ("12","3") and ("1","23") give two keys.
                     String[] split = groupByField.split(",");
                     for (DynamicObject id : ids) {
                         StringBuilder o = null;
@@ -895,7 +895,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                             if (o == null) {
                                 o = new StringBuilder(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
                             } else {
-                                o.append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                                o.append('\u0001').append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
                             }
                         }
                         if (o != null) {

@@ -889,8 +889,8 @@ public class RecWorkbenchList extends AbstractListPlugin {
                     DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelrec", "id," + groupByField, new QFilter[]{
                             new QFilter("id", "in", selectedPksmerge)
                     });
-                    // The key joins the field values with no separator, so values ("12","3") and
-                    // ("1","23") both give key "123" and fall into one group. An empty or null
+                    // The key joins the field values with the character U+0001 between them, so
+                    // values ("12","3") and ("1","23") fall into different groups. An empty or null
                     // value adds nothing to the key.
                     String[] split = groupByField.split(",");
                     for (DynamicObject id : ids) {
@@ -901,7 +901,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                             if (o == null) {
                                 o = new StringBuilder(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
                             } else {
-                                o.append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                                o.append('\u0001').append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
                             }
                         }
                         if (o != null) {
