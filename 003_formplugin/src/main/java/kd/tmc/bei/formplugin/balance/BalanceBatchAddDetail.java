@@ -152,9 +152,10 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit {
             opResult.setShowMessage(false);
             int entrySize = this.getModel().getDataEntity().getDynamicObjectCollection(ENTRY_ENTITY).size();
             List<String> errorMsg = new ArrayList<>(entrySize);
-            // Only the first validate result is read, and its messages become the detail text, one
-            // per line.
-            List<OperateErrorInfo> allErrorInfo = ((ValidateResult) opResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo();
+            // Only the first validate result is read (with none, the operation's own errors), and its
+            // messages become the detail text, one per line.
+            List<OperateErrorInfo> allErrorInfo = opResult.getValidateResult().getValidateErrors().isEmpty() ? opResult.getAllErrorInfo()
+                    : ((ValidateResult) opResult.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo();
             for (OperateErrorInfo errorInfo : allErrorInfo) {
                 errorMsg.add(errorInfo.getMessage());
             }
@@ -336,6 +337,8 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit {
             balance.set("bizdate", entryEntity.getDate("bizdate"));
             balance.set("currency", entryEntity.getDynamicObject("currency"));
             balance.set("bank", accountBank.getDynamicObject("bank"));
+            balance.set("creator", RequestContext.get().getCurrUserId());
+            balance.set("createtime", DateUtils.getCurrentTime());
         }
         // billno is rebuilt from the current time on every save, including updates.
         balance.set("billno", "HAND-".concat(String.valueOf(System.currentTimeMillis())));
@@ -344,9 +347,7 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit {
         balance.set("lstbalance", entryEntity.getBigDecimal("lstbalance"));
         balance.set("freezebalance", entryEntity.getBigDecimal("freezebalance"));
         balance.set("datasource", "hand");
-        balance.set("creator", RequestContext.get().getCurrUserId());
         balance.set("modifier", RequestContext.get().getCurrUserId());
-        balance.set("createtime", DateUtils.getCurrentTime());
         balance.set("modifytime", DateUtils.getCurrentTime());
         // Rows flagged for override update the loaded record; all other rows are inserted as new
         // bei_bankbalance records.
