@@ -380,7 +380,9 @@ public class AutoMatchBillTCCService extends TCCAdapterService {
                                   List<Long> transDetailIds, String receredWay) {
         // Per bill type, each matched bill is updated, then the type's bills are saved in one
         // call.
-        Map<String, List<AutoMatchInfoParam>> tRecedBillTypeMap = tAutoMatchInfoParamList.stream().collect(Collectors.groupingBy(AutoMatchInfoParam::getRecedBillType));
+        // Items without a bill (ID 0) are skipped, as the loader skips them.
+        Map<String, List<AutoMatchInfoParam>> tRecedBillTypeMap = tAutoMatchInfoParamList.stream().filter(info -> info.getRecedBillId() != 0L)
+                .collect(Collectors.groupingBy(AutoMatchInfoParam::getRecedBillType));
         for (Map.Entry<String, List<AutoMatchInfoParam>> tRecedBillTypeEntry : tRecedBillTypeMap.entrySet()) {
             Map<Long, DynamicObject> tRecedBillsFromDBMap = tRecedBillsMap.get(tRecedBillTypeEntry.getKey());
             List<DynamicObject> billList = new ArrayList<>(10);

@@ -89,17 +89,30 @@ class AutoMatchServiceTest {
     void tryLocksEveryBillTypeOfTheBatchAndHeadLevelAgentBills() throws Exception {
         CommonParam commonParam = new CommonParam();
         commonParam.put("autoMatchInfoList", Arrays.asList(param(1, "cas_paybill_synonym", 11, 0, "100", "F1", "2026-12-10"),
-                param(2, "cas_agentpaybill", 21, 0, "300", "F2", "2026-12-12")));
+                param(2, "cas_agentpaybill", 21, 0, "300", "F2", "2026-12-12"), param(3, "cas_agentpaybill", 21, 23, "200", "F3", "2026-12-12")));
         commonParam.put("DoExecute", "true");
         commonParam.put("version", "v1");
         AutoMatchBillTCCService service = new AutoMatchBillTCCService();
         service.Try(commonParam);
         assertEquals("v1", load("cas_agentpaybill", 21).getString("version"));
         assertEquals("1", load("cas_agentpaybill", 21).getString("ispreflag"));
+        assertEquals("v1", load("cas_agentpaybill", 21).getDynamicObjectCollection("entry").get(1).getString("version"));
 
         service.cancel(commonParam);
         assertEquals(" ", load("cas_agentpaybill", 21).getString("version"));
         assertEquals("0", load("cas_agentpaybill", 21).getString("ispreflag"));
+    }
+
+    @Test
+    void cancelOfADetailWithoutBillResetsTheDetail() {
+        DynamicObject d1 = load("bei_transdetail_cas", 1);
+        d1.set("receredtype", "3");
+        d1.set("receredway", "automatch");
+        BusinessDataServiceHelper.save(d1.getDataEntityType(), new Object[]{d1});
+
+        AutoMatchServiceFactory.getAutoMatchService().execute(Collections.singletonList(param(1, null, 0, 0, "100", "F1", "2026-12-10")),
+                null, null, false, null);
+        assertEquals("0", load("bei_transdetail_cas", 1).getString("receredtype"));
     }
 
     @Test

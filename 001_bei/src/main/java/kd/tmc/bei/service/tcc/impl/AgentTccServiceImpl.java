@@ -28,10 +28,11 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
     private static final Log LOGGER = LogFactory.getLog(AgentTccServiceImpl.class);
     @Override
     public boolean lockOrRelease(TccLockEnum lock, List<AutoMatchInfoParam> tAutoMatchInfoParamList, String version) {
-        LOGGER.info("AgentTccServiceImpl,isLock:{},tAutoMatchInfoParamList:{},version:{}",tAutoMatchInfoParamList,version);
+        LOGGER.info("AgentTccServiceImpl,isLock:{},tAutoMatchInfoParamList:{},version:{}",lock,tAutoMatchInfoParamList,version);
         //按照分录统计并锁定代发单数据
         List<AutoMatchInfoParam> collectInEntry = tAutoMatchInfoParamList.stream().filter(o -> EmptyUtil.isNoEmpty(o.getRecedBillEntryId())).collect(Collectors.toList());
         String tUpdateSql;
+        boolean result = true;
         if(!collectInEntry.isEmpty()){
             // The SQL is chosen from the first item only. getUpdateSql picks the entry or head
             // table by whether that item's entry id is non-zero.
@@ -43,7 +44,7 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
             // Parameter order follows the SQL placeholders: version first, then the row id.
             List<Object[]> paramList = billIdSet.stream().map(id -> new Object[] {version,id }).collect(Collectors.toList());
 
-            return AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList);
+            result = AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList);
         }
         //按照单据统计并锁定代发单数据
         List<AutoMatchInfoParam> collectInHead = tAutoMatchInfoParamList.stream().filter(o -> EmptyUtil.isEmpty(o.getRecedBillEntryId())).collect(Collectors.toList());
@@ -54,10 +55,10 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
 
             List<Object[]> paramList = billIdSet.stream().map(id -> new Object[] {version,id }).collect(Collectors.toList());
 
-            return AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList);
+            return AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList) && result;
         }
         // An empty list, or one with no qualifying items, counts as a successful lock or release.
-        return true;
+        return result;
     }
 
     @Override
