@@ -57,7 +57,7 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
 
             return AutoMatchServiceHelper.executeBatchSql("cas_agentpaybill", tUpdateSql, paramList) && result;
         }
-        // An empty list, or one with no qualifying items, counts as a successful lock or release.
+        // With no head items, the entry items' result stands; an empty list counts as a success.
         return result;
     }
 
