@@ -1,5 +1,5 @@
 // Stand-in for the platform's database access: ids from the in-memory store's counter, and the
-// given SQL run on the store's records. Statements: single-table "UPDATE t SET c=v[, c=v] WHERE
+// project's SQL run on the store's records. Statements: single-table "UPDATE t SET c=v[, c=v] WHERE
 // cond [and cond]" with cond "c = v" or "c in (v, ...)", values '...', numbers or ? parameters.
 // Column fxxx is property xxx; fid is the record's id, fentryid an entry row's id. A text column
 // never set reads as ' '. Table names resolve through kd-metadata.properties: "sqltable.<t>=

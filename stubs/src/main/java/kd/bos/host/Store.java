@@ -92,7 +92,7 @@ public class Store {
         return entity;
     }
 
-    /** The table that a table name of the given SQL (or an entity key) stands for. */
+    /** The table that a table name of the project's SQL (or an entity key) stands for. */
     public static String tableOfSqlName(String name) {
         String key = "table." + name.toLowerCase();
         return META.containsKey(key) ? name.toLowerCase() : tableOf(name.toLowerCase());

@@ -16,7 +16,7 @@ import kd.tmc.fbp.common.util.DateUtils;
 
 class BalanceQueryQingViewPluginTest {
 
-    /** R2: defaults (org, its base currency, today), picker filter by org and bank, account
+    /** Defaults (org, its base currency, today), picker filter by org and bank, account
      *  cleared on a bank change, date checks, and the analysis frame reloaded after a query. */
     @Test
     void balanceQueryForm() {

@@ -13,7 +13,7 @@ import kd.tmc.bei.report.helper.BankDailyBalanceQueryHelper;
 
 class BankDailyBalanceQueryHelperTest {
 
-    /** R3: latest balance per account up to the date, rates to CNY, previous day's amount as
+    /** Latest balance per account up to the date, rates to CNY, previous day's amount as
      *  the missing lstbalance, then each company's subtotal and the total. */
     @Test
     void flatBalancesWithRatesSubtotalsAndTotal() {

@@ -16,7 +16,7 @@ import kd.bos.host.View;
 
 class BankDailyBalanceReportTest {
 
-    /** R1: default org, picker filter, account cleared on an org change, date and currency
+    /** Default org, picker filter, account cleared on an org change, date and currency
      *  checks, then (query way untouched) the org tree with detail rows under their company and sums up the tree. */
     @Test
     void treeReportOfDailyBalances() {

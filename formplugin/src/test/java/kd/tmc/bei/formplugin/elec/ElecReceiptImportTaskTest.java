@@ -38,9 +38,9 @@ class ElecReceiptImportTaskTest {
         String unknown = "ftradeType: 1\nfpayeeAccount: 6222\nfcurrency: CNY\nfamount: 3\n---\n"
                 + "ftradeType: 1\nfpayeeAccount: 0000\nfpaymentAccount: 9999\nfcurrency: CNY\nfamount: 10\nftradeDate: 2025-03-01\n";
 
-        new ElecReceiptImportTask("page-f3", "[" + file("good.txt", good) + "," + file("unknown.txt", unknown) + "]").run();
+        new ElecReceiptImportTask("receipt-import-page", "[" + file("good.txt", good) + "," + file("unknown.txt", unknown) + "]").run();
 
-        PageCache pageCache = new PageCache("page-f3");
+        PageCache pageCache = new PageCache("receipt-import-page");
         assertEquals("100", pageCache.get("progress"));
         List<DealResultBean> rows = JSON.parseArray(pageCache.get("resultJson"), DealResultBean.class);
         assertEquals(6, rows.size());

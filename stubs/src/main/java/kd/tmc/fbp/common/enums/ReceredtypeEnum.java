@@ -1,5 +1,5 @@
 // Stand-in for the foundation's receipt/payment entry state of a transaction detail: "0" pending,
-// "1" being matched (the lock state of the given SQL), "3" entered.
+// "1" being matched (the lock state of the project's SQL), "3" entered.
 package kd.tmc.fbp.common.enums;
 
 public enum ReceredtypeEnum {
