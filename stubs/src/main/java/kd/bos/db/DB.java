@@ -124,6 +124,6 @@ public class DB {
         if (text.startsWith("'") && text.endsWith("'")) {
             return text.substring(1, text.length() - 1);
         }
-        return text.contains(".") ? (Object) new java.math.BigDecimal(text) : (Object) Long.valueOf(text);
+        return text.contains(".") ? new java.math.BigDecimal(text) : Long.valueOf(text);
     }
 }

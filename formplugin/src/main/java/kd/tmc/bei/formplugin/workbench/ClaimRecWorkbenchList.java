@@ -413,7 +413,7 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             // 传入首条交易明细的资金组织
             if (EmptyUtil.isNoEmpty(transdetails)) {
                 // Only the company of the first selected row is passed to the dialog.
-                formParameter.setCustomParam("orgId", ((DynamicObject) transdetails.get(0)).getLong("company.id"));
+                formParameter.setCustomParam("orgId", transdetails.get(0).getLong("company.id"));
             }
             this.getView().showForm(formParameter);
         } else {

@@ -96,7 +96,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         // The tab key is written to the page cache by the tab listener in tabChange. Before any
         // tab has been clicked, or for any key other than "alrecord", the list shows Pending
         // records, so "norecord" and an empty cache give the same filter.
-        String tabKey = (String) this.getPageCache().get("tabKey");
+        String tabKey = this.getPageCache().get("tabKey");
         QFilter receredQf = "alrecord".equals(tabKey)
                 ? new QFilter("receredtype", "=", ReceredtypeEnum.ACCOUNTED.getValue())
                 : new QFilter("receredtype", "=", ReceredtypeEnum.Pending.getValue());
@@ -866,7 +866,7 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
         if (BeiHelper.isEmpty(returnDataMapmerge)) {
             return;
         } else {
-            BillList listmerge = (BillList)this.getControl("billlistap");
+            BillList listmerge = this.getControl("billlistap");
             ListSelectedRowCollection selectedRowsmerge = listmerge.getSelectedRows();
             Object[] selectedPksmerge = selectedRowsmerge.getPrimaryKeyValues();
             OperateOption operateOptionmerge = OperateOption.create();

@@ -87,7 +87,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         // default link action.
         if ("recedbillnumber".equals(fieldName) || "e_recedbillnumber".equals(fieldName)) { //收款单号
             args.setCancel(true);
-            BillList billList = (BillList) this.getControl("billlistap");
+            BillList billList = this.getControl("billlistap");
             ListSelectedRow selectedRow = billList.getCurrentSelectedRowInfo();
             if (selectedRow == null || selectedRow.getPrimaryKeyValue() == null) {
                 //请选择要执行的数据。
@@ -162,7 +162,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         FormOperate operate = (FormOperate) args.getSource();
         // Every operation started from this list carries batch size "0" in its options.
         operate.getOption().setVariableValue("batchop_batchsize", String.valueOf(0));
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         // Export by selected fields needs at least one selected row.
         if ("exportlistbyselectfields".equals(operateKey) && selectedRows.size() < 1) {
@@ -177,7 +177,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
         super.afterDoOperation(args);
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
         OperationResult operationResult = args.getOperationResult();
-        BillList list = (BillList) this.getControl("billlistap");
+        BillList list = this.getControl("billlistap");
         ListSelectedRowCollection selectedRows = list.getSelectedRows();
         if (operationResult != null && operationResult.isSuccess()) {
             // A fresh global id is made for each operation. Auto-match results of this run are
@@ -734,7 +734,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
             if (!BeiHelper.isEmpty(returnData)) {
 
                 OperationResult result = new OperationResult();
-                BillList list = (BillList) this.getControl("billlistap");
+                BillList list = this.getControl("billlistap");
                 ListSelectedRowCollection selectedRows = list.getSelectedRows();
                 result.setBillCount(selectedRows.getPrimaryKeyValues().length);
                 watch.nextStep(ResManager.loadKDString("全量查询选中列表数据 -676 ", "CompareUnitResultCalcModel_1", "tmc-fbp-common", new Object[0]));
@@ -844,7 +844,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
             if (BeiHelper.isEmpty(returnDataMapmerge)) {
                 return;
             }
-            BillList listmerge = (BillList) this.getControl("billlistap");
+            BillList listmerge = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = listmerge.getSelectedRows();
             OperationResult result = new OperationResult();
             watch.nextStep(ResManager.loadKDString("通知认领校验 - 800", "CompareUnitResultCalcModel_0", "tmc-fbp-common", new Object[0]));

@@ -110,7 +110,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         // The cancel flag is per page: "importCancel" plus pageId, held in the appId cache as the
         // string "true".
         String cacheKey = "importCancel" + variables.get("pageId");
-        String importCancel = (String) AppCache.get(variables.get("appId")).get(cacheKey, String.class);
+        String importCancel = AppCache.get(variables.get("appId")).get(cacheKey, String.class);
         // On cancel the flag is removed before throwing, so a later import on the same page is not
         // cancelled by it. The exception is raised inside the operation transaction, after the
         // save and delete above.

@@ -285,7 +285,7 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
             // When several accounts share the number, only the first returned record is used.
             DynamicObject bankAcct = banks.get(0);
             // 判断是否有数据权限
-            Long companyPkVal = (Long) bankAcct.getLong("createorg.id");
+            Long companyPkVal = bankAcct.getLong("createorg.id");
             if (!permOrgResult.hasAllOrgPerm() && !permOrgResult.getHasPermOrgs().contains(companyPkVal)) {
                 // 您没有%s组织的离线明细引入权限。
                 addErrMessage(ResManager.loadKDString("您没有%s组织的离线明细引入权限。", "TransDetailImportNewOp_11", SYSTEM_TYPE, new Object[]{bankAcct.getString("createorg.name")}));

@@ -72,8 +72,8 @@ public class ElecStatementImportOp extends AbstractTmcBatchImportPlugin {
         Date period = DateUtils.stringToDate (rowdata.get ("period").toString(), "yyyy-MM-dd");
         // A row is a duplicate when an imported statement already has the same account, currency
         // and period. Statements from other data sources do not block it.
-        QFilter qFilter = new QFilter ("accountbank", "=", ((DynamicObject) accountDO.get (0)).getLong ("id"));
-        qFilter.and ("currency", "=", ((DynamicObject) currencyDO.get (0)).getLong ("id"));
+        QFilter qFilter = new QFilter ("accountbank", "=", accountDO.get (0).getLong ("id"));
+        qFilter.and ("currency", "=", currencyDO.get (0).getLong ("id"));
         qFilter.and ("period", "=", period);
         qFilter.and ("datasource", "=", DataSourceEnum.IMPORT.getValue());
         boolean exists = QueryServiceHelper.exists ("bei_elecstatement", qFilter.toArray ());

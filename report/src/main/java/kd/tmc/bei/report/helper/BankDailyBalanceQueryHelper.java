@@ -704,7 +704,7 @@ public class BankDailyBalanceQueryHelper {
         // The first non-empty plugin result replaces the whole account filter; otherwise the
         // filter passed in is used.
         List<Object> objectList = plugins.callReplace((service) -> {
-            return ((IBalanceReportInterface) service).getAccountFilter(qFilter);
+            return service.getAccountFilter(qFilter);
         });
         //返回列表对结果对值进行处理
         if (EmptyUtil.isNoEmpty(objectList) && EmptyUtil.isNoEmpty(objectList.get(0))) {
@@ -721,7 +721,7 @@ public class BankDailyBalanceQueryHelper {
     private static String getAccountFields() {
         PluginProxy<IBalanceReportInterface> plugins = PluginProxy.create(IBalanceReportInterface.class, "kd.sdk.tmc.bei.extpoint.balance.IBalanceReportInterface.getAccountFields");
         List<String> objectList = plugins.callReplace((service) -> {
-            return ((IBalanceReportInterface) service).getAccountFields();
+            return service.getAccountFields();
         });
         // Plugin fields are appended after a comma, so the result must be a comma-separated list
         // of field names.

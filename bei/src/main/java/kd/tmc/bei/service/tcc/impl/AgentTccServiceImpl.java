@@ -100,7 +100,7 @@ public class AgentTccServiceImpl implements IAutoMatchTccService {
             }
             return;
         }
-        tRecedBillEntry = (DynamicObject) tRecedBill.getDynamicObjectCollection("entry").stream()
+        tRecedBillEntry = tRecedBill.getDynamicObjectCollection("entry").stream()
                 .filter(item -> item.getLong("id") == tAutoMatchInfoParam.getRecedBillEntryId()).findFirst().orElse(null);
         // For an unknown entry id, the amount and date updates are skipped. The bank check flags
         // set above stay on the bill.
