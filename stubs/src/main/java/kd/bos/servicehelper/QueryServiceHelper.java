@@ -1,8 +1,6 @@
 // Stand-in for the platform's query service: flat rows named by the select list, from the store.
 package kd.bos.servicehelper;
 
-import java.util.List;
-
 import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -17,8 +15,7 @@ public class QueryServiceHelper {
     }
 
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        List<DynamicObject> rows = Store.query(entityName, selectFields, filters, orderBys);
-        return new DynamicObjectCollection(new DynamicObjectType(entityName), null, rows);
+        return new DynamicObjectCollection(new DynamicObjectType(entityName), null, Store.query(entityName, selectFields, filters, orderBys));
     }
 
     public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {

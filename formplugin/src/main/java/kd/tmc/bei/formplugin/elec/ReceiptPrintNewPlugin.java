@@ -295,8 +295,7 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
             FileItem file = new FileItem(newImageName, pngStoreRoute, inputStream);
             file.setCreateNewFileWhenExists(true);
 
-            String imagePath = fileService.upload(file);
-            return imagePath;
+            return fileService.upload(file);
         } catch (IOException e) {
             logger.error("ReceiptPrintNewPlugin.uploadPngToServer 电子回单png上传至文件服务器失败 {}", e.getMessage());
             throw new KDBizException(ResManager.loadKDString("电子回单图片上传至文件服务器失败。", "ReceiptPrintNewPlugin_1", "tmc-bei-formplugin", new Object[0]));

@@ -513,10 +513,9 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
      * @return DynamicObject[]
      */
     private DynamicObject[] getSelectRow(Object[] ids) {
-        DynamicObject[] transdetails = BusinessDataServiceHelper.load("bei_transdetail_cas",
+        return BusinessDataServiceHelper.load("bei_transdetail_cas",
                 "id, billno, claimnoticebillno , receredtype , company, debitamount, creditamount",
                 new QFilter[]{new QFilter("id", "in", ids)});
-        return transdetails;
     }
 
     /**

@@ -384,8 +384,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
             if (currency != null) {
                 Iterator<Object> currencyIt = currency.iterator();
                 if (currencyIt.hasNext()) {
-                    Object next = currencyIt.next();
-                    fsp.setCustomParam("currency", next);
+                    fsp.setCustomParam("currency", currencyIt.next());
                 }
             }
             fsp.setCustomParam("totalamount", totalamount);
@@ -866,8 +865,7 @@ public class RecWorkbenchList extends AbstractListPlugin {
                 LOGGER.info(e.getMessage());
             }
             watch.nextStep(ResManager.loadKDString("合并入账1 - 820", "CompareUnitResultCalcModel_0", "tmc-fbp-common", new Object[0]));
-            ListSelectedRowCollection selectedRowsmerge = selectedRows;
-            Object[] selectedPksmerge = selectedRowsmerge.getPrimaryKeyValues();
+            Object[] selectedPksmerge = selectedRows.getPrimaryKeyValues();
             OperateOption operateOptionmerge = OperateOption.create();
             String returnDataStrmerge = SerializationUtils.toJsonString(returnDataMapmerge);
             operateOptionmerge.setVariableValue("returnDataByOpHandMerge", returnDataStrmerge);

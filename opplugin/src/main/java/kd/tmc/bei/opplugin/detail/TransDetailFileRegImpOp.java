@@ -93,9 +93,8 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         // null account.
         DynamicObject[] arr = dataList.stream().map(t -> newImportObject(t, accountMap)).toArray(DynamicObject[]::new);
         // 将当前操作参数传给保存操作
-        Map<String, String> opVariables = getOption().getVariables();
         OperateOption saveOption = OperateOption.create();
-        for (Map.Entry<String, String> entry : opVariables.entrySet()) {
+        for (Map.Entry<String, String> entry : variables.entrySet()) {
             saveOption.setVariableValue(entry.getKey(), entry.getValue());
         }
         // Saved through the save operation of bei_betransdetail_imp, carrying every variable of

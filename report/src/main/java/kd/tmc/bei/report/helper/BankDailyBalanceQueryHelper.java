@@ -624,11 +624,9 @@ public class BankDailyBalanceQueryHelper {
                 if (dataSet.hasNext()) {
                     BigDecimal newlstbalance = dataSet.next().getBigDecimal("newlstbalance");
                     //获取上日余额
-                    Object[] objArr = updateLastBalance(row, rowMeta, newlstbalance);
-                    newRows.add(objArr);
+                    newRows.add(updateLastBalance(row, rowMeta, newlstbalance));
                 } else {
-                    Object[] objArr = updateLastBalance(row, rowMeta, null);
-                    newRows.add(objArr);
+                    newRows.add(updateLastBalance(row, rowMeta, null));
                 }
                 closeDataSet(dataSet);
             }
@@ -708,8 +706,7 @@ public class BankDailyBalanceQueryHelper {
         });
         //返回列表对结果对值进行处理
         if (EmptyUtil.isNoEmpty(objectList) && EmptyUtil.isNoEmpty(objectList.get(0))) {
-            QFilter newQFilter = (QFilter) objectList.get(0);
-            return newQFilter;
+            return (QFilter) objectList.get(0);
         }
         return qFilter;
 
@@ -886,8 +883,7 @@ public class BankDailyBalanceQueryHelper {
         String organizationQueryWay = (String) queryParam.getFilter().getFilterItem("filter_queryway").getValue();
         if (ReportOrgQueryWayEnum.ORGVIEW.getValue().equals(organizationQueryWay)) {
             // 根据组织视角查询
-            Object orgviewVal = queryParam.getFilter().getFilterItem(orgViewField).getValue();
-            DynamicObject orgView = (DynamicObject) orgviewVal;
+            DynamicObject orgView = (DynamicObject) queryParam.getFilter().getFilterItem(orgViewField).getValue();
             // In org-view mode with no view chosen, the result is an empty list.
             if (EmptyUtil.isNoEmpty(orgView)) {
                 orgIds = (List<Long>) queryParam.getFilter().getFilterItem(companyField).getValue();

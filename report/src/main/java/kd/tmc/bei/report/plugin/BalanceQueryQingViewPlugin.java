@@ -202,8 +202,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
 			if (EmptyUtil.isNoEmpty(orgColl)) {
 				// 根据查询出来的组织返回对应的组织Id
 				List<Long> list = getIdList(orgColl);
-				QFilter qFilterOfOrg = new QFilter("company.id", "in", list);
-				allFilters = qFilterOfOrg;
+				allFilters = new QFilter("company.id", "in", list);
 			} else {
 				// 当组织选择为空时，默认过滤权限相关的过滤
 				List<Long> authOrgList = OrgHelper.getAuthorizedBankOrgId(RequestContext.get().getCurrUserId(), "bei_report_balance_qing",
