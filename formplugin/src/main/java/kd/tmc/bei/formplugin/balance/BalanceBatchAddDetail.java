@@ -236,10 +236,10 @@ public class BalanceBatchAddDetail extends AbstractTmcBillEdit {
                     dataMap.put("bank", account.getDynamicObject("bank").getString("name"));
                     dataMap.put("acctname", account.getString("acctname"));
                     dataMapList.add(dataMap);
-                    // Calendar field 5 is Calendar.DATE, so each pass adds one day. The loop
-                    // includes endDate: a range from the 1st to the 3rd gives three rows per
-                    // account and currency. If startDate is after endDate, no rows are built.
-                    calendar.add(5, 1);
+                    // Each pass adds one day. The loop includes endDate: a range from the 1st to the
+                    // 3rd gives three rows per account and currency. If startDate is after endDate,
+                    // no rows are built.
+                    calendar.add(Calendar.DATE, 1);
                 }
             }
         }

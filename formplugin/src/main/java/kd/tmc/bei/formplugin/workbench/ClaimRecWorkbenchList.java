@@ -48,6 +48,7 @@ import kd.tmc.bei.common.enums.ClaimAuthorityEnum;
 import kd.tmc.bei.common.enums.ClaimStatusEnum;
 import kd.tmc.bei.common.enums.MergeStatusEnum;
 import kd.tmc.bei.common.helper.BeiHelper;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 import kd.tmc.fbp.common.helper.TmcAppCache;
 import kd.tmc.fbp.common.helper.TmcOperateServiceHelper;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -105,12 +106,12 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
         Map<String, String> billNoMap = new HashMap<>();
         for (DynamicObject transdetail : transdetails) {
             String claimBillno = transdetail.getString("claimnoticebillno");
-            // A detail with no notice bill number cannot be cancelled. A detail of receive type
-            // "3" is rejected too. Only the rest are looked up as notice bills.
+            // A detail with no notice bill number cannot be cancelled. An entered detail is
+            // rejected too. Only the rest are looked up as notice bills.
             if (BeiHelper.isNotEmpty(claimBillno)) {
                 String receredtype = transdetail.getString("receredtype");
                 // 已入账的交易明细不能取消通知认领
-                if ("3".equals(receredtype)) {
+                if (ReceredtypeEnum.ACCOUNTED.getValue().equals(receredtype)) {
                     result.addErrorInfo(BeiHelper.getOperateErrorInfo(transdetail.getPkValue(),
                             String.format(ResManager.loadKDString("交易明细编号：%s已入账，不能取消通知认领。", "ClaimRecWorkbenchList_23",
                                             SYSTEMTYPE, new Object[0]), transdetail.getString("billno")),

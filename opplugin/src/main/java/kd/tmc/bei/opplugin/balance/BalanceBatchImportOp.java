@@ -16,6 +16,7 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.enums.FinOrgTypeEnum;
 import kd.tmc.fbp.common.helper.CodeRuleHelper;
 import kd.tmc.fbp.common.helper.TmcOrgDataHelper;
@@ -74,7 +75,7 @@ public class BalanceBatchImportOp extends AbstractTmcBatchImportPlugin {
         for (DynamicObject bill : bills) {
             // The number comes from the coding rule of bei_bankbalance, one per bill.
             bill.set("billno", CodeRuleHelper.generateNumber("bei_bankbalance", bill, null, null));
-            bill.set("datasource", "import");
+            bill.set("datasource", DataSourceEnum.IMPORT.getValue());
 
             // 当前余额与可用余额缺一时，用另一个补齐
             if (EmptyUtil.isEmpty(bill.getBigDecimal("amount"))) {

@@ -48,6 +48,7 @@ import kd.bos.util.ExceptionUtils;
 import kd.sdk.tmc.bei.util.MatchResultBean;
 import kd.sdk.tmc.bei.util.RecPayRuleMatchUtil;
 import kd.tmc.bei.common.enums.BillStatusEnum;
+import kd.tmc.bei.common.enums.DataSourceEnum;
 import kd.tmc.fbp.common.helper.TmcDataServiceHelper;
 import kd.tmc.fbp.common.util.DateUtils;
 import kd.tmc.fbp.common.util.EmptyUtil;
@@ -402,7 +403,7 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         setData(data, "isbankwithholding", Boolean.FALSE);
 
         // 数据来源
-        data.put("datasource", "import");
+        data.put("datasource", DataSourceEnum.IMPORT.getValue());
         // 排序号
         data.put("sortno", EmptyUtil.isEmpty(data.get("sortno"))
                 ? DateUtils.getCurrentTime().getTime() * 100000L + (count++) % 100000L : data.get("sortno"));

@@ -617,7 +617,7 @@ public class BankDailyBalanceQueryHelper {
                 qFilter.and("bizdate", "=", DateUtils.getLastDay(bizDate, 1));
                 DataSet dataSet = QueryServiceHelper.queryDataSet("BalanceQuery",
                         FILTER_TYPE_BANK_BALANCE,
-                        String.join(",", "company", "currency", "accountbank",
+                        String.join(COLUMN_SEPARATOR, "company", "currency", "accountbank",
                                 String.format("'%1$s' as %2$s", DateUtils.formatString(bizDate, "yyyy-MM-dd"), "bizdate"),
                                 "amount as newlstbalance"), qFilter.toArray(), null);
                 // Only the first matching row of the previous day is used.

@@ -94,7 +94,7 @@ public class BankDailyBalanceFormListPlugin extends AbstractReportFormPlugin {
 		// init is finished, else the first authorized org with finished init. This report sets no
 		// currency or date defaults.
 		Long fisBankRollOrg = getFisBankRollOrg();
-		DynamicObjectCollection orgList = OrgHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(), "bei_report_dailybalance",
+		DynamicObjectCollection orgList = OrgHelper.getAuthorizedBankOrg(RequestContext.get().getCurrUserId(), RPTENTITY,
 				 "47150e89000000ac" );
 		if (!orgList.isEmpty()) {
 			DynamicObjectCollection coll = QueryServiceHelper.query("queryCashInit", "cas_cashmgtinit",

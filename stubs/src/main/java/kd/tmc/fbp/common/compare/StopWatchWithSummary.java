@@ -3,6 +3,7 @@ package kd.tmc.fbp.common.compare;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
@@ -31,7 +32,7 @@ public class StopWatchWithSummary {
 
     public void stop() {
         if (step != null) {
-            steps.merge(step, (System.nanoTime() - stepStart) / 1000000L, Long::sum);
+            steps.merge(step, TimeUnit.NANOSECONDS.toMillis(System.nanoTime() - stepStart), Long::sum);
             step = null;
         }
     }

@@ -5,6 +5,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.concurrent.TimeUnit;
 
 public class DateUtils {
 
@@ -51,6 +52,6 @@ public class DateUtils {
     }
 
     public static int getDiffMinute(Date start, Date end) {
-        return (int) ((end.getTime() - start.getTime()) / 60000L);
+        return (int) TimeUnit.MILLISECONDS.toMinutes(end.getTime() - start.getTime());
     }
 }

@@ -10,6 +10,7 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.tmc.bei.common.helper.BeiHelper;
 import kd.tmc.fbp.business.validate.AbstractTmcBizOppValidator;
+import kd.tmc.fbp.common.enums.ReceredtypeEnum;
 
 /**
  * 通知认领校验：只有未入账、未发起认领通知的收款交易明细才能通知认领
@@ -31,7 +32,7 @@ public class NoticeClaimValidator extends AbstractTmcBizOppValidator {
             if (detail.getBigDecimal("creditamount").compareTo(BigDecimal.ZERO) == 0) {
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("交易明细编号：%s不是收款交易明细，不能通知认领。",
                         "NoticeClaimValidator_0", SYSTEMTYPE), billno));
-            } else if ("3".equals(detail.getString("receredtype"))) {
+            } else if (ReceredtypeEnum.ACCOUNTED.getValue().equals(detail.getString("receredtype"))) {
                 // 已入账的交易明细不能通知认领
                 addErrorMessage(dataEntity, String.format(ResManager.loadKDString("交易明细编号：%s已入账，不能通知认领。",
                         "NoticeClaimValidator_1", SYSTEMTYPE), billno));
