@@ -85,7 +85,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     public DataSet addFields(String[] expressions, String[] aliases) {
-        String[] fields = Arrays.copyOf(quotedNames(), rowMeta.getFieldCount() + expressions.length);
+        String[] fields = Arrays.copyOf(selfAliasedNames(), rowMeta.getFieldCount() + expressions.length);
         for (int i = 0; i < expressions.length; i++) {
             fields[rowMeta.getFieldCount() + i] = "(" + expressions[i] + ") " + aliases[i];
         }
@@ -94,7 +94,7 @@ public class DataSet implements Iterable<Row> {
 
     /** The field's values replaced by the expression's, evaluated on each row. */
     public DataSet updateField(String field, String expression) {
-        String[] fields = quotedNames();
+        String[] fields = selfAliasedNames();
         fields[rowMeta.getFieldIndex(field)] = "(" + expression + ") " + field;
         return select(fields);
     }
@@ -164,7 +164,7 @@ public class DataSet implements Iterable<Row> {
     }
 
     /** The field names as identifiers that select keeps as they are. */
-    private String[] quotedNames() {
+    private String[] selfAliasedNames() {
         String[] names = rowMeta.getFieldNames();
         for (int i = 0; i < names.length; i++) {
             names[i] = names[i] + " " + names[i];

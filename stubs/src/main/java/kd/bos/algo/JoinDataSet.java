@@ -39,16 +39,16 @@ public class JoinDataSet {
         List<Expr> rightExprs = DataSet.compile(rightFields);
         List<Expr> all = new ArrayList<>(leftExprs);
         all.addAll(rightExprs);
-        RowMeta lm = left.getRowMeta();
-        RowMeta rm = right.getRowMeta();
+        RowMeta leftMeta = left.getRowMeta();
+        RowMeta rightMeta = right.getRowMeta();
         List<Object[]> rows = new ArrayList<>();
         for (Object[] l : left.rows()) {
             List<Object[]> matches = new ArrayList<>();
             for (Object[] r : right.rows()) {
                 boolean match = true;
                 for (String[] key : keys) {
-                    Object a = l[lm.getFieldIndex(key[0])];
-                    Object b = r[rm.getFieldIndex(key[1])];
+                    Object a = l[leftMeta.getFieldIndex(key[0])];
+                    Object b = r[rightMeta.getFieldIndex(key[1])];
                     match = match && a != null && b != null && Store.compare(a, b) == 0;
                 }
                 if (match) {
@@ -61,10 +61,10 @@ public class JoinDataSet {
             for (Object[] r : matches) {
                 Object[] row = new Object[all.size()];
                 for (int i = 0; i < leftExprs.size(); i++) {
-                    row[i] = leftExprs.get(i).eval(DataSet.resolver(lm, l));
+                    row[i] = leftExprs.get(i).eval(DataSet.resolver(leftMeta, l));
                 }
                 for (int i = 0; i < rightExprs.size(); i++) {
-                    row[leftExprs.size() + i] = rightExprs.get(i).eval(DataSet.resolver(rm, r));
+                    row[leftExprs.size() + i] = rightExprs.get(i).eval(DataSet.resolver(rightMeta, r));
                 }
                 rows.add(row);
             }

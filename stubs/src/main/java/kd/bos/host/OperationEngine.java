@@ -115,7 +115,7 @@ public class OperationEngine {
             validator.validate();
             if (!validateResult.getAllErrorInfo().isEmpty()) {
                 result.getValidateResult().addValidateError(validateResult);
-                Set<Object> failed = validateResult.getAllErrorInfo().stream().filter(i -> i.getLevel() != ErrorLevel.Warning)
+                Set<Object> failed = validateResult.getAllErrorInfo().stream().filter(info -> info.getLevel() != ErrorLevel.Warning)
                         .map(OperateErrorInfo::getPkValue).collect(Collectors.toSet());
                 entities = entities.stream().filter(o -> !failed.contains(o.getPkValue())).collect(Collectors.toList());
             }

@@ -43,7 +43,7 @@ public class AutoMatchService {
             // 匹配后交易明细的规则名称
             Object[] detailIds = tAutoMatchInfoList.stream().map(AutoMatchInfoParam::getTransDetailId).distinct().toArray();
             Map<Object, String> ruleNameMap = RecPayRuleMatchUtil.match(detailIds).stream()
-                    .collect(Collectors.toMap(MatchResultBean::getId, MatchResultBean::getNewRuleName, (k, v) -> v));
+                    .collect(Collectors.toMap(MatchResultBean::getId, MatchResultBean::getNewRuleName, (earlier, later) -> later));
             commonParam.put("rulename", ruleNameMap);
         }
         LOGGER.info("AutoMatchService execute, doExecute:" + doExecute + ", version:" + commonParam.getString("version")

@@ -23,18 +23,18 @@ public class DataDeleteClearHelper {
         //只使用同一账户同一币别下的第一行数据作为更新日志依据
         DynamicObject genBalanceLog = genBalanceLogs.get(0);
         long accBankId = genBalanceLog.getDynamicObject("accountbank").getLong("id");
-        String currencyFlag = String.valueOf(genBalanceLog.getDynamicObject("currency").getLong("id"));
+        String currencyId = String.valueOf(genBalanceLog.getDynamicObject("currency").getLong("id"));
         // The mutex is per bank account and currency, so deletes for the same pair cannot
         // interleave the read, compare and save below. Failing to get the lock throws a "try again
         // later" error.
         boolean lock = MutexServiceHelper.request(String.valueOf(accBankId), "bei_genbalance_log",
-                "op_genbalance_log" + currencyFlag);
-        logger.info("删除标识：{}，账号ID:{}，币别ID：{}， 获取锁结果：{}", deleteFlag, accBankId, currencyFlag, lock);
+                "op_genbalance_log" + currencyId);
+        logger.info("删除标识：{}，账号ID:{}，币别ID：{}， 获取锁结果：{}", deleteFlag, accBankId, currencyId, lock);
 
         if (lock) {
             try {
                 // 删除时间取现有删除时间和本次删除记录最小业务日期中较早的一个
-                logger.info("删除标识：{}，账号ID:{}，币别ID：{}，获取到锁，开始更新余额日志的删除时间", deleteFlag, accBankId, currencyFlag);
+                logger.info("删除标识：{}，账号ID:{}，币别ID：{}，获取到锁，开始更新余额日志的删除时间", deleteFlag, accBankId, currencyId);
                 if ("TransDetailFlag".equals(deleteFlag)) {
                     Date genBalanceLogDeleteTime = genBalanceLog.getDate("deletetime");
                     if (genBalanceLogDeleteTime == null) {
@@ -60,16 +60,16 @@ public class DataDeleteClearHelper {
                 // Transaction-detail failures throw here, so the balance message below is reached
                 // only for other flags. The caught exception appears only in the log.
                 if ("TransDetailFlag".equals(deleteFlag)) {
-                    logger.error("账号ID:{}，币别ID：{}，自动生成余额日志的交易明细删除时间更新异常：{}", accBankId, currencyFlag, e);
-                    throw new KDBizException(new ErrorCode("TransdetailDeleteOpError_1", String.format(ResManager.loadKDString("账号ID:【%1$s】，币别ID：【%2$s】，自动生成余额日志的交易明细删除时间更新异常。", "DataDeleteClearHelper_0", "tmc-bei-common"), accBankId, currencyFlag)));
+                    logger.error("账号ID:{}，币别ID：{}，自动生成余额日志的交易明细删除时间更新异常：{}", accBankId, currencyId, e);
+                    throw new KDBizException(new ErrorCode("TransdetailDeleteOpError_1", String.format(ResManager.loadKDString("账号ID:【%1$s】，币别ID：【%2$s】，自动生成余额日志的交易明细删除时间更新异常。", "DataDeleteClearHelper_0", "tmc-bei-common"), accBankId, currencyId)));
                 }
-                logger.error("账号ID:{}，币别ID：{}，自动生成余额日志的余额删除时间更新异常：{}", accBankId, currencyFlag, e);
-                throw new KDBizException(new ErrorCode("BalanceDeleteOpError_1", String.format(ResManager.loadKDString("账号ID:【%1$s】，币别ID：【%2$s】，自动生成余额日志的余额删除时间更新异常。", "DataDeleteClearHelper_1", "tmc-bei-common"), accBankId, currencyFlag)));
+                logger.error("账号ID:{}，币别ID：{}，自动生成余额日志的余额删除时间更新异常：{}", accBankId, currencyId, e);
+                throw new KDBizException(new ErrorCode("BalanceDeleteOpError_1", String.format(ResManager.loadKDString("账号ID:【%1$s】，币别ID：【%2$s】，自动生成余额日志的余额删除时间更新异常。", "DataDeleteClearHelper_1", "tmc-bei-common"), accBankId, currencyId)));
             } finally {
                 // Release runs in finally, so the lock is freed even after a failed save.
                 boolean release = MutexServiceHelper.release(String.valueOf(accBankId), "bei_genbalance_log",
-                        "op_genbalance_log" + currencyFlag);
-                logger.info("删除标识：{}，账号ID:{}，币别ID：{}， 释放锁结果：{}", deleteFlag, accBankId, currencyFlag, release);
+                        "op_genbalance_log" + currencyId);
+                logger.info("删除标识：{}，账号ID:{}，币别ID：{}， 释放锁结果：{}", deleteFlag, accBankId, currencyId, release);
             }
         } else {
             if ("TransDetailFlag".equals(deleteFlag)) {

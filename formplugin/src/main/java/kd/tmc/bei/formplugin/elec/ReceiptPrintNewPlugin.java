@@ -357,18 +357,18 @@ public class ReceiptPrintNewPlugin extends AbstractPrintPlugin {
         String slash = "/";
         final String rootPath = System
                 .getProperty("attachment.rootpath", slash);
-        String rootPath2;
+        String normalizedRoot;
         if (!rootPath.startsWith(slash)) {
-            rootPath2 = slash + rootPath;
+            normalizedRoot = slash + rootPath;
         }
         else {
-            rootPath2 = rootPath;
+            normalizedRoot = rootPath;
         }
-        if (rootPath2.endsWith(slash)) {
-            rootPath2 = rootPath2.substring(0, rootPath2.length() - 1);
+        if (normalizedRoot.endsWith(slash)) {
+            normalizedRoot = normalizedRoot.substring(0, normalizedRoot.length() - 1);
         }
         final RequestContext rc = RequestContext.get();
-        return rootPath2
+        return normalizedRoot
                 + FileNameUtils.getAttachmentFileName(rc.getTenantCode(),
                 rc.getAccountId(), "elecreceipt", "receipt")
                 + slash;

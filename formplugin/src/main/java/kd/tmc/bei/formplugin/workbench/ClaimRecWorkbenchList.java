@@ -491,15 +491,15 @@ public class ClaimRecWorkbenchList extends AbstractListPlugin {
             BillList list = this.getControl("billlistap");
             Object focusRowPkId = list.getFocusRowPkId();
             DynamicObject detail = BusinessDataServiceHelper.loadSingle(focusRowPkId, "bei_transdetail_cas", "id,claimnoticebillno");
-            String recBillNo = detail.getString("claimnoticebillno");
-            if (!StringUtils.isEmpty(recBillNo)) {// 交易明细上有关联的认领通知单时才跳转
-                QFilter filter = new QFilter("billno", "=", recBillNo);
-                DynamicObject recbillDo = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", "id,billstatus", new QFilter[]{filter});
-                if (!BeiHelper.isEmpty(recbillDo)) {
+            String noticeBillNo = detail.getString("claimnoticebillno");
+            if (!StringUtils.isEmpty(noticeBillNo)) {// 交易明细上有关联的认领通知单时才跳转
+                QFilter filter = new QFilter("billno", "=", noticeBillNo);
+                DynamicObject noticeBill = BusinessDataServiceHelper.loadSingle("cas_claimcenterbill", "id,billstatus", new QFilter[]{filter});
+                if (!BeiHelper.isEmpty(noticeBill)) {
                     BillShowParameter showParameter = new BillShowParameter();
                     showParameter.setStatus(OperationStatus.VIEW);
                     showParameter.setFormId("cas_claimcenterbill");
-                    showParameter.setPkId(recbillDo.getPkValue());
+                    showParameter.setPkId(noticeBill.getPkValue());
                     showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                     this.getView().showForm(showParameter);
                 }

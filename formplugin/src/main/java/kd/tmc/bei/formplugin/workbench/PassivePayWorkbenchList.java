@@ -883,29 +883,29 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
             if (BeiHelper.isNotEmpty(convertRuleElement) && BeiHelper.isNotEmpty(convertRuleElement.getGroupByPolicy())) {
                 String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
                 if (BeiHelper.isNotEmpty(groupByField) && !"".equals(groupByField)) {
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelpay", ("id," + groupByField), new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
+                    DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelpay", ("id," + groupByField), new QFilter[]{new QFilter("id", "in", selectedPksmerge)});
                     // groupByField may list several comma-separated fields. Their values are
                     // joined into one key with the character U+0001 between them, and an empty
                     // value adds nothing. Example: values ("12","3") and ("1","23") give two keys.
-                    String[] split = groupByField.split(",");
-                    for (DynamicObject id : ids) {
-                        StringBuilder o = null;
-                        for (String fileName : split) {
-                            Object fileData = id.get(fileName);
-                            if (o == null) {
-                                o = new StringBuilder(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                    String[] groupByFields = groupByField.split(",");
+                    for (DynamicObject detail : details) {
+                        StringBuilder groupKey = null;
+                        for (String fieldName : groupByFields) {
+                            Object fieldValue = detail.get(fieldName);
+                            if (groupKey == null) {
+                                groupKey = new StringBuilder(BeiHelper.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             } else {
-                                o.append('\u0001').append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                                groupKey.append('\u0001').append(BeiHelper.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             }
                         }
-                        if (o != null) {
-                            List<Long> groupList = groupMap.get(o.toString());
+                        if (groupKey != null) {
+                            List<Long> groupList = groupMap.get(groupKey.toString());
                             if (BeiHelper.isEmpty(groupList)) {
                                 groupList = new ArrayList<>();
 
                             }
-                            groupList.add((Long) id.getPkValue());
-                            groupMap.put(o.toString(), groupList);
+                            groupList.add((Long) detail.getPkValue());
+                            groupMap.put(groupKey.toString(), groupList);
                         }
                     }
                 } else {
@@ -929,13 +929,13 @@ public class PassivePayWorkbenchList extends AbstractListPlugin {
                     OperationResult pushandsavemerge = OperateServiceHelper.execOperate("pushandsavemerge",
                             "bei_intelpay", objectListEntry.getValue().toArray(), operateOptionmerge);
                     result.setSuccess(true);
-                    List<Object> successPkIdss = result.getSuccessPkIds();
+                    List<Object> successPkIds = result.getSuccessPkIds();
                     // Success ids from each group are accumulated into the one result shown at the
                     // end.
                     if (result.getSuccessPkIds() != null) {
-                        successPkIdss.addAll(pushandsavemerge.getSuccessPkIds());
+                        successPkIds.addAll(pushandsavemerge.getSuccessPkIds());
                     }
-                    result.setSuccessPkIds(successPkIdss);
+                    result.setSuccessPkIds(successPkIds);
                 } catch (Exception ee) {
                     errorFlag = true;
                     OperateErrorInfo operateErrorInfo = new OperateErrorInfo();

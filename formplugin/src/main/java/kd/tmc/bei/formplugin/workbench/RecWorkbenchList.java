@@ -884,31 +884,31 @@ public class RecWorkbenchList extends AbstractListPlugin {
             if (BeiHelper.isNotEmpty(convertRuleElement) && BeiHelper.isNotEmpty(convertRuleElement.getGroupByPolicy())) {
                 String groupByField = convertRuleElement.getGroupByPolicy().getGroupByField();
                 if (BeiHelper.isNotEmpty(groupByField) && !"".equals(groupByField)) {
-                    DynamicObject[] ids = BusinessDataServiceHelper.load("bei_intelrec", "id," + groupByField, new QFilter[]{
+                    DynamicObject[] details = BusinessDataServiceHelper.load("bei_intelrec", "id," + groupByField, new QFilter[]{
                             new QFilter("id", "in", selectedPksmerge)
                     });
                     // The key joins the field values with the character U+0001 between them, so
                     // values ("12","3") and ("1","23") fall into different groups. An empty or null
                     // value adds nothing to the key.
-                    String[] split = groupByField.split(",");
-                    for (DynamicObject id : ids) {
+                    String[] groupByFields = groupByField.split(",");
+                    for (DynamicObject detail : details) {
                         // 拼接分组字段值作为分组键
-                        StringBuilder o = null;
-                        for (String fileName : split) {
-                            Object fileData = id.get(fileName);
-                            if (o == null) {
-                                o = new StringBuilder(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                        StringBuilder groupKey = null;
+                        for (String fieldName : groupByFields) {
+                            Object fieldValue = detail.get(fieldName);
+                            if (groupKey == null) {
+                                groupKey = new StringBuilder(BeiHelper.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             } else {
-                                o.append('\u0001').append(BeiHelper.isEmpty(fileData) ? "" : fileData.toString());
+                                groupKey.append('\u0001').append(BeiHelper.isEmpty(fieldValue) ? "" : fieldValue.toString());
                             }
                         }
-                        if (o != null) {
-                            List<Long> groupList = groupMap.get(o.toString());
+                        if (groupKey != null) {
+                            List<Long> groupList = groupMap.get(groupKey.toString());
                             if (BeiHelper.isEmpty(groupList)) {
                                 groupList = new ArrayList<>();
                             }
-                            groupList.add((Long) id.getPkValue());
-                            groupMap.put(o.toString(), groupList);
+                            groupList.add((Long) detail.getPkValue());
+                            groupMap.put(groupKey.toString(), groupList);
                         }
                     }
 

@@ -67,18 +67,18 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
 
         Map<String, String> variables = getOption().getVariables();
         DynamicObject log = TmcDataServiceHelper.newDynamicObject("bei_transdetail_file_log");
-        String file = variables.get("requestid");
+        String requestId = variables.get("requestid");
         log.set("billstatus", BillStatusEnum.AUDIT.getValue());
-        log.set("requestid", file);
+        log.set("requestid", requestId);
         log.set("filename", variables.get("filename"));
         log.set("fileurl", variables.get("fileurl"));
         log.set("importtime", new Date());
         log.set("creator", RequestContext.get().getCurrUserId());
         // The log number is generated first because every imported row carries it in recfile.
-        String recFileLog = CodeRuleHelper.generateNumber("bei_transdetail_file_log", log, null, null);
-        log.set("billno", recFileLog);
+        String fileLogNo = CodeRuleHelper.generateNumber("bei_transdetail_file_log", log, null, null);
+        log.set("billno", fileLogNo);
 
-        List<JSONObject> dataList = getDataList(file, recFileLog);
+        List<JSONObject> dataList = getDataList(requestId, fileLogNo);
         dataList = importNewOp.customBeforeSave(dataList, variables.get("appId"));
         // 检查数据
         if (EmptyUtil.isEmpty(dataList)) {
@@ -91,7 +91,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         Map<Long, DynamicObject> accountMap = this.getAccountMap(accountSet);
         // Every account id must be found in accountMap, otherwise newImportObject fails on the
         // null account.
-        DynamicObject[] arr = dataList.stream().map(t -> newImportObject(t, accountMap)).toArray(DynamicObject[]::new);
+        DynamicObject[] importDetails = dataList.stream().map(t -> newImportObject(t, accountMap)).toArray(DynamicObject[]::new);
         // 将当前操作参数传给保存操作
         OperateOption saveOption = OperateOption.create();
         for (Map.Entry<String, String> entry : variables.entrySet()) {
@@ -99,10 +99,10 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         }
         // Saved through the save operation of bei_betransdetail_imp, carrying every variable of
         // this operation.
-        TmcOperateServiceHelper.execOperate("save", "bei_betransdetail_imp", arr, saveOption);
-        logger.info("save size {}", arr.length);
+        TmcOperateServiceHelper.execOperate("save", "bei_betransdetail_imp", importDetails, saveOption);
+        logger.info("save size {}", importDetails.length);
         // 删除导入的
-        DeleteServiceHelper.delete("bei_transdetail_file_rec", new QFilter("requestid", "=", file).toArray());
+        DeleteServiceHelper.delete("bei_transdetail_file_rec", new QFilter("requestid", "=", requestId).toArray());
         // The file log is written only after the details are saved and the staged rows deleted.
         TmcDataServiceHelper.save(new DynamicObject[]{log});
 
@@ -121,7 +121,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
         }
         logger.info("import cancel value {}", importCancel);
         // Post-save steps run only for an import that was not cancelled.
-        List<Long> pkIds = Arrays.stream(arr).map(t -> t.getLong("id")).collect(Collectors.toList());
+        List<Long> pkIds = Arrays.stream(importDetails).map(t -> t.getLong("id")).collect(Collectors.toList());
         importNewOp.doAfterSaveImport(pkIds);
     }
 
@@ -129,11 +129,11 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
      * Builds one JSON row per entry line of each staged record. A record without an account is
      * skipped whole, and each line must have a currency.
      */
-    private List<JSONObject> getDataList(String file, String recFileLog) {
-        logger.info("import file {}", file);
+    private List<JSONObject> getDataList(String requestId, String fileLogNo) {
+        logger.info("import file {}", requestId);
         String props = "accountbank,currency,bizdate,description,creditamount,debitamount,transbalance";
 
-        DynamicObject[] objects = TmcDataServiceHelper.load("bei_transdetail_file_rec", props, new QFilter("requestid", "=", file).toArray());
+        DynamicObject[] objects = TmcDataServiceHelper.load("bei_transdetail_file_rec", props, new QFilter("requestid", "=", requestId).toArray());
         List<JSONObject> dataList = new ArrayList<>(objects.length);
         for (DynamicObject obj : objects) {
             DynamicObject account = obj.getDynamicObject("accountbank");
@@ -160,7 +160,7 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
 				map.put("creditamount", detail.getBigDecimal("creditamount"));
 				map.put("debitamount", detail.getBigDecimal("debitamount"));
 				map.put("transbalance", detail.getBigDecimal("transbalance"));
-				map.put("recfile", recFileLog);
+				map.put("recfile", fileLogNo);
 				// The account primary key is kept apart so the full account can be reloaded by id
 				// before saving.
 				map.put("f_account_id", account.getPkValue());
@@ -178,8 +178,8 @@ public class TransDetailFileRegImpOp extends AbstractOperationServicePlugIn {
      * Loads the accounts with the fields newImportObject reads, such as createorg and bank, keyed
      * by id.
      */
-    private Map<Long, DynamicObject> getAccountMap(Set<Long> bankPropSet) {
-        QFilter acctBankFilter = new QFilter("id", "in", bankPropSet);
+    private Map<Long, DynamicObject> getAccountMap(Set<Long> accountIds) {
+        QFilter acctBankFilter = new QFilter("id", "in", accountIds);
         // 查询符合条件的银行账号
         DynamicObject[] bankAcctArr = TmcDataServiceHelper.load("bd_accountbanks",
                 "id,createorg,company,bank,currency,bankaccountnumber,isvirtual", new QFilter[]{acctBankFilter});

@@ -157,9 +157,9 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         List<String> duplicateDetailIdList = getDuplicateElements(detailIdList);
 
 
-        DynamicObjectCollection prefDatas = QueryServiceHelper.query("bei_betransdetail_imp", "id,detailid", new QFilter[]{
+        DynamicObjectCollection existingDetails = QueryServiceHelper.query("bei_betransdetail_imp", "id,detailid", new QFilter[]{
                 new QFilter("detailid", "in", detailIdList)});
-        List<String> dbExistsList = prefDatas.stream().map(s -> s.getString("detailid")).collect(Collectors.toList());
+        List<String> dbExistsList = existingDetails.stream().map(s -> s.getString("detailid")).collect(Collectors.toList());
 
         // The row is removed through the iterator only when a message was captured. Rows that pass
         // stay in rowdatas, with their data already rewritten by beforeImportOp.
@@ -228,10 +228,10 @@ public class TransDetailImportNewOp extends BatchImportPlugin {
         // afterDealData gathers the results of this import's batches until post-processing resets
         // it.
         afterDealData.addAll(datas);
-        LinkedBlockingQueue<ImportBillData> DataQueue = ctx.getDataQueue(logger.getSrcFile());
+        LinkedBlockingQueue<ImportBillData> dataQueue = ctx.getDataQueue(logger.getSrcFile());
         // An empty queue means the last batch has been saved. Post-processing then runs once on a
         // pool thread that carries the request context.
-        if (DataQueue.size() == 0) {
+        if (dataQueue.size() == 0) {
             //保存已结束
             ThreadPools.executeOnceIncludeRequestContext("afterImportOp", () -> {
                 this.afterImportOp(afterDealData);

@@ -72,7 +72,7 @@ public class BankDailyBalanceQueryHelper {
     private static final String SHOW_SERACH_DATE = "searchdate";//查询日期
 
     private static final String ALIAS_SEPARATOR = ".";
-    private static final String FILTER_SEPARATOR = "filter_";
+    private static final String FILTER_PREFIX = "filter_";
     private static final String FILTER_MULTI_VALUE_SEPARATOR = ",";
     private static final String COLUMN_SEPARATOR = ",";
     private static final Set<String> BANK_CONDITION_SET;
@@ -334,15 +334,15 @@ public class BankDailyBalanceQueryHelper {
      */
     private static DataSet addFieldSameEmptyFromTarget(DataSet dataSet, DataSet bankDailyBalanceDataSet, boolean total) {
 
-        Field[] dataSetFields = bankDailyBalanceDataSet.getRowMeta().getFields();
-        Field[] rateDataSetFields = dataSet.getRowMeta().getFields();
-        Set<String> rateDataSetFieldSet = Arrays.stream(rateDataSetFields).map(Field::getName).collect(Collectors.toSet());
+        Field[] detailFields = bankDailyBalanceDataSet.getRowMeta().getFields();
+        Field[] sumFields = dataSet.getRowMeta().getFields();
+        Set<String> sumFieldNames = Arrays.stream(sumFields).map(Field::getName).collect(Collectors.toSet());
         // Columns follow the detail set's order so the union lines up. company.name becomes the
         // total or subtotal label, shared columns are kept, and the others become NULL.
-        List<String> dataSetFieldList = Arrays.stream(dataSetFields).map(Field::getName).map(fieldName -> {
+        List<String> dataSetFieldList = Arrays.stream(detailFields).map(Field::getName).map(fieldName -> {
             if (SELECT_FIELD_BANK_COMPANY_NAME.equals(fieldName)) {
                 return getTotalName(fieldName, total);
-            } else if (rateDataSetFieldSet.contains(fieldName)) {
+            } else if (sumFieldNames.contains(fieldName)) {
                 return fieldName;
             } else {
                 return "NULL AS ".concat(fieldName);
@@ -363,11 +363,11 @@ public class BankDailyBalanceQueryHelper {
 
     /**
      * @Description: 设置排序字段，别名 命名方式：序号 1,2,3。。。。
-     * @Param: [sourcceDataSet, field, totalField, alaisTotalField]
+     * @Param: [dataSet, sumLevelOrder, order, totalOrder]
      * @Return: DataSet
      */
-    private static DataSet addOrderByField(DataSet sourcceDataSet, String field, String totalField, String alaisTotalField) {
-        return sourcceDataSet.addField(field, ORDER_BY_SUM_FIELD).addField(totalField, ORDER_BY_FIELD).addField(alaisTotalField, ORDER_BY_TOTAL_FIELD);
+    private static DataSet addOrderByField(DataSet dataSet, String sumLevelOrder, String order, String totalOrder) {
+        return dataSet.addField(sumLevelOrder, ORDER_BY_SUM_FIELD).addField(order, ORDER_BY_FIELD).addField(totalOrder, ORDER_BY_TOTAL_FIELD);
     }
 
     private static String getSelectFieldAlias(String fieldName) {
@@ -466,7 +466,7 @@ public class BankDailyBalanceQueryHelper {
         Long currencyId = Objects.isNull(currency) ? Long.valueOf(0L) : (Long) currency.getPkValue();
         logger.info("报告币id:{}", currencyId);
         //獲取幣種id集合
-        Set<Long> orgIds = QueryServiceHelper.query(FILTER_TYPE_BANK_BALANCE, "currency", new QFilter[]{qFilter})
+        Set<Long> currencyIds = QueryServiceHelper.query(FILTER_TYPE_BANK_BALANCE, "currency", new QFilter[]{qFilter})
                 .stream().map(dynamicObject -> dynamicObject.getLong("currency")).collect(Collectors.toSet());
         //按单日查询时取查询日期，否则取结束日期
         Date date;
@@ -479,7 +479,7 @@ public class BankDailyBalanceQueryHelper {
         }
         // The report currency id is added as a constant statcurrency column; the subtotals and
         // totals group on it.
-        return TmcBusinessBaseHelper.getExChangeDataSet(new ArrayList<>(orgIds), currencyId, RequestContext.get().getOrgId(), date, false)
+        return TmcBusinessBaseHelper.getExChangeDataSet(new ArrayList<>(currencyIds), currencyId, RequestContext.get().getOrgId(), date, false)
                 .addField(currencyId.toString(), SELECT_FIELD_BANK_REPORT_CURRENCY);
     }
 
@@ -511,8 +511,8 @@ public class BankDailyBalanceQueryHelper {
         } else {
             Object company = transQueryParam.get(CONDITION_COMPANY);
             if (EmptyUtil.isNoEmpty(company)) {
-                List<Object> orgIds1 = getQueryIds(company);
-                qFilter.and("company", "in", orgIds1);
+                List<Object> companyIds = getQueryIds(company);
+                qFilter.and("company", "in", companyIds);
             }
         }
         //银行
@@ -797,8 +797,8 @@ public class BankDailyBalanceQueryHelper {
         // example "filter_bank" becomes "bank"; mapped names such as "filter_org" become "org.id".
         String columnName = Objects.isNull(attributeDataBaseColumnMap) ? "" : attributeDataBaseColumnMap.get(filerCondition);
         if (StringUtils.isBlank(columnName)) {
-            if (filerCondition.contains(FILTER_SEPARATOR)) {
-                return filerCondition.substring(FILTER_SEPARATOR.length());
+            if (filerCondition.contains(FILTER_PREFIX)) {
+                return filerCondition.substring(FILTER_PREFIX.length());
             }
             return filerCondition;
         }
