@@ -135,7 +135,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
 		// 日期控件设置
 		Date now = new Date();
 		// Dates after today cannot be picked, and both ends start at today.
-		DateRangeEdit dateRangeEdit = (DateRangeEdit) this.getView().getControl("filter_bizdaterange");
+		DateRangeEdit dateRangeEdit = this.getView().getControl("filter_bizdaterange");
 		dateRangeEdit.setMaxDate(now);
 		this.getModel().setValue("filter_startbizdate", now);
 		this.getModel().setValue("filter_endbizdate", now);
@@ -189,7 +189,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
 	 */
 	private void initAccountF7() {
 		// 获取账号编码字段
-		BasedataEdit acctbankF7 = (BasedataEdit) this.getControl("filter_bankaccountnumber");
+		BasedataEdit acctbankF7 = this.getControl("filter_bankaccountnumber");
 		// 添加F7单击事件
 		acctbankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// 构建弹出页面时候的参数(listShowParameter)
@@ -248,7 +248,7 @@ public class BalanceQueryQingViewPlugin extends AbstractReportFormPlugin {
 		super.afterQuery(queryParam);
 		IFrameMessage message = new IFrameMessage();
 		message.setType("reExtractData");
-		IFrame frame = (IFrame) this.getView().getControl("qinganalysisap");
+		IFrame frame = this.getView().getControl("qinganalysisap");
 		frame.postMessage(message);
 		
 	}

@@ -127,7 +127,7 @@ public class BankDailyBalanceFormListPlugin extends AbstractReportFormPlugin {
 	 */
 	private void initAccountF7() {
 		// 获取账号编码字段
-		BasedataEdit acctbankF7 = (BasedataEdit) this.getControl("filter_bankaccountnumber");
+		BasedataEdit acctbankF7 = this.getControl("filter_bankaccountnumber");
 		// 添加F7单击事件
 		acctbankF7.addBeforeF7SelectListener(beforeF7SelectEvent -> {
 			// 构建弹出页面时候的参数(listShowParameter)

@@ -134,13 +134,13 @@ public class TransDetailTccServiceImpl implements IAutoMatchTccService {
         if (BeiHelper.isNotEmpty(recedbillnumberSet) && !recedbillnumberSet.isEmpty()) {
             // Excludes details already reset above, so they are not reset and saved twice.
             QFilter idQf = new QFilter("id", "not in", tAutoMatchInfoParamMap.keySet());
-            DynamicObject[] details1 = BusinessDataServiceHelper.load("bei_transdetail_cas", "id,recedbilltype,recedbillnumber,receredtype,isreced," +
+            DynamicObject[] sameBillDetails = BusinessDataServiceHelper.load("bei_transdetail_cas", "id,recedbilltype,recedbillnumber,receredtype,isreced," +
                             "receredway,ishandlink,autorecorpay,rulename,smartmatch,iskdretflag," + AutoMatchHelper.getMatchFieldStringKeys(),
                     new QFilter[]{new QFilter("recedbillentry.e_recedbillnumber", "in", recedbillnumberSet), idQf});
-            if (!EmptyUtil.isEmpty(details1)) {
+            if (!EmptyUtil.isEmpty(sameBillDetails)) {
                 // The first query returns only the listed fields; the full objects are reloaded by
                 // id so they can be changed and saved.
-                DynamicObject[] details = BusinessDataServiceHelper.load(Arrays.stream(details1).map(DataEntityBase::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
+                DynamicObject[] details = BusinessDataServiceHelper.load(Arrays.stream(sameBillDetails).map(DataEntityBase::getPkValue).toArray(), EntityMetadataCache.getDataEntityType("bei_transdetail_cas"));
                 if (details.length > 0) {
                     for (DynamicObject detail : details) {
                         updateTransDetail(false, detail, detail.getString("receredway"), null);
